@@ -91,7 +91,6 @@ public class ClientManagerContext implements ManagerContext
 		return asClientPluginContext(this);
 	}
 	
-	@Override
 	@SuppressWarnings("deprecation")
 	@Deprecated
 	public ClientManager getClientManager()
@@ -99,7 +98,6 @@ public class ClientManagerContext implements ManagerContext
 		return clientManager;
 	}
 
-	@Override
 	@SuppressWarnings("deprecation")
 	@Deprecated
 	public void setClientManager(ClientManager clientManager)
@@ -107,7 +105,6 @@ public class ClientManagerContext implements ManagerContext
 		this.clientManager = clientManager;
 	}
 
-	@Override
 	@SuppressWarnings("deprecation")
 	@Deprecated
 	public CardPanel getCardPanel()
@@ -115,7 +112,6 @@ public class ClientManagerContext implements ManagerContext
 		return cardPanel;
 	}
 
-	@Override
 	@SuppressWarnings("deprecation")
 	@Deprecated
 	public void setCardPanel(CardPanel cardPanel)

@@ -349,7 +349,7 @@ public class ReprocessingHandler extends ManagerBase {
                 if (processStatuses.isEmpty()) {
                     status = completedStatus;
                 } else {
-                    status = TrackerManager.getStatus(new HashSet<Object>(processStatuses));
+                    status = TrackerManager.getStatus(new HashSet<String>((Collection) processStatuses));
                 }
 
                 Map<String, Object> fields = new HashMap<String, Object>();

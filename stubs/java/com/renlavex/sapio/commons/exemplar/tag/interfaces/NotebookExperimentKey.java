@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the host server's API, written from this project's callers (see README).
+ */
+package com.renlavex.sapio.commons.exemplar.tag.interfaces;
+
+import java.util.List;
+import java.util.regex.Pattern;
+
+/**
+ * A key among the options of a notebook experiment.
+ */
+public interface NotebookExperimentKey extends AbstractTagComponent {
+
+	List<TagValue> getTagValues();
+
+	void addTagValue(TagValue tagValue);
+
+	TagValue addTagValue(String... permutation);
+
+	TagValue addTagValue(Pattern regex);
+
+	TagValue addTagValue(Pattern regex, String... permutation);
+}
