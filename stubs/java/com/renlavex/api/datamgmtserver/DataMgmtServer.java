@@ -209,9 +209,9 @@ public class DataMgmtServer {
 	}
 
 	/**
-	 * Whether where clauses are written for MySQL. The stand-in runs them on H2 in its MySQL mode, which takes the
-	 * MySQL forms used here (REGEXP) as well as REGEXP_LIKE; the dialect reported is "MySQL"
-	 * unless set otherwise.
+	 * Whether where clauses are written for MySQL. The stand-in runs them on H2 in its MySQL
+	 * mode, which takes the MySQL forms used here (REGEXP, booleans compared with 1) as well as
+	 * REGEXP_LIKE; the dialect reported is "MySQL" unless set otherwise.
 	 */
 	public boolean isMySQL() throws RemoteException {
 		return "MySQL".equalsIgnoreCase(databaseDialect);

@@ -36,9 +36,10 @@ import java.util.TreeMap;
  * multiparent. Field options (';'-separated): {@code form=Name}, {@code required}, {@code hidden},
  * {@code readonly}, {@code unique}, {@code sortkey}, {@code values=A,B} (enum),
  * {@code picklist=Name} (pick list or selection), {@code lines=N} (string), {@code default=V},
- * {@code description=Text}; a field with no form is on the form "General". The tag is the rest of the line and is kept as written. A field line
- * may name a type before its type line; every type gets the system fields DataRecordName,
- * RecordId, DateCreated and CreatedBy.
+ * {@code description=Text}; a field with no form is on the form "General". The tag is the
+ * rest of the line and is kept as written. A field line may name a type before its type line;
+ * every type gets the system fields DataRecordName, RecordId, DateCreated and CreatedBy. New
+ * records start with every declared field, set to its default or null.
  */
 public final class HostSchema {
 	private HostSchema() {

@@ -324,10 +324,11 @@ public class DataRecordManager {
 	}
 
 	/**
-	 * Runs "SELECT RECORDID FROM &lt;TYPE&gt; WHERE &lt;whereClause&gt;" on an in-memory H2 database
-	 * (in its MySQL mode) that holds the records of the type (and of any other type the clause names) in tables named
-	 * after the upper-cased type with a column per field, plus ANCESTORS(RecordId, AncestorId).
-	 * A null or blank clause gives all records of the type.
+	 * Runs "SELECT RECORDID FROM &lt;TYPE&gt; WHERE &lt;whereClause&gt;" as given on an in-memory
+	 * H2 database (in its MySQL mode) that holds this session's view of the records of the type,
+	 * and of any other type the clause names, in tables named after the upper-cased type with a
+	 * column per field, plus ANCESTORS(RecordId, AncestorId) when the clause names it. A null or
+	 * blank clause gives all records of the type; a clause H2 rejects fails with IoError.
 	 */
 	public List<DataRecord> queryDataRecords(String dataTypeName, String whereClause, User user)
 			throws RemoteException, ServerException, IoError {
