@@ -4,6 +4,8 @@
 package com.renlavex.api.datamgmtserver;
 
 import com.renlavex.api.datafielddefinition.DataFieldDefinition;
+import com.renlavex.api.datafielddefinition.DataFieldDefinitions;
+import com.renlavex.api.datafielddefinition.DataForm;
 import com.renlavex.api.datafielddefinition.EnumFieldDefinition;
 import com.renlavex.api.datafielddefinition.PickListFieldDefinition;
 import com.renlavex.api.datafielddefinition.SelectionFieldDefinition;
@@ -138,6 +140,15 @@ public final class HostSchema {
 				}
 				default:
 					throw new ServerException(where + ": unknown declaration " + keyword);
+			}
+		}
+		// A data form per form name that the fields of a type name, in order of first use.
+		for (DataTypeDefinition type : ordered) {
+			DataFieldDefinitions defs = type.getDataFieldDefinitions();
+			for (DataFieldDefinition def : defs.getDataFieldDefinitionList()) {
+				if (defs.getDataForm(def.formName) == null) {
+					defs.addDataForm(new DataForm(type.getDataTypeName(), def.formName, defs.getDataFormList(false).size()));
+				}
 			}
 		}
 		return ordered;

@@ -94,6 +94,8 @@ public class DataRecordManager {
 					String field = server.canonicalFieldName(type, entry.getKey());
 					if (!"RecordId".equalsIgnoreCase(field)) {
 						state.fields.put(field, entry.getValue());
+						// The values given with a new record are its changes until they are stored.
+						changedFields.computeIfAbsent(id, k -> new TreeSet<>(String.CASE_INSENSITIVE_ORDER)).add(field);
 					}
 				}
 			}
@@ -452,13 +454,21 @@ public class DataRecordManager {
 				return entry.getValue();
 			}
 		}
+		// "RelatedRecord" + a type id: the record id of the record's parent of that type.
+		for (Long parentId : state.parents) {
+			RecordState parent = view(parentId);
+			if (parent != null && dataFieldName.equals("RelatedRecord"
+					+ server.getDataTypeDefinitionCopy(parent.dataTypeName).getDataTypeId())) {
+				return parentId;
+			}
+		}
 		return null;
 	}
 
 	/** Whether the type declares the field or the record holds a value for it. */
 	boolean hasField(RecordState state, String dataFieldName) {
 		DataFieldDefinitions defs = server.getSchemaFieldDefinitions(state.dataTypeName);
-		if (defs != null && defs.get(dataFieldName) != null) {
+		if (defs != null && defs.get(dataFieldName) != null || dataFieldName.matches("RelatedRecord\\d+")) {
 			return true;
 		}
 		for (String field : state.fields.keySet()) {
@@ -473,6 +483,10 @@ public class DataRecordManager {
 		RecordState state = writable(recordId);
 		String field = server.canonicalFieldName(state.dataTypeName, dataFieldName);
 		if ("RecordId".equalsIgnoreCase(field)) {
+			// A field map written back as it was read carries the record's own id: nothing changes.
+			if (sameValue(value, recordId)) {
+				return;
+			}
 			throw new ServerException("RecordId cannot be changed");
 		}
 		state.fields.put(field, value);
@@ -539,24 +553,37 @@ public class DataRecordManager {
 		if (state.deleted) {
 			return;
 		}
-		for (Long parentId : new ArrayList<>(state.parents)) {
-			unlink(parentId, recordId);
-		}
+		// Until the commit a deleted record keeps its links, so its parents can still be read from
+		// it (e.g. the plates of deleted wells); listings skip deleted records. The commit unlinks.
+		List<Long> parents = new ArrayList<>(state.parents);
 		List<Long> children = new ArrayList<>(state.children);
-		for (Long childId : children) {
-			unlink(recordId, childId);
-		}
 		state.deleted = true;
 		changes.add(committed -> {
 			RecordState target = committed.get(recordId);
 			if (target != null) {
 				target.deleted = true;
 			}
+			for (Long parentId : parents) {
+				RecordState p = committed.get(parentId);
+				if (p != null) {
+					p.children.remove(recordId);
+				}
+			}
+			for (Long childId : children) {
+				RecordState c = committed.get(childId);
+				if (c != null) {
+					c.parents.remove(recordId);
+				}
+			}
+			if (target != null) {
+				target.parents.removeAll(parents);
+				target.children.removeAll(children);
+			}
 		});
 		if (recursive) {
 			for (Long childId : children) {
 				RecordState child = view(childId);
-				if (child != null && !child.deleted && child.parents.isEmpty()) {
+				if (child != null && !child.deleted && related(childId, true, false, null).isEmpty()) {
 					delete(childId, true);
 				}
 			}

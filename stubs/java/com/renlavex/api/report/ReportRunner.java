@@ -12,6 +12,9 @@ import com.renlavex.api.util.ServerException;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.WeekFields;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -38,6 +41,8 @@ final class ReportRunner {
 
 	private static final Pattern DAY = Pattern.compile("\\d{1,2}-\\d{1,2}-\\d{4}");
 	private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
+	private static final List<String> MONTHS = List.of("january", "february", "march", "april", "may", "june", "july",
+			"august", "september", "october", "november", "december");
 
 	/** The outcome of one run: the rows (type key to record), their values, and main records. */
 	static final class Result {
@@ -383,7 +388,7 @@ final class ReportRunner {
 	}
 
 	private static void checkToken(String value) throws ServerException {
-		if (value.startsWith("@")) {
+		if (value.startsWith("@") && relativeDays(value) == null) {
 			throw new ServerException("Not supported by the host stand-in: report value " + value);
 		}
 	}
@@ -431,9 +436,13 @@ final class ReportRunner {
 	}
 
 	/**
-	 * A "MM-dd-yyyy" value as the start and end (exclusive) of that day in milliseconds.
+	 * A "MM-dd-yyyy" value as the start and end (exclusive) of that day in milliseconds, or a
+	 * relative date value as the start and end of its days (see {@link #relativeDays(String)}).
 	 */
 	private static long[] day(String value) {
+		if (value.startsWith("@")) {
+			return relativeDays(value);
+		}
 		if (!DAY.matcher(value).matches()) {
 			return null;
 		}
@@ -445,6 +454,40 @@ final class ReportRunner {
 		} catch (ParseException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * The host's relative date values, counted from today in this machine's time zone, as the
+	 * start and end (exclusive) in milliseconds: "@thisweek" and "@lastweek" (weeks start on the
+	 * locale's first day), "@last7days" (today and the six days before), "@thismonth",
+	 * "@lastmonth", "@monthjanuary" to "@monthdecember" (of this year), "@thisyear" and
+	 * "@lastyear"; null for any other value.
+	 */
+	private static long[] relativeDays(String value) {
+		LocalDate today = LocalDate.now();
+		String name = value.substring(1).toLowerCase(Locale.ROOT);
+		LocalDate start;
+		LocalDate end;
+		if (name.equals("thisweek") || name.equals("lastweek")) {
+			start = today.with(WeekFields.of(Locale.getDefault()).dayOfWeek(), 1).minusWeeks(name.equals("lastweek") ? 1 : 0);
+			end = start.plusWeeks(1);
+		} else if (name.equals("last7days")) {
+			start = today.minusDays(6);
+			end = today.plusDays(1);
+		} else if (name.equals("thismonth") || name.equals("lastmonth")) {
+			start = today.withDayOfMonth(1).minusMonths(name.equals("lastmonth") ? 1 : 0);
+			end = start.plusMonths(1);
+		} else if (name.equals("thisyear") || name.equals("lastyear")) {
+			start = today.withDayOfYear(1).minusYears(name.equals("lastyear") ? 1 : 0);
+			end = start.plusYears(1);
+		} else if (name.startsWith("month") && MONTHS.contains(name.substring(5))) {
+			start = today.withDayOfMonth(1).withMonth(MONTHS.indexOf(name.substring(5)) + 1);
+			end = start.plusMonths(1);
+		} else {
+			return null;
+		}
+		ZoneId zone = ZoneId.systemDefault();
+		return new long[] { start.atStartOfDay(zone).toInstant().toEpochMilli(), end.atStartOfDay(zone).toInstant().toEpochMilli() };
 	}
 
 	private static void sort(List<ReportColumn> columns, List<Object[]> values, List<DataRecord> mains) {

@@ -3,6 +3,7 @@
  */
 package com.renlavex.api.util;
 
+import com.renlavex.api.datafielddefinition.DataFieldDefinition;
 import com.renlavex.api.datafielddefinition.DataFieldDefinitions;
 import com.renlavex.api.io.RemoteInputStream;
 import com.renlavex.api.user.User;
@@ -325,9 +326,47 @@ public class HostClientCallback implements ClientCallbackRMI {
 				throw wrongAnswer("the field entry dialog \"" + title + "\"", answer, "a Map of field values");
 			}
 			entered = new HashMap<>((Map<String, Object>) answer);
+			// The form comes back whole: the fields the user left as shown keep their default.
+			if (definitions != null) {
+				for (DataFieldDefinition def : definitions.getDataFieldDefinitionList()) {
+					Object shown = shownValue(def);
+					if (shown != null && !entered.containsKey(def.dataFieldName)) {
+						entered.put(def.dataFieldName, shown);
+					}
+				}
+			}
 		}
 		record("showFieldEntryDialog", title, message, definitions, entered);
 		return entered;
+	}
+
+	/** The default of a field definition as a value of the field's type, or null. */
+	private static Object shownValue(DataFieldDefinition def) {
+		Object value;
+		try {
+			value = def.getClass().getField("defaultValue").get(def);
+		} catch (ReflectiveOperationException e) {
+			return null;
+		}
+		if (value instanceof Number) {
+			return ((Number) value).intValue() < 0 ? null : value;
+		}
+		if (!(value instanceof String) || ((String) value).isEmpty()) {
+			return null;
+		}
+		String text = ((String) value).trim();
+		try {
+			switch (def.dataFieldType) {
+				case 0: return Boolean.valueOf(text);
+				case 1: return Double.valueOf(text);
+				case 3: case 7: return Long.valueOf(text);
+				case 4: return Integer.valueOf(text);
+				case 5: return Short.valueOf(text);
+				default: return value;
+			}
+		} catch (NumberFormatException e) {
+			return value;
+		}
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class VeloxConnection implements SessionClientListener {
     private DataMgmtServer dataMgmtServer;
     private SessionCallbackHandler sessionCallbackHandler;
     private Session session;
-    private LogWriter logger;
+    private LogWriter logger = new LogWriter("Velox Connection");
     private User user;
     private DataRecord rootDataRecord;
     private DataRecordManager dataRecordManager;
@@ -78,7 +78,6 @@ public class VeloxConnection implements SessionClientListener {
      * optional, and a line without it opens a portal session.
      */
     public VeloxConnection(String filePath) {
-        logger = new LogWriter("Velox Connection");
         try {
             // The trim result is assigned back, so the file is opened by its trimmed path.
             if (filePath == null || (filePath = filePath.trim()).isEmpty())
@@ -123,8 +122,7 @@ public class VeloxConnection implements SessionClientListener {
             }
         } catch (Exception e) {
             // Failures are only logged and not rethrown, so the object can end up holding no
-            // users. This constructor is also the only one that sets logger, and open(true)
-            // depends on it.
+            // users.
             logger.logError(e);
         }
     }

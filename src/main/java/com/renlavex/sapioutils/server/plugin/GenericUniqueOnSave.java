@@ -31,6 +31,9 @@ public class GenericUniqueOnSave extends DefaultGenericPlugin {
         if (dataRecordList.isEmpty()) {
             return true;
         } else {
+            if (drum == null) {
+                drum = getManager(DataRecordUtilManager.class);
+            }
             for (DataRecord rec : dataRecordList) {
                 if (check(rec, dataTypesToCheck, fieldsToCheck)) {
                     recs.add(rec);

@@ -223,7 +223,7 @@ public enum ControlType
 			if (StringUtils.isBlank(additionalText) == false)
 			{
 				// quotes are doubled so the text stays inside the SQL literal
-				whereClause.append('-').append(additionalText.replace("'", "''"));
+				whereClause.append(sampleId.isEmpty() ? "" : "-").append(additionalText.replace("'", "''"));
 				// An empty prefix skips the separator, so the text is not preceded by a dash.
 				if (sampleId.equals("") == false)
 				{
@@ -234,7 +234,7 @@ public enum ControlType
 			// Each attempt uses up a counter value, so ids that already exist are skipped until
 			// the query matches no Sample.
 			int nextControlNumber = getNextControlNumber(managerContext);
-			whereClause.append('-').append(nextControlNumber);
+			whereClause.append(sampleId.isEmpty() ? "" : "-").append(nextControlNumber);
 			if (sampleId.equals("") == false)
 			{
 				sampleId += "-";

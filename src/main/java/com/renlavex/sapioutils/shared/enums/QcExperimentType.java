@@ -98,7 +98,7 @@ public enum QcExperimentType
                 if( qc.experimentName.equalsIgnoreCase( experimentName ) ) {
                     return qc;
                 }
-                else if( experimentName.contains( qc.experimentName ) && qc != QcExperimentType.UNKNOWN ){
+                else if( experimentName.contains( qc.experimentName ) && !qc.experimentName.isEmpty() ){
                     duplicateCheck.add(qc.experimentName);
                 }
             }
@@ -109,8 +109,8 @@ public enum QcExperimentType
             System.err.println(npe);
             return QcExperimentType.UNKNOWN;
         }
-        // Because IMAGE is already in the list for any non-null input, one real experiment name
-        // inside the input is enough to reach two entries here.
+        // Types with an empty name (UNKNOWN, IMAGE) are never counted, so two real experiment
+        // names inside the input are needed to reach two entries here.
         if( duplicateCheck.size() >= 2 ){
             throw new UnsupportedOperationException ( "Multiple experiment types on a single QC iteration is not supported: " + duplicateCheck.toString() );
         }

@@ -585,12 +585,12 @@ public class AliquotHelper extends ManagerBase {
      */
     private List<Object> filterToSimilarSampleIds(Set<String> parentSampleIds, Collection<? extends Object> sampleIds) {
         // Same direct-child rule as in the list version: the prefix before the last delimiter must
-        // be one of the parents. IDs without the delimiter are dropped. Every element must be a
-        // non-null String.
+        // be one of the parents. IDs without the delimiter are dropped, and so are children not
+        // yet given an ID (null). Every element must be a String or null.
         List<Object> similarSampleIds = new ArrayList<>();
         for (Object sampleIdObj : sampleIds) {
             String sampleId = (String) sampleIdObj;
-            int lastDelimIndex = sampleId.lastIndexOf(delimiter);
+            int lastDelimIndex = sampleId == null ? -1 : sampleId.lastIndexOf(delimiter);
             if (lastDelimIndex >= 0) {
                 String parentId = sampleId.substring(0, lastDelimIndex);
                 if (parentSampleIds.contains(parentId)) {

@@ -84,7 +84,7 @@ public abstract class AttachmentManager extends ManagerBase
 		}
 		else
 		{
-			error.append("selection list prefixed with '" + prefix + "'.");
+			error.append(" prefixed with '" + prefix + "'.");
 		}
 		throw new ServerException(error.toString());
 	}

@@ -221,17 +221,17 @@ public class DataRecordUtilManager extends ManagerBase {
 
             // While more than 1000 values remain, the first 999 are taken off as one group and
             // followed by " OR "; the last group takes everything left. Example: 2500 values give
-            // groups of 999, 999 and 502. With negateIn, each group is written as NOT IN but the
-            // groups are still joined by OR.
+            // groups of 999, 999 and 502. With negateIn, each group is written as NOT IN and the
+            // groups are joined by AND, so a value in any group is excluded.
             if (valueList.size() > 1000) {
                 List<Object> newSampleList = new ArrayList<Object>(valueList.subList(0, 999));
                 // Clearing the subList view removes those 999 entries from valueList itself, which
                 // is what lets the while loop end.
                 valueList.subList(0, 999).clear();
                 if (singleQuotes) {
-                    whereClause.append("'" + StringUtils.join(newSampleList, "','") + "') OR ");
+                    whereClause.append("'" + StringUtils.join(newSampleList, "','") + (negateIn ? "') AND " : "') OR "));
                 } else {
-                    whereClause.append(StringUtils.join(newSampleList, ",") + ") OR ");
+                    whereClause.append(StringUtils.join(newSampleList, ",") + (negateIn ? ") AND " : ") OR "));
                 }
             } else {
                 List<Object> newSampleList = new ArrayList<Object>(valueList);
@@ -1705,13 +1705,13 @@ public class DataRecordUtilManager extends ManagerBase {
 
     /**
      * Copies sample fields onto the matching protocol by SampleId. Only keys that the protocol map
-     * already has are copied. The six linkage fields set in setProtocolFields are never
-     * overwritten. A protocol whose SampleId matches no sample gets an empty map, so it is written
-     * back unchanged.
+     * already has are copied. The six linkage fields set in setProtocolFields, and the protocol's
+     * own RecordId, are never overwritten. A protocol whose SampleId matches no sample gets an
+     * empty map, so it is written back unchanged.
      */
     private List<DataRecord> percolateFields(List<DataRecord> protocolRecords, List<DataRecord> sampleRecords) throws RemoteException, ServerException {
         Set<String> fieldsToNotCopy = new HashSet<String>(Arrays.asList("OtherSampleId", "SampleId", "ExperimentId", "ActiveWorkflowId", "ExperimentType",
-                "ExperimentRecordId"));
+                "ExperimentRecordId", "RecordId"));
         List<Map<String, Object>> protocolMapList = dataRecordManager.getFieldsForRecords(protocolRecords, user);
         Map<Object, List<Map<String, Object>>> sampleIdToMaps = getValueToListMaps("SampleId", sampleRecords);
 
@@ -2295,10 +2295,10 @@ public class DataRecordUtilManager extends ManagerBase {
                 continue;
             }
 
-            // split takes a regular expression, so a configured delimiter such as "." or "|" is
-            // treated as a regex. Example: with "_", "S1_2_3" searches for "S1". An id that is
+            // The delimiter is quoted, so a configured "." or "|" splits as plain text. Example:
+            // with "_", "S1_2_3" searches for "S1". An id that is
             // only delimiters gives an empty array and is skipped.
-            String[] splitId = sampleId.split(delimiter);
+            String[] splitId = sampleId.split(Pattern.quote(delimiter));
             if (splitId.length > 0) {
                 sampleId = splitId[0];
             } else {

@@ -140,6 +140,7 @@ public class PlateUtilManager extends ManagerBase {
 
          String newName = aliquotHelper.getNextSampleId((String) sampleOrWellPair.get("SampleId"), similarNames);
          newFields.put("SampleId", newName);
+         samplePairAndNames.put(sampleOrWellPair, newName);
 
          // Override maps are matched by position to the parents. When the list is shorter, the
          // later aliquots get no overrides, and extra maps are ignored.
@@ -470,7 +471,7 @@ public class PlateUtilManager extends ManagerBase {
       DataRecord parentPlateA = (DataRecord) plateWellA.getParentsOfType("Plate", user).get(0);
       Map<String, Object> wellAFields = plateWellA.getFields(user);
       String plateWellAPlateRow = (String) wellAFields.get("RowPosition");
-      Short plateWellAPlateCol = (Short) wellAFields.get("ColPosition");
+      Object plateWellAPlateCol = wellAFields.get("ColPosition"); // kept in the type it was written
 
       // Now we have to set B's fields
       Map<String, Object> newWellBPosition = new HashMap<String, Object>();
@@ -480,7 +481,7 @@ public class PlateUtilManager extends ManagerBase {
       DataRecord parentPlateB = (DataRecord) plateWellB.getParentsOfType("Plate", user).get(0);
       Map<String, Object> wellBFields = plateWellB.getFields(user);
       String plateWellBPlateRow = (String) wellBFields.get("RowPosition");
-      Short plateWellBPlateCol = (Short) wellBFields.get("ColPosition");
+      Object plateWellBPlateCol = wellBFields.get("ColPosition");
 
       Map<String, Object> newWellAPosition = new HashMap<String, Object>();
       newWellAPosition.put("RowPosition", plateWellBPlateRow);

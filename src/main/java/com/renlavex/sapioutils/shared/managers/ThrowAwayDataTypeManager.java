@@ -189,8 +189,9 @@ public class ThrowAwayDataTypeManager extends ManagerBase {
                 Map<String, Object> throwAwayValueMap = throwAwayValueToMaps.get(inputValueMap.get(matchOnField)).get(0);
                 for (String key : throwAwayValueMap.keySet()) {
                     // Only keys the input map already has are overwritten, so fields found only on
-                    // the throwaway type are never added to the input.
-                    if (inputValueMap.containsKey(key)) {
+                    // the throwaway type are never added to the input. The throwaway's own RecordId
+                    // is not copied: the input record keeps its id.
+                    if (inputValueMap.containsKey(key) && !"RecordId".equals(key)) {
                         inputValueMap.put(key, throwAwayValueMap.get(key));
                     }
                 }

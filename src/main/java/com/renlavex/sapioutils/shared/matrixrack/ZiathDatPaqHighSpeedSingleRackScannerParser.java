@@ -29,6 +29,7 @@ public class ZiathDatPaqHighSpeedSingleRackScannerParser extends ManagerBase imp
 
     public ZiathDatPaqHighSpeedSingleRackScannerParser(MatrixRackScanner scanner, ManagerContext managerContext) {
         matrixRackScanner = scanner;
+        setManagerContext(managerContext);
     }
 
     @Override

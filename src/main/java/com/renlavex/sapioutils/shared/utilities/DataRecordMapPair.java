@@ -61,7 +61,7 @@ public class DataRecordMapPair implements RecMapPair, SampleIdComparable<RecMapP
    */
   protected List<DataRecordMapPair> removedChildren = null;
   /**
-   * Fields set since loading; only these are written back when saving.
+   * Fields set since loading or the last save; only these are written back when saving.
    */
   protected Map<String, Object> changedFields;
 
@@ -340,6 +340,8 @@ public class DataRecordMapPair implements RecMapPair, SampleIdComparable<RecMapP
           managerContext.getDataRecordManager().addChildrenDataPump(hvdType, thisParentRec,
               childFieldsList, managerContext.getUser());
         } // go through child types of this parent
+        // The children are made, so a later save does not pump them again.
+        dataRecordMapPair.addedHVDTChildren = null;
       }
     } // go through all parents
 
@@ -415,7 +417,14 @@ public class DataRecordMapPair implements RecMapPair, SampleIdComparable<RecMapP
       managerContext.getDataRecordManager().addChildren(parentRecordsForAdding, childRecordsToAdd,
           managerContext.getUser());
     }
-
+    // What was saved is no longer a change, so a later save does not send it again.
+    for (T dataRecordMapPair : uniquePairs) {
+      if (dataRecordMapPair.getDataRecord() != null) {
+        dataRecordMapPair.changedFields = new HashMap<>();
+        dataRecordMapPair.addedChildren = null;
+        dataRecordMapPair.removedChildren = null;
+      }
+    }
   }
 
   public static <T extends DataRecordMapPair> List<Map<String, Object>> getFieldList(

@@ -231,9 +231,9 @@ public class IndexMakerUtilities extends ManagerBase {
 		for (int index = 0; index < batchCounter; index++)
 			this.usedIndexBatchRecords.add(batchRecordList.get(index));
 
-		// lastBatchIndex is the batch that did not fit, not the last one taken. If none fit, the
-		// usedIndexBatchRecords list is empty and this call fails.
-		usedIndexBatchRecords.get(lastBatchIndex).setDataField(INDEX_ASSIGNMENT_BATCH_LAST_USED, true, user);
+		// The last batch taken is flagged, so the next call starts with the batch after it. If none
+		// fit, the usedIndexBatchRecords list is empty and this call fails.
+		usedIndexBatchRecords.get(usedIndexBatchRecords.size() - 1).setDataField(INDEX_ASSIGNMENT_BATCH_LAST_USED, true, user);
 
 		return getIndexAssignmentsFromUsedIndexBatches();
 	}

@@ -64,11 +64,14 @@ public class Location extends MutablePair<String, Integer> {
 	 *            A valid user to interact with local data provider.
 	 * @throws RemoteException
 	 *             something went wrong on the server side.
+	 * @throws ServerException
+	 *             the record refused the new positions.
 	 */
-	public void setLocationOn(DataRecord record, User user) throws RemoteException {
+	public void setLocationOn(DataRecord record, User user) throws RemoteException, ServerException {
 
 		DataRecordMapPair recordPair = new DataRecordMapPair(record, record.getFields(user));
 		setLocationOn(recordPair, user);
+		record.setFields(recordPair.getChangedFields(), user);
 	}
 
 	/**

@@ -148,7 +148,7 @@ public class NumberUtil
     public static Number min(Number... numbers)
     {
         // Null entries are skipped. The result is null only if every entry is null.
-        ArgsCheck.isNull((Object[]) numbers);
+        ArgsCheck.isNull((Object) numbers);
         Number minNumber = null;
         double minNumberDouble = 0;
         double temp = 0;
@@ -176,7 +176,7 @@ public class NumberUtil
      */
     public static Number max(Number... numbers)
     {
-        ArgsCheck.isNull((Object[]) numbers);
+        ArgsCheck.isNull((Object) numbers);
         Number maxNumber = null;
         double maxNumberDouble = 0;
         double temp = 0;

@@ -158,8 +158,8 @@ public class PlateMapExcelSheetFactory extends ManagerBase
     
     private boolean writeCell(Row row, Integer col, String value)
     {
-        // Column numbers from the position are 1-based. The +1 skips column A, which holds the row
-        // label, so position 1 lands in column B.
+        // Column numbers from the position are 1-based. The +1 skips columns A and B (the row
+        // labels are in column B), so position 1 lands in column C.
         Cell cell = row.getCell(col+1);
         if(cell==null)
         {

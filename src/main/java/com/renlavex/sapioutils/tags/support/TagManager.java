@@ -121,7 +121,7 @@ public class TagManager extends ManagerBase implements Closeable {
 			if (order >= PluginOrder.LATE.getOrder()) {
 				orderAsString = "late";
 			}
-			if (order >= PluginOrder.LATE.getOrder()) {
+			if (order >= PluginOrder.LAST.getOrder()) {
 				orderAsString = "last";
 			}
 			List<String> types	= new ArrayList<>();

@@ -125,11 +125,10 @@ public class StoredTestExecution implements TestExecution {
         set("LimsVersion", serverVersionInfo.getReleaseLabel());
         set("LimsBuildNumber", serverVersionInfo.getBuildNumber());
 
-        //Setting java version
-        //Java version is of the format: major.minor.patch_someNumber-b(buildNum+)
-        String[] javaVersionElements = System.getProperty("java.runtime.version").split("\\.|_|-b");
-        set("SystemJavaMajorVersion", Short.parseShort(javaVersionElements[1]));
-        set("SystemJavaMinorVersion", Short.parseShort(javaVersionElements[3]));
+        //Setting java version: the feature release (e.g. 17) and its update number (e.g. 21)
+        Runtime.Version javaVersion = Runtime.version();
+        set("SystemJavaMajorVersion", (short) javaVersion.feature());
+        set("SystemJavaMinorVersion", (short) javaVersion.update());
 
         //Setting operating system info
         set("SystemOS", System.getProperty("os.name"));

@@ -282,6 +282,7 @@ public class Email extends SapioMail implements Runnable {
 		// This forces authenticated sending no matter what the constructor was given, then starts
 		// the background send.
 		this.authentication = true;
+		setAuth(true);
 		this.smtpUsername = smtpUsername;
 		this.systemPassword = systemPassword;
 		send();

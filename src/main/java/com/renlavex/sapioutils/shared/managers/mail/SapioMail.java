@@ -59,6 +59,10 @@ public class SapioMail {
     }
   }
 
+  void setAuth(boolean auth) {
+    sender.setAuth(auth);
+  }
+
   public Address[] getFrom() throws MessagingException {
     return sender.getFrom();
   }

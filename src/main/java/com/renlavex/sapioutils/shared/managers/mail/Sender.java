@@ -153,6 +153,11 @@ public class Sender {
     return retString.toString();
   }
 
+  /** Turns logging in with the credentials given to send on or off. */
+  void setAuth(boolean auth) {
+    this.auth = auth;
+  }
+
   public Address[] getFrom() throws MessagingException {
     return message.getFrom();
   }

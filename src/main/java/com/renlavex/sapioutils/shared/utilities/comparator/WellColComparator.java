@@ -28,7 +28,7 @@ public class WellColComparator implements Comparator<RecMapPair> {
 		
 		Integer o1CInt;
 		Integer o2CInt;
-		String o1C =  (String)o1.get("ColPosition");
+		String o1C =  String.valueOf(o1.get("ColPosition"));
 		if (o1C == null)
 			o1C = "999";
 		try
@@ -40,7 +40,7 @@ public class WellColComparator implements Comparator<RecMapPair> {
 		{
 			o1CInt = 999;
 		}
-		String o2C =  (String)o2.get("ColPosition");
+		String o2C =  String.valueOf(o2.get("ColPosition"));
 		if (o2C == null)
 			o2C = "999";
 		try

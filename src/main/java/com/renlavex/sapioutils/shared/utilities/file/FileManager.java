@@ -854,9 +854,9 @@ public class FileManager extends ManagerBase {
 		// Make a list for files which are added
 		List<String> filesAdded = new ArrayList<String>();
 		for (File file: files) {
-			// An empty path starts each item at the top of the archive. Each item is walked as a
-			// folder via addFolderToZip.
-			addFolderToZip("", file.getPath(), zipOutputStream, filesAdded);	
+			// An empty path starts each item at the top of the archive. A folder is walked via
+			// addFolderToZip, a plain file is added under its own name.
+			addFileToZip("", file.getPath(), zipOutputStream, false, filesAdded);	
 		}
 		zipOutputStream.flush();
 		zipOutputStream.close();
@@ -888,7 +888,7 @@ public class FileManager extends ManagerBase {
 			if (folder.isDirectory()) {
 				addFolderToZip(path, srcFile, zip, filesAdded);
 			} else { // Add file to zip
-				String filename = path + "/" + folder.getName();
+				String filename = (path.isEmpty() ? "" : path + "/") + folder.getName();
 				filename = filename.replace('/', File.separatorChar).replace('\\', File.separatorChar);
 				if (filesAdded.contains(filename)) {
 					return;

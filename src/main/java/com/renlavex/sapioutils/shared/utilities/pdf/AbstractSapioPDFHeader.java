@@ -49,9 +49,10 @@ public abstract class AbstractSapioPDFHeader extends PdfPageEventHelper {
     this.title = title;
     this.subTitle = subTitle;
 
-    // The logo is loaded from the classpath relative to this class and shown at 40% scale.
+    // The logo is loaded from the classpath location of this class (not of the subclass, which
+    // may live elsewhere) and shown at 40% scale.
     this.sapioImage =
-        Image.getInstance(ResourceLoader.getResourceBytes(this.getClass(), logoURL));
+        Image.getInstance(ResourceLoader.getResourceBytes(AbstractSapioPDFHeader.class, logoURL));
     if (sapioImage != null) {
       this.sapioImage.scalePercent(40);
     }

@@ -220,13 +220,14 @@ public class DefaultPlateWellImpl implements PlateWell {
     }
 
     private short getPlateColumn() {
-        Short plateCol = (Short) fields.get(KEY_PLATE_COL);
-        if(plateCol==null || plateCol<1) {
+        // Written as a Short by setPlatePosition, as an Integer by Location; any number is read.
+        Number plateCol = (Number) fields.get(KEY_PLATE_COL);
+        if(plateCol==null || plateCol.shortValue()<1) {
             throw new NullPointerException("No Column position for this Plate Well");
         }
         // Stored columns are 1-based and are converted to the 0-based column used by
         // PlatePosition; a stored value below 1 is treated as missing.
-        return (short)(plateCol-1);
+        return (short)(plateCol.shortValue()-1);
     }
 
     @Override

@@ -1,0 +1,81 @@
+package com.renlavex.sapioutils.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renlavex.api.datarecord.DataRecord;
+import com.renlavex.api.plugin.PluginResult;
+import com.renlavex.api.portal.VeloxApp;
+import com.renlavex.sapioutils.HostFixture;
+import com.renlavex.sapioutils.server.plugin.DefaultGenericPlugin;
+import com.renlavex.sapioutils.server.plugin.testing.TestExecution;
+import com.renlavex.sapioutils.server.plugin.testing.TestExecutionStub;
+import com.renlavex.sapioutils.server.plugin.testing.VeloxTestingUtils;
+import com.renlavex.sapioutils.shared.utilities.ResourceLoader;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Embedded test executions: made by a plug-in, reviewed on the client and stored over the
+ * loop-back connection as a testing user.
+ */
+class EmbeddedTestingJobsTest {
+
+	/** Records two executions of the tracked item, and none for an item without a test case. */
+	static class SelfTesting extends DefaultGenericPlugin {
+		SelfTesting() {
+			setActionMenu(true);
+		}
+
+		@Override
+		protected PluginResult run() throws Throwable {
+			TestExecution named = createTestRecordForTestCase("TRK-1", "Spin speed", "spins the rotor");
+			named.logTestMessage("spun at 300");
+			named.logTestWarning("slow start");
+			createTestRecord("TRK-1").logTestError("no spin");
+			resultList.add(createTestRecord("TRK-none") == TestExecutionStub.getInstance());
+			return new PluginResult(true, resultList);
+		}
+	}
+
+	@Test
+	void executionsAreReviewedAndStoredUnderTheirTestCase() throws Throwable {
+		File properties = new File(ResourceLoader.getServerDirectory(), "VeloxServer.properties");
+		try (HostFixture host = new HostFixture()) {
+			Files.writeString(properties.toPath(), "exemplarlims.rmiport=" + host.port + "\n");
+			host.server.getPortalManager().getVeloxAppManager().addVeloxApp(new VeloxApp("lab-app",
+					ResourceLoader.getAccountDirectory().getName(), ResourceLoader.getAppDirectory().getName()));
+			host.server.addUser("veloxtest1", VeloxTestingUtils.getTestUserPassword("veloxtest1", null));
+			DataRecord testCase = host.add("VeloxTestCase", Map.of("TrackedItemId", "TRK-1", "TestName", "Spin speed",
+					"Enabled", true, "RestrictToAssigned", false)).get(0);
+			host.client.answers(List.of(Map.of("Store", true, "Review", true), Map.of("Store", true)),
+					Map.of("TestedBy", "Lab Tech", "ActualResult", "300 rpm", "ReviewStatus", "Accepted"));
+
+			PluginResult result = new SelfTesting().runPlugin(host.pluginContext(List.of()));
+			assertEquals(List.of(true), result.getResultList());
+
+			List<DataRecord> stored = host.records.queryDataRecords("VeloxTestExecution", (String) null, host.user);
+			stored.sort(Comparator.comparing(DataRecord::getRecordId));
+			assertEquals(2, stored.size());
+			Map<String, Object> reviewed = stored.get(0).getFields(host.user);
+			assertEquals("300 rpm", reviewed.get("ActualResult"));
+			assertEquals("Lab Tech", reviewed.get("TestedBy"));
+			assertEquals("spun at 300\n<WARNING>slow start\n", reviewed.get("TestLog"));
+			assertEquals(testCase.getRecordId(), stored.get(0).getParentsOfType("VeloxTestCase", host.user).get(0).getRecordId());
+			Map<String, Object> failed = stored.get(1).getFields(host.user);
+			assertEquals("Completed - Failed", failed.get("ExecutionStatus"));
+			assertEquals(SelfTesting.class.getName(), failed.get("PluginFullName"));
+			assertEquals(Runtime.version().feature(), ((Number) failed.get("SystemJavaMajorVersion")).intValue());
+			assertTrue(((String) failed.get("TestLog")).startsWith("<ERROR>no spin\n"));
+			assertEquals(List.of(), stored.get(1).getParentsOfType("VeloxTestCase", host.user));
+		} finally {
+			Files.deleteIfExists(properties.toPath());
+		}
+	}
+}
