@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.renlavex.api.datarecord.DataRecord;
-import com.renlavex.api.plugin.ServerPluginContext;
 import com.renlavex.api.workflow.ActiveTask;
 import com.renlavex.api.workflow.ActiveWorkflow;
 import com.renlavex.api.workflow.Task;
-import com.renlavex.api.workflow.TaskUsage;
-import com.renlavex.sapio.commons.exemplar.context.plugin.ExemplarPluginContextRoot;
 import com.renlavex.sapioutils.HostFixture;
-import com.renlavex.sapioutils.server.ServerManagerContext;
 import com.renlavex.sapioutils.shared.managers.InstrumentUtilManager;
 
 import java.util.List;
@@ -31,13 +27,10 @@ class InstrumentJobsTest {
 			task.setDataTypeName("LibraryPrepExperiment");
 			task.setInputDataTypeName("LibraryPrepExperiment");
 			task.addTaskDataForm("LibraryPrepExperiment", "Instruments", 0);
-			ActiveTask activeTask = new ActiveTask(1, 1, task, new TaskUsage(1, task), ActiveTask.READY, host.server);
-			activeTask.addTaskAttachment(experiment.getRecordId());
+			ActiveTask activeTask = TaskContext.activeTask(host, task, experiment);
 			ActiveWorkflow workflow = new ActiveWorkflow(1, "Library Prep", null);
 			workflow.addActiveTask(activeTask);
-			ServerPluginContext plugin = ServerPluginContext.builder().dataMgmtServer(host.server).user(host.user)
-					.activeWorkflow(workflow).activeTask(activeTask).build();
-			InstrumentUtilManager manager = ServerManagerContext.from(ExemplarPluginContextRoot.of(plugin)).getManager(InstrumentUtilManager.class);
+			InstrumentUtilManager manager = TaskContext.of(host, host.user, workflow, activeTask).getManager(InstrumentUtilManager.class);
 
 			assertEquals("TC-1", manager.getInstrumentNameFromRecord(experiment));
 			assertEquals("TC-1", manager.getInstrumentName(activeTask, experiment));

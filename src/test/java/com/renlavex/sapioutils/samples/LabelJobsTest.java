@@ -5,13 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.renlavex.api.datarecord.DataRecord;
-import com.renlavex.api.plugin.ServerPluginContext;
-import com.renlavex.api.workflow.ActiveTask;
 import com.renlavex.api.workflow.Task;
-import com.renlavex.api.workflow.TaskUsage;
-import com.renlavex.sapio.commons.exemplar.context.plugin.ExemplarPluginContextRoot;
 import com.renlavex.sapioutils.HostFixture;
-import com.renlavex.sapioutils.server.ServerManagerContext;
 import com.renlavex.sapioutils.shared.exceptions.CancelException;
 import com.renlavex.sapioutils.shared.managers.LabelPrinterManager;
 import com.renlavex.sapioutils.shared.managers.ManagerContext;
@@ -37,11 +32,7 @@ class LabelJobsTest {
 					Map.of("InstrumentName", "C", "InstrumentType", "Label Printer"),
 					Map.of("InstrumentName", "D", "InstrumentType", "Label Printer", "IsActive", false, "NetworkFilePath", "/nowhere"));
 			List<DataRecord> samples = host.add("Sample", Map.of("SampleId", "S-2"), Map.of("SampleId", "S-1", "Volume", 1.5, "OtherSampleId", "x, \"y\""));
-			ActiveTask task = new ActiveTask(1, 1, new Task(1), new TaskUsage(1, new Task(1)), ActiveTask.READY, host.server);
-			task.addTaskAttachments(List.of(samples.get(0).getRecordId(), samples.get(1).getRecordId()));
-			ServerPluginContext plugin = ServerPluginContext.builder().dataMgmtServer(host.server).user(host.user)
-					.activeTask(task).clientCallback(host.client.toOperations()).build();
-			ManagerContext context = ServerManagerContext.from(ExemplarPluginContextRoot.of(plugin));
+			ManagerContext context = TaskContext.of(host, host.user, null, TaskContext.activeTask(host, new Task(1), samples.get(0), samples.get(1)));
 			LabelPrinterManager labels = context.getManager(LabelPrinterManager.class);
 
 			host.client.answer(printers.get(1).getName(host.user));

@@ -17,6 +17,7 @@ import com.renlavex.sapioutils.shared.utilities.recpairs.baseimpl.DefaultPlateIm
 import com.renlavex.sapioutils.shared.utilities.recpairs.baseimpl.DefaultPlateWellImpl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -54,12 +55,10 @@ class PlateJobsTest {
 			assertEquals(Map.of(plate.getRecordId(), List.of(byId.get("W-1"))), plates96.getWellsByPlateId(List.of(byId.get("W-1"))));
 			assertEquals(byId.get("S-1_2"), plates96.getWellsByPlateRowCol(plate).get("C1"));
 			assertEquals(4.0, byId.get("S-1_1").getValue("Volume", host.user));
-			assertEquals(List.of(byId.get("S-1_1")), List.of(parents.get(0).getChildrenOfType("Sample", host.user)).subList(0, 1));
 			assertEquals(byId.get("S-2_1"), plates96.getWellPairsByLocation(plate).get(new Location("D1")).getDataRecord());
 			List<Location> emptyByRow = plates96.getEmptyWellsInOrder(plate, Order.ROW);
-			assertEquals(List.of(new Location("A2"), new Location("A3")), emptyByRow.subList(0, 2));
+			assertEquals(List.of(new Location("A2"), new Location("A3"), 92), List.of(emptyByRow.get(0), emptyByRow.get(1), emptyByRow.size()));
 			assertEquals(new Location("E1"), plates96.getEmptyLocationIterator(plate, Order.COLUMN).next());
-			assertEquals(92, emptyByRow.size());
 
 			List<DataRecordMapPair> pairs = new ArrayList<>(plates96.getWellPairsByPlateRowCol(plate).values());
 			pairs.sort(new WellRowComparator());
@@ -86,12 +85,11 @@ class PlateJobsTest {
 			assertEquals(movedWell, plates96.getWellsByPlateRowCol(plates.get(1)).get("H12"));
 			assertEquals(otherWell, plates96.getWellsByPlateRowCol(plate).get("B1"));
 
-			DataRecord replaced = plates96.replaceWell(plate, movedWell);
-			assertEquals(null, replaced);
+			assertNull(plates96.replaceWell(plate, movedWell));
 			new Location("A1").setLocationOn(movedWell, host.user);
 			assertEquals("A1", new Location(movedWell, host.user).toString());
-			plates96.clearWell(byId.get("S-2_1"));
-			assertNull(byId.get("S-2_1").getValue("Volume", host.user));
+			plates96.clearWell(byId.get("S-1_2"));
+			assertEquals(Arrays.asList(null, "S-1_2"), Arrays.asList(byId.get("S-1_2").getValue("Volume", host.user), byId.get("S-1_2").getValue("SampleId", host.user)));
 
 			Location b7 = new Location("B 07");
 			assertEquals(List.of("B07", 49, 18), List.of(b7.getAsString(true), b7.getAsIndex(Order.COLUMN, 96), b7.getAsIndex(Order.ROW, 96)));

@@ -15,28 +15,25 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class RackScanJobsTest {
 
-	private static byte[] ziath(String[]... rows) throws Exception {
+	/** A Ziath scan: a header row, then one row per tube of rack barcode, tube barcode, row, column. */
+	private static byte[] ziath(String... cells) throws Exception {
 		try (HSSFWorkbook workbook = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			Sheet sheet = workbook.createSheet("Scan");
-			String[][] all = new String[rows.length + 1][];
-			all[0] = new String[] {"Rack Barcode", "Tube Barcode", "Tube Row", "Tube Column"};
-			System.arraycopy(rows, 0, all, 1, rows.length);
-			for (int r = 0; r < all.length; r++) {
-				Row row = sheet.createRow(r);
-				for (int c = 0; c < all[r].length; c++) {
-					row.createCell(c).setCellValue(all[r][c]);
-				}
+			List<String> all = new ArrayList<>(List.of("Rack Barcode", "Tube Barcode", "Tube Row", "Tube Column"));
+			all.addAll(List.of(cells));
+			for (int i = 0; i < all.size(); i++) {
+				(i % 4 == 0 ? sheet.createRow(i / 4) : sheet.getRow(i / 4)).createCell(i % 4).setCellValue(all.get(i));
 			}
 			workbook.write(out);
 			return out.toByteArray();
@@ -76,7 +73,7 @@ class RackScanJobsTest {
 			assertEquals("RK-1:A1", fields(host, samples.get(1)));
 			assertTrue(host.client.getMessages("displayWarning").contains("No Table Scanner instrument found in the system"));
 
-			Files.write(ziathDir.resolve("rack.xls"), ziath(new String[] {"", "T-1", "C", "3"}, new String[] {"", "EMPTY", "D", "1"}));
+			Files.write(ziathDir.resolve("rack.xls"), ziath("", "T-1", "C", "3", "", "EMPTY", "D", "1"));
 			host.client.answer("rack.xls");
 			MatrixRackScanner ziath = new MatrixRackScanner(context, "Ziath DataPaq High Speed Single Rack Scanner");
 			assertEquals(List.of("[C3]", List.of("T-1")), List.of(ziath.getMatrixRackLocations().toString(), ziath.getTubeBarcodes()));
@@ -88,7 +85,7 @@ class RackScanJobsTest {
 			host.client.answerFile("bad.csv", "RACK,TUBE,BARCODE\nRK-2,Z9,T-1\n".getBytes(StandardCharsets.UTF_8));
 			assertEquals("Position \"Z9\" is not a valid 96-well position.",
 					assertThrows(MatrixRackException.class, () -> new MatrixRackScanner(context, "Table Scanner")).getMessage());
-			Files.write(ziathDir.resolve("rack.xls"), ziath(new String[] {"RK-3", "DECODE FAILURE", "A", "1"}));
+			Files.write(ziathDir.resolve("rack.xls"), ziath("RK-3", "DECODE FAILURE", "A", "1"));
 			host.client.answer("rack.xls");
 			assertThrows(CancelException.class, () -> new MatrixRackScanner(context, "Ziath DataPaq High Speed Single Rack Scanner"));
 			assertTrue(host.client.getMessages("displayError").contains("Tube barcode invalid on row \"1"));

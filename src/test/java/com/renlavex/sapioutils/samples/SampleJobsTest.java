@@ -4,13 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.common.collect.Multimap;
 import com.renlavex.api.datarecord.DataRecord;
-import com.renlavex.api.plugin.ServerPluginContext;
-import com.renlavex.api.workflow.ActiveTask;
 import com.renlavex.api.workflow.Task;
-import com.renlavex.api.workflow.TaskUsage;
-import com.renlavex.sapio.commons.exemplar.context.plugin.ExemplarPluginContextRoot;
 import com.renlavex.sapioutils.HostFixture;
-import com.renlavex.sapioutils.server.ServerManagerContext;
 import com.renlavex.sapioutils.shared.managers.SampleUtilManager;
 import com.renlavex.sapioutils.shared.utilities.DataRecordMapPair;
 
@@ -35,10 +30,8 @@ class SampleJobsTest {
 			plate.addChild(roots.get(1), host.user);
 			plate.addChild("PlateWell", Map.of("SampleId", "S-2"), host.user).addChild("PlateWellIndex", Map.of("IndexTag", "GGCC", "IndexId", "P1"), host.user);
 			host.records.storeAndCommit("family", host.user);
-			ActiveTask task = new ActiveTask(1, 1, new Task(1), new TaskUsage(1, new Task(1)), ActiveTask.READY, host.server);
-			task.addTaskAttachments(List.of(roots.get(1).getRecordId(), plate.getRecordId()));
-			ServerPluginContext plugin = ServerPluginContext.builder().dataMgmtServer(host.server).user(host.user).activeTask(task).build();
-			SampleUtilManager samples = ServerManagerContext.from(ExemplarPluginContextRoot.of(plugin)).getManager(SampleUtilManager.class);
+			SampleUtilManager samples = TaskContext.of(host, host.user, null, TaskContext.activeTask(host, new Task(1), roots.get(1), plate))
+					.getManager(SampleUtilManager.class);
 
 			assertEquals(List.of(roots.get(1)), samples.getAttachedSamples());
 			assertEquals(List.of(child), samples.querySamples("SampleId LIKE 'S-1\\_%' AND SampleId <> 'S-1_1_1'"));

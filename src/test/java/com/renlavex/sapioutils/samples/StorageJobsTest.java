@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.common.collect.Lists;
 import com.renlavex.api.datarecord.DataRecord;
-import com.renlavex.api.plugin.ServerPluginContext;
-import com.renlavex.sapio.commons.exemplar.context.plugin.ExemplarPluginContextRoot;
 import com.renlavex.sapioutils.HostFixture;
-import com.renlavex.sapioutils.server.ServerManagerContext;
 import com.renlavex.sapioutils.shared.enums.Order;
 import com.renlavex.sapioutils.shared.managers.LocationManager;
 import com.renlavex.sapioutils.shared.managers.ManagerContext;
@@ -47,8 +44,7 @@ class StorageJobsTest {
 
 			host.server.addUser("nyc", "pw", "NYC:Lab A");
 			host.server.setPickList("Location Mappings", List.of("BOS:Boston", "NYC: New York"));
-			ServerPluginContext plugin = ServerPluginContext.builder().dataMgmtServer(host.server).user(host.server.login("nyc", "pw")).build();
-			LocationManager locations = ServerManagerContext.from(ExemplarPluginContextRoot.of(plugin)).getManager(LocationManager.class);
+			LocationManager locations = TaskContext.of(host, host.server.login("nyc", "pw"), null, null).getManager(LocationManager.class);
 			assertEquals(List.of("NYC", "New York"), List.of(locations.getUserLocationPrefix(), locations.getUserLocation()));
 		}
 	}
