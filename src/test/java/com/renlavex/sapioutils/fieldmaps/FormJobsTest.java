@@ -184,6 +184,8 @@ class FormJobsTest {
 		assertEquals(DataEntryReturnStatus.CANCELLED, errors.display(true));
 		assertEquals(List.of(Map.of("ErrorMessage", "No volume"), Map.of("ErrorMessage", "No plate")),
 				host.client.getDisplays("showTableEntryDialog").get(1).getDetail());
+		host.client.answer(List.of(Map.of(), Map.of()));
+		assertEquals(DataEntryReturnStatus.SUBMITTED, errors.display(false));
 		assertThrows(CancelException.class, () -> new FormDisplay(two).display(true));
 
 		DataEntryTable table = new DataEntryTable(ctx, "Volumes") {

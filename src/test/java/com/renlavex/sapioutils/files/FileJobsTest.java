@@ -59,6 +59,7 @@ class FileJobsTest {
 			assertEquals("a.txt", files.promptForFileUploads(null, "txt").get(0).getFileName());
 
 			assertTrue(files.writeToInstrumentNetworkFilePath("out.txt", "results", false, "v1".getBytes(), instrument));
+			assertEquals("v1", Files.readString(dir.resolve("instr/results/out.txt")));
 			assertTrue(files.writeToFilePath("out.txt", "results", false, "v2".getBytes(), dir.resolve("instr").toString()));
 			assertArrayEquals("v2".getBytes(), files.getFileBytes(dir.resolve("instr/results/out.txt").toFile()));
 
@@ -112,6 +113,8 @@ class FileJobsTest {
 		StringWriter tabbed = new StringWriter();
 		CsvHelper.writeListCollectionToCSV(tabbed, List.of(List.of("a", "b")), CsvPreference.TAB_PREFERENCE);
 		assertEquals("a\tb\n", tabbed.toString());
+		assertEquals("µl;a b\n", new String(CsvHelper.writeListCollectionToCSVBytes(List.of(List.of("µl", "a b")),
+				CsvPreference.EXCEL_NORTH_EUROPE_PREFERENCE, StandardCharsets.UTF_8), StandardCharsets.UTF_8));
 		assertArrayEquals(rows.get(1), CsvHelper.readCSV(new StringReader(expected)).get(1));
 		assertEquals("b", CsvHelper.readCSV(new StringReader("a\tb"), CsvPreference.TAB_PREFERENCE).get(0)[1]);
 	}

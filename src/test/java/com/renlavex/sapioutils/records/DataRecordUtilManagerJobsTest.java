@@ -81,6 +81,8 @@ class DataRecordUtilManagerJobsTest {
 		assertEquals(2, util.getFieldsForChildrenOfTypeByRecordIds(List.of(plates.get(1).getRecordId()), "Sample").get(0).size());
 		assertEquals("P2", util.getFieldsForParentsOfTypeByRecordIds(List.of(s3.getRecordId()), "Plate").get(0).get(0).get("PlateId"));
 		assertEquals("S1", util.getFieldsForChildrenOfType(plates, "Sample").get(0).get(0).get("SampleId"));
+		assertEquals("P2", util.getFieldsForParentsOfType(List.of(s1, s3), "Plate").get(1).get(0).get("PlateId"));
+		assertEquals("s3", util.getFieldsForRecordsLists(List.of(List.of(), List.of(List.of(s1), List.of(s2, s3)))).get(1).get(1).get(1).get("SampleId"));
 
 		util.setValuesForRecords(List.of(s1, s2), "Volume", List.of(1.5, 2.5));
 		util.setFieldsForRecordLists(List.of(List.of(List.of(s3))), List.of(List.of(List.of(Map.of("Volume", 2.5)))));
@@ -131,6 +133,9 @@ class DataRecordUtilManagerJobsTest {
 		assertEquals(List.of(expected), copies);
 		Map<String, Object> whitelisted = util.mapFieldsToFieldsWithWhitelist("Sample", sample, "ReturnPoint", new HashMap<>(), "Volume", "IsControl");
 		assertEquals(Map.of("Volume", 4.0), whitelisted);
+		List<Map<String, Object>> existing = new ArrayList<>(List.of(new HashMap<>(Map.of("SampleId", "R1"))));
+		assertEquals(List.of(Map.of("SampleId", "R1", "Volume", 4.0)), util.mapFieldsToFieldsWithBlacklist("Sample", List.of(sample, sample),
+				"ReturnPoint", existing, "SampleId", "ExemplarSampleType", "Concentration", "RecordId", "DataRecordName", "DateCreated", "CreatedBy"));
 		Map<String, Object> kept = new HashMap<>(Map.of("SampleId", "old", "Volume", 1.0));
 		util.mapFieldsToFieldsSkipBlanks(Map.of("SampleId", " ", "Volume", 3.0), kept, List.of("SampleId", "Volume"), List.of("SampleId", "Volume"));
 		assertEquals(Map.of("SampleId", "old", "Volume", 3.0), kept);

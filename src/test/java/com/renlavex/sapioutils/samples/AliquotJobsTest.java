@@ -42,6 +42,7 @@ class AliquotJobsTest {
 			assertEquals("FR-1.C", helper.getNextSampleAlphabeticId("FR-1", List.of("FR-1.A", "FR-1.B", "FR-1.x")));
 			assertEquals(Map.of("FR-1", 6, "FR-2", 2, "FR-3", 1),
 					helper.getNextSampleIdDigits(List.of("FR-1", "FR-2", "FR-3"), List.of("FR-1.4", "FR-2.1")));
+			assertEquals(Map.of("FR-1", 6, "FR-2", 2), helper.getNextSampleIdDigitsForRecords(parents));
 			assertEquals(1000, helper.getSampleIdSequenceNumber());
 			assertEquals(1001, helper.getSampleIdSequenceNumber());
 

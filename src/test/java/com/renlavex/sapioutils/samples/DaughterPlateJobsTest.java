@@ -32,6 +32,8 @@ class DaughterPlateJobsTest {
 			host.records.addChildren("PlateWell", List.of(wellS1), List.of(List.of(Map.of("SampleId", "S-1_3",
 					"ParentWellOrSampleRecordId", "" + wellS1.getRecordId()))), host.user);
 			host.records.storeAndCommit("source plate", host.user);
+			host.server.setPreference("AccessionConfig.Plate.PlateId.Prefix", "DP-");
+			host.server.setPreference("AccessionConfig.Plate.PlateId.NumberOfDigits", "3");
 			ExemplarContext context = host.managerContext(List.of(source)).getExemplarContext();
 			RecordModelManager models = context.getSingletonManager().getInstance(RecordModelManager.class);
 			PlateModel sourceModel = models.getInstanceManager().addExistingRecordsOfType(List.of(source), PlateModel.class).get(0);
@@ -40,7 +42,7 @@ class DaughterPlateJobsTest {
 					.createDaughterPlates(List.of(sourceModel)).iterator().next();
 
 			PlateModel plate = daughter.getAliquotPlate();
-			assertEquals(List.of("000001", 12, source), List.of(plate.getPlateId(), plate.getPlateColumns(),
+			assertEquals(List.of("DP-001", 12, source), List.of(plate.getPlateId(), plate.getPlateColumns(),
 					plate.getDataRecord().getParentsOfType("Plate", host.user).get(0)));
 			List<String> made = new ArrayList<>();
 			for (HighThroughputPlateWell well : daughter.getSortedWells()) {
@@ -51,7 +53,7 @@ class DaughterPlateJobsTest {
 			assertEquals(List.of("S-1_4@A1/8.0/null/" + wellS1.getRecordId(), "S-2_1@A2/5.0/DNA/" + wells.get(0).get(0).getRecordId()), made);
 			assertEquals(2, plate.get(Children.ofType(PlateWellModel.class)).size());
 			assertEquals(List.of(0.0, 0.0), List.of(wellS1.getValue("Volume", host.user), wellS1.getValue("Concentration", host.user)));
-			assertEquals(1, host.records.queryDataRecords("Plate", "PlateId", List.of("000001"), host.user).size());
+			assertEquals(1, host.records.queryDataRecords("Plate", "PlateId", List.of("DP-001"), host.user).size());
 		}
 	}
 }

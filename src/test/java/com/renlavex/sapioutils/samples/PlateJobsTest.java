@@ -43,7 +43,7 @@ class PlateJobsTest {
 			DataRecord plate = plates.get(0);
 			List<DataRecord> parents = host.add("Sample", Map.of("SampleId", "S-1", "Volume", 9.0), Map.of("SampleId", "S-2"));
 			host.records.addChildren("Sample", plates, List.of(List.of(Map.of("SampleId", "W-1", "RowPosition", "A", "ColPosition", 1)),
-					List.of(Map.of("SampleId", "W-9", "RowPosition", "H", "ColPosition", 12))), host.user);
+					List.of(Map.of("SampleId", "W-9", "RowPosition", "A", "ColPosition", 12))), host.user);
 			host.records.storeAndCommit("wells", host.user);
 			PlateUtilManager plates96 = host.managerContext(plates).getManager(PlateUtilManager.class);
 
@@ -61,10 +61,12 @@ class PlateJobsTest {
 			assertEquals(new Location("E1"), plates96.getEmptyLocationIterator(plate, Order.COLUMN).next());
 
 			List<DataRecordMapPair> pairs = new ArrayList<>(plates96.getWellPairsByPlateRowCol(plate).values());
-			pairs.sort(new WellRowComparator());
-			assertEquals("W-1", pairs.get(0).getSampleId());
-			pairs.sort(new WellColComparator());
-			assertEquals("S-2_1", pairs.get(3).getSampleId());
+			List<DataRecordMapPair> both = new ArrayList<>(pairs);
+			both.addAll(plates96.getWellPairsByPlateRowCol(plates.get(1)).values());
+			both.sort(new WellRowComparator());
+			assertEquals(List.of("W-1", "W-9", "S-1_1", "S-1_2", "S-2_1"), both.stream().map(DataRecordMapPair::getSampleId).toList());
+			both.sort(new WellColComparator());
+			assertEquals(List.of("W-1", "S-1_1", "S-1_2", "S-2_1", "W-9"), both.stream().map(DataRecordMapPair::getSampleId).toList());
 
 			DefaultPlateImpl model = new DefaultPlateImpl(plate, plate.getFields(host.user));
 			for (DataRecordMapPair pair : pairs) {
@@ -81,13 +83,14 @@ class PlateJobsTest {
 			DataRecord movedWell = byId.get("S-1_1");
 			DataRecord otherWell = plates.get(1).getChildrenOfType("Sample", host.user)[0];
 			plates96.swapWells(movedWell, otherWell);
-			assertEquals("H12", new Location(movedWell, host.user).getAsString());
-			assertEquals(movedWell, plates96.getWellsByPlateRowCol(plates.get(1)).get("H12"));
+			assertEquals("A12", new Location(movedWell, host.user).getAsString());
+			assertEquals(movedWell, plates96.getWellsByPlateRowCol(plates.get(1)).get("A12"));
 			assertEquals(otherWell, plates96.getWellsByPlateRowCol(plate).get("B1"));
 
-			assertNull(plates96.replaceWell(plate, movedWell));
 			new Location("A1").setLocationOn(movedWell, host.user);
 			assertEquals("A1", new Location(movedWell, host.user).toString());
+			assertEquals(byId.get("W-1"), plates96.replaceWell(plate, movedWell));
+			assertEquals(List.of(movedWell, Map.of()), List.of(plates96.getWellsByPlateRowCol(plate).get("A1"), plates96.getWellsByPlateRowCol(plates.get(1))));
 			plates96.clearWell(byId.get("S-1_2"));
 			assertEquals(Arrays.asList(null, "S-1_2"), Arrays.asList(byId.get("S-1_2").getValue("Volume", host.user), byId.get("S-1_2").getValue("SampleId", host.user)));
 

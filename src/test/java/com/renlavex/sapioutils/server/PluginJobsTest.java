@@ -83,7 +83,7 @@ class PluginJobsTest {
 	@Test
 	void pluginRunReadsConfigurationTaskAndLoggerAndCancelRollsBack() throws Exception {
 		try (HostFixture host = new HostFixture()) {
-			host.add("ExemplarConfig", Map.of("MainDataTypeSelectionList", "Sample", "Delimiter", "_"));
+			host.add("ExemplarConfig", Map.of("MainDataTypeSelectionList", "Sample", "Delimiter", "-"));
 			WorkflowManager workflows = host.server.getWorkflowManager(host.user);
 			Workflow workflow = workflows.createWorkflow(host.user);
 			workflow.setWorkflowName("Extraction");
@@ -98,12 +98,13 @@ class PluginJobsTest {
 					.clientCallback(host.client.toOperations()).pluginLogger(hostLogger).activeWorkflow(active)
 					.activeTask(activeTask).build();
 
+			Object before = ThreadLocalPluginLogger.getPluginLogger();
 			PluginResult result = new Probe().runPlugin(context);
 			assertTrue(result.isSuccess());
-			assertEquals(Arrays.asList("Sample", "_", true, false, true, false, true, true, true, true, true, true),
+			assertEquals(Arrays.asList("Sample", "-", true, false, true, false, true, true, true, true, true, true),
 					result.getResultList());
 			assertEquals(Probe.class.getName(), hostLogger.getLogger().getName());
-			assertEquals(null, ThreadLocalPluginLogger.getPluginLogger());
+			assertEquals(before, ThreadLocalPluginLogger.getPluginLogger());
 			assertTrue(hostLogger.getMessages("INFO").contains("from plug-in"), hostLogger.getEntries().toString());
 			assertEquals(List.of("from plug-in"), host.client.getMessages("displayInfo"));
 
@@ -111,6 +112,11 @@ class PluginJobsTest {
 				@Override
 				protected boolean shouldRun() {
 					return false;
+				}
+
+				@Override
+				protected PluginResult run() {
+					return new PluginResult(true, List.of("ran"));
 				}
 			};
 			assertEquals(List.of(), skipped.runPlugin(context).getResultList());

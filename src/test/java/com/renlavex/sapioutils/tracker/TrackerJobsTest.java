@@ -80,11 +80,13 @@ class TrackerJobsTest {
 	ActiveWorkflow workflow;
 
 	/** A running workflow: select samples, the experiment (attached), its protocols (the active task). */
-	ManagerContext workflowContext(String name, DataRecord experiment) throws Exception {
+	ManagerContext workflowContext(String name, DataRecord experiment, String... laterTasks) throws Exception {
 		WorkflowManager manager = h.server.getWorkflowManager(h.user);
 		Workflow definition = manager.createWorkflow(h.user);
 		definition.setWorkflowName(name);
-		for (String type : new String[] { "Sample", "LibraryPrepExperiment", "LibraryPrepProtocol" }) {
+		List<String> types = new ArrayList<>(List.of("Sample", "LibraryPrepExperiment", "LibraryPrepProtocol"));
+		types.addAll(List.of(laterTasks));
+		for (String type : types) {
 			Task task = manager.createTask(h.user);
 			task.setTaskName(type);
 			task.setDataTypeName(type);
@@ -113,6 +115,9 @@ class TrackerJobsTest {
 		assertEquals("Extraction", tracker.getFirstWorkflow("Seq"));
 		List<DataRecord> forDna = tracker.getProcessWorkflowList("DNA", List.of("Seq"));
 		assertEquals(List.of("LibraryPrep", "Sequencing"), h.records.getValueList(forDna, "WorkflowName", h.user));
+		DataRecord s1 = sample("S1", "Ready for - Extraction");
+		assigned("Ready for - Extraction", 1, s1);
+		assertEquals(List.of(List.of("Extraction", "LibraryPrep", "Sequencing")), tracker.getProcessWorkflowsLists(s1));
 	}
 
 	@Test
@@ -120,7 +125,7 @@ class TrackerJobsTest {
 		DataRecord plate = h.add("Plate", m("PlateId", "P1")).get(0);
 		plate.addChild("Sample", m("SampleId", "W1", "ExemplarSampleStatus", "Ready for - LibraryPrep"), h.user);
 		plate.addChild("Sample", m("SampleId", "W2", "ExemplarSampleStatus", "In Process - Extraction"), h.user);
-		plate.addChild("Sample", m("SampleId", "", "ExemplarSampleStatus", "Failed - Extraction"), h.user);
+		plate.addChild("Sample", m("SampleId", "", "ExemplarSampleStatus", "In Process - LibraryPrep"), h.user);
 		tracker().updatePlateStatus(List.of(plate));
 		h.records.storeAndCommit("plate", h.user);
 		assertEquals("In Process - Extraction", plate.getStringVal("ExemplarPlateStatus", h.user));
@@ -186,6 +191,21 @@ class TrackerJobsTest {
 		assertEquals("In Process - Extraction", status(plate));
 		assertEquals(1, s1.getChildrenOfType("LibraryPrepProtocol", h.user).length);
 		assertEquals(List.of(s1, s2), List.of(experiment.getChildrenOfType("Sample", h.user)));
+
+		// a plate starts its wells; a protocol attached earlier in the workflow is matched by SampleId
+		DataRecord plate2 = h.add("Plate", m("PlateId", "P2")).get(0);
+		DataRecord w1 = plate2.addChild("Sample", m("SampleId", "W1", "ExemplarSampleStatus", "Ready for - LibraryPrep"), h.user);
+		DataRecord w2 = plate2.addChild("Sample", m("SampleId", "W2", "ExemplarSampleStatus", "Ready for - LibraryPrep"), h.user);
+		DataRecord matched = h.add("LibraryPrepProtocol", m("SampleId", "W2")).get(0);
+		context = workflowContext("LibraryPrep", h.add("LibraryPrepExperiment", m()).get(0), "Sample");
+		workflow.getActiveTaskList().get(2).addTaskAttachment(matched.getRecordId());
+		new TrackerManager(context).updateSamples(List.of(plate2));
+		h.records.storeAndCommit("plate", h.user);
+		assertEquals(List.of("In Process - LibraryPrep", "In Process - LibraryPrep", "In Process - LibraryPrep"),
+				List.of(status(w1), status(w2), status(plate2)));
+		assertEquals(List.of(matched), List.of(w2.getChildrenOfType("LibraryPrepProtocol", h.user)));
+		DataRecord made = w1.getChildrenOfType("LibraryPrepProtocol", h.user)[0];
+		assertNotEquals(matched, made);
 	}
 
 	@Test

@@ -75,19 +75,19 @@ class ReturnPointBatchJobsTest {
 		assertEquals(2, wgs.getChildren(host.user).length);
 
 		List<DataRecord> plates = host.add("Plate", Map.of("PlateId", "P1"), Map.of("PlateId", "P2"));
-		List<List<DataRecord>> grouping = List.of(List.of(plates.get(0)), List.of(plates.get(0)), List.of(plates.get(1)));
-		List<DataRecord> batches = batching.batchRecords(s.subList(0, 3), grouping, List.of("PlateId"),
-				List.of("WGS", "WGS", "WGS"), true);
+		List<List<DataRecord>> grouping = List.of(List.of(plates.get(0)), List.of(plates.get(0)), List.of(plates.get(1)), List.of(plates.get(0)));
+		List<DataRecord> batches = batching.batchRecords(s, grouping, List.of("PlateId"),
+				List.of("WGS", "WGS", "WGS", "QC"), true);
 		Map<String, DataRecord> byName = new HashMap<>();
 		for (DataRecord batch : batches) {
-			byName.put((String) batch.getDataField("BatchName", host.user), batch);
+			byName.put(batch.getDataField("BatchName", host.user) + " " + batch.getDataField("WorkflowName", host.user), batch);
 		}
-		assertEquals(Set.of("P1", "P2"), byName.keySet());
-		assertEquals(2, byName.get("P1").getChildren(host.user).length);
+		assertEquals(Set.of("P1 WGS", "P2 WGS", "P1 QC"), byName.keySet());
+		assertEquals(2, byName.get("P1 WGS").getChildren(host.user).length);
 
-		DataRecord again = batching.batchRecords(s.subList(3, 4), List.of(List.of(plates.get(0))), List.of("PlateId"),
-				List.of("WGS"), true).get(0);
-		assertEquals(byName.get("P1").getRecordId(), again.getRecordId());
+		DataRecord again = batching.batchRecords(host.add("Sample", Map.of("SampleId", "S5")), List.of(List.of(plates.get(0))),
+				List.of("PlateId"), List.of("WGS"), true).get(0);
+		assertEquals(byName.get("P1 WGS").getRecordId(), again.getRecordId());
 		assertEquals(3, ((Number) again.getDataField("NumberOfSamples", host.user)).intValue());
 	}
 }

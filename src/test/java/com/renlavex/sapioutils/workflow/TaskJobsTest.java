@@ -193,6 +193,10 @@ class TaskJobsTest {
 		assertEquals(2, t.get(1).getTaskAttachmentList().size());
 	}
 
+	static List<Long> enablers(ActiveTask task) {
+		return task.getTaskUsage().getTaskEnablerList().stream().map(e -> e.getTaskEnablerId()).collect(Collectors.toList());
+	}
+
 	@Test
 	void dependencies() throws Exception {
 		TaskUtilManager tu = tasks(0);
@@ -210,12 +214,12 @@ class TaskJobsTest {
 		assertStatuses(1, 0, 1, 1);
 
 		tu.changeDependenciesWithTaskOptions("DNA", "WAIT FOR", "PROVIDES");
-		assertEquals(1L, t.get(3).getTaskUsage().getTaskEnablerList().get(0).getTaskEnablerId());
+		assertEquals(List.of(t.get(0).getTaskUsageId()), enablers(t.get(3)));
 		assertStatuses(1, 0, 1, 0);
 		t.get(3).getTaskUsage().removeAllTaskEnablers();
 		tu.changeDependenciesWithTaskOptions("DNA", new TaskKey(Pattern.compile("WAIT.*"), "WAIT"),
 				new TaskKey(Pattern.compile("PROV.*"), "PROV"), run);
-		assertEquals(1, t.get(3).getTaskUsage().getTaskEnablerList().size());
+		assertEquals(List.of(t.get(0).getTaskUsageId()), enablers(t.get(3)));
 
 		t.forEach(task -> task.setStatus(2));
 		tu.updateActiveWorkflowStatus(run);
