@@ -192,43 +192,31 @@ public class DataRecordManager {
 
 	public List<List<DataRecord>> getChildrenOfType(List<DataRecord> records, String dataTypeName, User user)
 			throws RemoteException, ServerException {
-		List<List<DataRecord>> result = new ArrayList<>();
-		synchronized (store) {
-			for (DataRecord record : records) {
-				result.add(handles(related(record.getRecordId(), false, false, dataTypeName)));
-			}
-		}
-		return result;
+		return relatedLists(records, false, false, dataTypeName);
 	}
 
 	public List<List<DataRecord>> getParentsOfType(List<DataRecord> records, String dataTypeName, User user)
 			throws RemoteException, ServerException {
-		List<List<DataRecord>> result = new ArrayList<>();
-		synchronized (store) {
-			for (DataRecord record : records) {
-				result.add(handles(related(record.getRecordId(), true, false, dataTypeName)));
-			}
-		}
-		return result;
+		return relatedLists(records, true, false, dataTypeName);
 	}
 
 	public List<List<DataRecord>> getAncestorsOfType(List<DataRecord> records, String dataTypeName, User user)
 			throws RemoteException, ServerException {
-		List<List<DataRecord>> result = new ArrayList<>();
-		synchronized (store) {
-			for (DataRecord record : records) {
-				result.add(handles(related(record.getRecordId(), true, true, dataTypeName)));
-			}
-		}
-		return result;
+		return relatedLists(records, true, true, dataTypeName);
 	}
 
 	public List<List<DataRecord>> getDescendantsOfType(List<DataRecord> records, String dataTypeName, User user)
 			throws RemoteException, ServerException {
+		return relatedLists(records, false, true, dataTypeName);
+	}
+
+	/** One list of related records of the type per record, in the same order. */
+	private List<List<DataRecord>> relatedLists(List<DataRecord> records, boolean up, boolean transitive,
+			String dataTypeName) throws ServerException {
 		List<List<DataRecord>> result = new ArrayList<>();
 		synchronized (store) {
 			for (DataRecord record : records) {
-				result.add(handles(related(record.getRecordId(), false, true, dataTypeName)));
+				result.add(handles(related(record.getRecordId(), up, transitive, dataTypeName)));
 			}
 		}
 		return result;
