@@ -334,9 +334,10 @@ public class HostWorkflowManager implements WorkflowManager {
 		}
 	}
 
+	/** The stand-in holds no licence, so it always answers that none is held. */
 	@Override
 	public boolean isWorkflowManagerLicensed() throws ServerException, RemoteException {
-		return true;
+		return false;
 	}
 
 	/**
