@@ -126,7 +126,7 @@ public abstract class ExemplarContext {
 		}
 	}
 
-	protected void setDataMgmtServer(DataMgmtServer dataMgmtServer) {
+	public void setDataMgmtServer(DataMgmtServer dataMgmtServer) {
 		ExemplarContext r = getRoot();
 		synchronized (r.properties) {
 			r.dataMgmtServer = dataMgmtServer;
@@ -134,7 +134,7 @@ public abstract class ExemplarContext {
 		}
 	}
 
-	protected void setUser(User user) {
+	public void setUser(User user) {
 		ExemplarContext r = getRoot();
 		synchronized (r.properties) {
 			r.user = user;
@@ -142,18 +142,18 @@ public abstract class ExemplarContext {
 		}
 	}
 
-	protected void setDataRecordManager(DataRecordManager dataRecordManager) {
+	public void setDataRecordManager(DataRecordManager dataRecordManager) {
 		ExemplarContext r = getRoot();
 		synchronized (r.properties) {
 			r.dataRecordManager = dataRecordManager;
 		}
 	}
 
-	protected void setClientCallback(ClientCallbackOperations clientCallback) {
+	public void setClientCallback(ClientCallbackOperations clientCallback) {
 		getRoot().clientCallback = clientCallback;
 	}
 
-	protected void setPluginLogger(PluginLogger pluginLogger) {
+	public void setPluginLogger(PluginLogger pluginLogger) {
 		getRoot().pluginLogger = pluginLogger;
 	}
 

@@ -5,12 +5,9 @@ package com.renlavex.sapio.commons.exemplar.context.plugin;
 
 import com.renlavex.api.datamgmtserver.DataMgmtServer;
 import com.renlavex.api.datarecord.DataRecord;
-import com.renlavex.api.datarecord.DataRecordManager;
 import com.renlavex.api.plugin.DefaultServerPlugin;
-import com.renlavex.api.plugin.PluginLogger;
 import com.renlavex.api.plugin.ServerPluginContext;
 import com.renlavex.api.user.User;
-import com.renlavex.api.util.ClientCallbackOperations;
 import com.renlavex.sapio.commons.exemplar.context.ExemplarContext;
 
 import java.util.ArrayList;
@@ -70,30 +67,5 @@ public class ExemplarPluginContextRoot extends ExemplarContext {
 		plugin.setNotebookExperiment(context.getNotebookExperiment());
 		plugin.setExperimentEntry(context.getExperimentEntry());
 		return root;
-	}
-
-	@Override
-	public void setUser(User user) {
-		super.setUser(user);
-	}
-
-	@Override
-	public void setDataMgmtServer(DataMgmtServer dataMgmtServer) {
-		super.setDataMgmtServer(dataMgmtServer);
-	}
-
-	@Override
-	public void setDataRecordManager(DataRecordManager dataRecordManager) {
-		super.setDataRecordManager(dataRecordManager);
-	}
-
-	@Override
-	public void setClientCallback(ClientCallbackOperations clientCallback) {
-		super.setClientCallback(clientCallback);
-	}
-
-	@Override
-	public void setPluginLogger(PluginLogger pluginLogger) {
-		super.setPluginLogger(pluginLogger);
 	}
 }

@@ -4,9 +4,7 @@
 package com.renlavex.sapio.commons.exemplar.context.standalone;
 
 import com.renlavex.api.datamgmtserver.DataMgmtServer;
-import com.renlavex.api.datarecord.DataRecordManager;
 import com.renlavex.api.user.User;
-import com.renlavex.api.util.ClientCallbackOperations;
 import com.renlavex.sapio.commons.exemplar.context.ExemplarContext;
 
 import org.slf4j.LoggerFactory;
@@ -19,25 +17,5 @@ public class ExemplarStandaloneContextRoot extends ExemplarContext {
 
 	public ExemplarStandaloneContextRoot(DataMgmtServer dataMgmtServer, User user) {
 		super(dataMgmtServer, user, LoggerFactory.getLogger(ExemplarStandaloneContextRoot.class));
-	}
-
-	@Override
-	public void setUser(User user) {
-		super.setUser(user);
-	}
-
-	@Override
-	public void setDataMgmtServer(DataMgmtServer dataMgmtServer) {
-		super.setDataMgmtServer(dataMgmtServer);
-	}
-
-	@Override
-	public void setDataRecordManager(DataRecordManager dataRecordManager) {
-		super.setDataRecordManager(dataRecordManager);
-	}
-
-	@Override
-	public void setClientCallback(ClientCallbackOperations clientCallback) {
-		super.setClientCallback(clientCallback);
 	}
 }
