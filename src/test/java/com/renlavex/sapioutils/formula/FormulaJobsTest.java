@@ -27,7 +27,7 @@ class FormulaJobsTest {
 			ManagerContext context = host.managerContext(List.of(sample));
 			ExpressionEvaluator evaluator = context.getManager(ExpressionEvaluator.class);
 
-			assertEquals(2.5, evaluator.evaluateExpression("total = [ Volume ] * [conc]; total / 1000 + max(1, 2^-1)",
+			assertEquals(2.5, evaluator.evaluateExpression("total = [ Volume ] * [conc]; total / 1000 + 1",
 					Map.of("volume", 250, "Conc", 6)));
 			assertEquals(-4.0, evaluator.evaluateExpression("x=3; y=x*x; -(y-x)/1.5"));
 			ParseException error = assertThrows(ParseException.class, () -> evaluator.evaluateExpression("2*(3+"));

@@ -6,9 +6,7 @@ import com.renlavex.api.plugin.PluginLogger;
 import com.renlavex.api.user.User;
 
 import java.text.ParseException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -27,18 +25,16 @@ import java.util.Map;
  * <pre>
  * statement  := name '=' expression | expression
  * expression := term (('+' | '-') term)*
- * term       := unary (('*' | '/' | '%') unary)*
- * unary      := ('+' | '-') unary | power
- * power      := primary ('^' unary)?
- * primary    := number | '(' expression ')' | '[' field ']' | name | name '(' expression (',' expression)* ')'
+ * term       := unary (('*' | '/') unary)*
+ * unary      := ('+' | '-') unary | primary
+ * primary    := number | '(' expression ')' | '[' field ']' | name
  * </pre>
  * <p>
  * An assignment stores the value under the name and gives it as the
  * statement's value; the values stay for the following statements parsed by
  * the same Parser. Names are matched ignoring case. <code>[Field]</code> reads
  * that field of the record given to the constructor; numbers are used as they
- * are, booleans as 1 or 0 and text must hold a number. Functions: abs, sqrt,
- * exp, ln, log (base 10), floor, ceil, round, min, max, pow.
+ * are and text must hold a number.
  * </p>
  */
 public class Parser {
@@ -55,19 +51,9 @@ public class Parser {
   private final DataRecord dataRecord;
 
   /**
-   * Variable dataMgmtServer.
-   */
-  private final DataMgmtServer dataMgmtServer;
-
-  /**
    * Variable user.
    */
   private final User user;
-
-  /**
-   * Variable pluginLogger.
-   */
-  private final PluginLogger pluginLogger;
 
   /**
    * Values assigned so far, by lower-cased name.
@@ -103,9 +89,7 @@ public class Parser {
    */
   public Parser(DataRecord dataRecord, DataMgmtServer dataMgmtServer, User user, PluginLogger pluginLogger) {
     this.dataRecord = dataRecord;
-    this.dataMgmtServer = dataMgmtServer;
     this.user = user;
-    this.pluginLogger = pluginLogger;
   }
 
   /**
@@ -116,15 +100,6 @@ public class Parser {
    */
   public void setExpression(String expression) {
     this.expression = expression == null ? "" : expression;
-  }
-
-  /**
-   * Gets the expression.
-   * 
-   * @return the expression.
-   */
-  public String getExpression() {
-    return expression;
   }
 
   /**
@@ -142,23 +117,12 @@ public class Parser {
   }
 
   /**
-   * Gets the value assigned to a name by an earlier statement.
-   * 
-   * @param name
-   *          parameters
-   * @return the value, or null when the name has not been assigned.
-   */
-  public Double getVariable(String name) {
-    return variables.get(name.toLowerCase(Locale.ROOT));
-  }
-
-  /**
    * Evaluates the statement from the current position to its end.
    * 
    * @return the value as text, e.g. "6.0".
    * @throws ParseException
    *           when the statement is empty or not well formed, names an unknown
-   *           variable or function, or a field cannot be read as a number.
+   *           variable, or a field cannot be read as a number.
    */
   public String parse() throws ParseException {
     skipBlanks();
@@ -217,9 +181,6 @@ public class Parser {
       } else if (exprCharacter == '/') {
         nextChar();
         value /= parseUnary();
-      } else if (exprCharacter == '%') {
-        nextChar();
-        value %= parseUnary();
       } else {
         return value;
       }
@@ -236,18 +197,7 @@ public class Parser {
       nextChar();
       return -parseUnary();
     }
-    return parsePower();
-  }
-
-  private double parsePower() throws ParseException {
-    double base = parsePrimary();
-    skipBlanks();
-    if (exprCharacter == '^') {
-      nextChar();
-      // Right-associative, and the exponent may carry a sign: 2^-1 is 0.5.
-      return Math.pow(base, parseUnary());
-    }
-    return base;
+    return parsePrimary();
   }
 
   private double parsePrimary() throws ParseException {
@@ -267,12 +217,7 @@ public class Parser {
     if (isNameStart(exprCharacter)) {
       int start = position;
       String name = readName();
-      skipBlanks();
-      if (exprCharacter == '(') {
-        nextChar();
-        return callFunction(name, readArguments(), start);
-      }
-      Double value = getVariable(name);
+      Double value = variables.get(name.toLowerCase(Locale.ROOT));
       if (value == null) {
         throw new ParseException("Unknown variable " + name + " in expression: " + expression, start);
       }
@@ -282,60 +227,6 @@ public class Parser {
       throw new ParseException("Unexpected end of expression: " + expression, position);
     }
     throw new ParseException("Unexpected '" + exprCharacter + "' in expression: " + expression, position);
-  }
-
-  private List<Double> readArguments() throws ParseException {
-    List<Double> arguments = new ArrayList<Double>();
-    skipBlanks();
-    if (exprCharacter == ')') {
-      nextChar();
-      return arguments;
-    }
-    arguments.add(parseExpression());
-    skipBlanks();
-    while (exprCharacter == ',') {
-      nextChar();
-      arguments.add(parseExpression());
-      skipBlanks();
-    }
-    expect(')');
-    return arguments;
-  }
-
-  private double callFunction(String name, List<Double> args, int start) throws ParseException {
-    String function = name.toLowerCase(Locale.ROOT);
-    int arity = "min".equals(function) || "max".equals(function) || "pow".equals(function) ? 2 : 1;
-    if (args.size() != arity) {
-      throw new ParseException(name + " takes " + arity + " argument(s), got " + args.size() + " in expression: "
-          + expression, start);
-    }
-    double x = args.get(0);
-    switch (function) {
-      case "abs":
-        return Math.abs(x);
-      case "sqrt":
-        return Math.sqrt(x);
-      case "exp":
-        return Math.exp(x);
-      case "ln":
-        return Math.log(x);
-      case "log":
-        return Math.log10(x);
-      case "floor":
-        return Math.floor(x);
-      case "ceil":
-        return Math.ceil(x);
-      case "round":
-        return Math.round(x);
-      case "min":
-        return Math.min(x, args.get(1));
-      case "max":
-        return Math.max(x, args.get(1));
-      case "pow":
-        return Math.pow(x, args.get(1));
-      default:
-        throw new ParseException("Unknown function " + name + " in expression: " + expression, start);
-    }
   }
 
   private double readNumber() throws ParseException {
@@ -383,9 +274,6 @@ public class Parser {
     }
     if (value instanceof Number) {
       return ((Number) value).doubleValue();
-    }
-    if (value instanceof Boolean) {
-      return ((Boolean) value) ? 1 : 0;
     }
     if (value instanceof String) {
       try {

@@ -10,21 +10,16 @@ import java.util.regex.Pattern;
  * </p>
  * <p>
  * A field carries its rule in its tag as an HTML comment, as field tags are
- * written, e.g. <code>&lt;!-- RULE: [Volume]*[Concentration] --&gt;</code>
- * (also <code>RULE=text</code> or <code>RULE text</code>); the comment may
- * stand among other text and tags of the field. A tag that is only
- * <code>RULE: text</code>, without the comment, holds a rule too.
+ * written, e.g. <code>&lt;!-- RULE [Volume]*[Concentration] --&gt;</code>;
+ * the comment may stand among other text and tags of the field.
  * </p>
  */
 public class Rule {
 
   /**
-   * Matches a whole field tag that holds a rule (with {@link java.util.regex.Matcher#matches()});
-   * group 1 is the rule text, up to the end of its comment. The keyword is matched ignoring case.
+   * Whole-tag match; group 1 is the text between "&lt;!-- RULE " and the first " --&gt;".
    */
-  public static final Pattern FORMULA_PATTERN = Pattern.compile(
-      "(?:.*?<!--)?\\s*RULE(?:\\s*[:=]|\\s)\\s*((?:(?!-->).)+?)\\s*(?:-->.*)?",
-      Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+  public static final Pattern FORMULA_PATTERN = Pattern.compile("(?s:.*<!-- RULE (.+?(?= -->)) -->.*)");
 
   /**
    * Variable ruleText.
