@@ -202,8 +202,8 @@ public class IndexMakerUtilities extends ManagerBase {
 		int sampleListSize = sampleRecords.size();
 		// Walks the batches, wrapping to the first again, adding whole batch sizes until the next
 		// batch would exceed the sample count. With sizes 4 and 4 and 10 samples, two batches fit,
-		// and the third step (4 + 4 + 4 > 10) stops with lastBatchIndex 0. A zero size never
-		// exceeds the limit, so all-zero sizes loop forever.
+		// and the third step (4 + 4 + 4 > 10) stops at batch 0 (lastBatchIndex, which nothing
+		// reads now). A zero size never exceeds the limit, so all-zero sizes loop forever.
 		for (int index = 0; index < batchSizeList.size(); index++) {
 			Object batchSizeObj = batchSizeList.get(index);
 			if (batchSizeObj == null)

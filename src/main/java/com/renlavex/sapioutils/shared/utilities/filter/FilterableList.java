@@ -11,10 +11,6 @@ public class FilterableList<Y> extends ArrayList<Y> implements Filterable<Y> {
    
    private static final long serialVersionUID = 1L;
    
-   public FilterableList() {
-      super();
-   }
-   
    public FilterableList(Collection<? extends Y> elements) {
       super(elements);
    }

@@ -11,10 +11,6 @@ public class FilterableSet<Y> extends LinkedHashSet<Y> implements Filterable<Y> 
    
    private static final long serialVersionUID = 1L;
    
-   public FilterableSet() {
-      super();
-   }
-   
    public FilterableSet(Collection<? extends Y> elements) {
       super(elements);
    }
