@@ -198,12 +198,12 @@ public class IndexMakerUtilities extends ManagerBase {
 		batchRecordList = updateLastUsedBatchInList(batchRecordList);
 		List<Object> batchSizeList = dataRecordManager.getValueList(batchRecordList, INDEX_ASSIGNMENT_BATCH_SIZE, user);
 
-		int batchCounter = 0, sampleCounter = 0, lastBatchIndex = 0;
+		int batchCounter = 0, sampleCounter = 0;
 		int sampleListSize = sampleRecords.size();
 		// Walks the batches, wrapping to the first again, adding whole batch sizes until the next
 		// batch would exceed the sample count. With sizes 4 and 4 and 10 samples, two batches fit,
-		// and the third step (4 + 4 + 4 > 10) stops at batch 0 (lastBatchIndex, which nothing
-		// reads now). A zero size never exceeds the limit, so all-zero sizes loop forever.
+		// and the third step (4 + 4 + 4 > 10) stops. A zero size never exceeds the limit, so
+		// all-zero sizes loop forever.
 		for (int index = 0; index < batchSizeList.size(); index++) {
 			Object batchSizeObj = batchSizeList.get(index);
 			if (batchSizeObj == null)
@@ -213,7 +213,6 @@ public class IndexMakerUtilities extends ManagerBase {
 			// ClassCastException.
 			Long batchSize = (Long) batchSizeObj;
 			if (sampleCounter + batchSize > sampleListSize) {
-				lastBatchIndex = index;
 				break;
 			}
 
