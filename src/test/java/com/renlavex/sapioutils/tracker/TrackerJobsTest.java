@@ -109,6 +109,9 @@ class TrackerJobsTest {
 	void processDefinitions() throws Exception {
 		TrackerManager tracker = tracker();
 		assertEquals(List.of("Extraction", "LibraryPrep", "Sequencing"), tracker.getProcessWorkflowList("Seq"));
+		// a process with no records, asked after the cache is filled, leaves the cached lists alone
+		assertEquals(List.of(), tracker.getProcessWorkflowList("Empty"));
+		assertEquals(List.of("Extraction", "LibraryPrep", "Sequencing"), tracker.getProcessWorkflowList("Seq"));
 		assertEquals("LibraryPrep", tracker.getNextWorkflow("Seq", 1));
 		assertNull(tracker.getNextWorkflow("Seq", 3));
 		assertEquals("Extraction", tracker.getPrevWorkflow("Seq", 2));

@@ -141,17 +141,21 @@ public class TrackerManager extends ManagerBase {
 
 			List<Map<String, Object>> results = CustomReportManagerExtender
 					.getListOfFieldsFromReportResult(customProcessReport);
+			// Built apart and added only for processes not cached yet, so a later miss leaves the
+			// cached lists as they were.
+			Map<String, List<String>> reportLists = new HashMap<>();
 			for (int i = 0; i < results.size(); i++) {
 				String process = (String) results.get(i).get("ProcessName");
 				String workflow = (String) results.get(i).get("WorkflowName");
-				if (workflowLists.containsKey(process)) {
-					workflowLists.get(process).add(workflow);
+				if (reportLists.containsKey(process)) {
+					reportLists.get(process).add(workflow);
 				} else {
 					List<String> workflowList = new ArrayList<>();
 					workflowList.add(workflow);
-					workflowLists.put(process, workflowList);
+					reportLists.put(process, workflowList);
 				}
 			}
+			reportLists.forEach(workflowLists::putIfAbsent);
 
 			// if there are no workflows for this process, return an empty
 			// workflow list
