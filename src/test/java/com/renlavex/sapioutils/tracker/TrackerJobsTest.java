@@ -170,6 +170,12 @@ class TrackerJobsTest {
 		}
 		assertEquals("REQ-2", s2.getParentsOfType("Request", h.user).get(0).getStringVal("RequestId", h.user));
 		assertEquals("Ready for - Extraction", status(plate));
+
+		// a sample that shares an AssignedProcess takes only the status of its new process
+		DataRecord s3 = sample("S3", "Ready for - Extraction");
+		DataRecord shared = assigned("Ready for - Extraction", 1, s3, sample("S4", "Ready for - Extraction"));
+		tracker().assignSamplesToProcess(List.of(new SampleProcessAssignmentParams("S3", "Seq", "LibraryPrep", 2L, "REQ-1", false, false)), false);
+		assertEquals(List.of("Ready for - LibraryPrep", 1), List.of(status(s3), shared.getChildrenOfType("Sample", h.user).length));
 	}
 
 	@Test

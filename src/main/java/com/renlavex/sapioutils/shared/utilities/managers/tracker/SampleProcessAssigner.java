@@ -327,7 +327,7 @@ public final class SampleProcessAssigner extends ManagerBase {
                 if (assignedProcChildSamples.size() > 1) {
                     Collection<?> samplesToRemoveLink = CollectionUtils.intersection(samplesToRemoveAPs, assignedProcChildSamples);
                     for (Object sampleToRemove : samplesToRemoveLink) {
-                        drcMan.removeChild(assignedProc, (DataRecord) sampleToRemove);
+                        assignedProc.removeChild((DataRecord) sampleToRemove, null, this.user);
                     }
                 } else {
                     recordsToDelete.add(assignedProc);
@@ -501,7 +501,7 @@ public final class SampleProcessAssigner extends ManagerBase {
             this.clientCallback.displayInfo("Updating sample statuses");
         }
         // The samples' AssignedProcess parents are read again at this point. Removals done above
-        // may already show in that read, and the new statuses are passed in separately.
+        // show in that read, and the new statuses are passed in separately.
         this.updateSampleStatusesFromAPs(drcMan, RecMapPairManager.getDataRecordsForPairs(samples), newApStatusesLists, platesSet);
     }
 
