@@ -348,6 +348,8 @@ class TrackerJobsTest {
 		DataRecord failed = parent.addChild("Sample", m("SampleId", "F1", "ExemplarSampleStatus", "In Process - LibraryPrep",
 				"ActiveWorkflowId", id), h.user);
 		DataRecord failedAp = assigned("In Process - LibraryPrep", 2, failed);
+		DataRecord plate = h.add("Plate", m("PlateId", "PF", "ExemplarPlateStatus", "In Process - LibraryPrep")).get(0);
+		plate.addChild(failed, h.user);
 		DataRecord protocol = h.add("LibraryPrepProtocol", m("SampleId", "F1", "ActiveWorkflowId", id)).get(0);
 		DataRecord origin = h.add("Sample", m("SampleId", "O1", "Volume", 5.0)).get(0);
 		DataRecord redo = sample("R1", "In Process - LibraryPrep");
@@ -366,6 +368,7 @@ class TrackerJobsTest {
 
 		assertEquals("Failed - LibraryPrep", status(failed));
 		assertEquals("Failed - LibraryPrep", status(failedAp));
+		assertEquals("Failed - LibraryPrep", status(plate));
 		assertEquals("Completed - LibraryPrep", status(parent));
 		assertEquals(List.of(redo), task.getAttachedDataRecords(h.user));
 		assertEquals("Ready for - Extraction", status(redoAp));

@@ -366,12 +366,6 @@ public class ReprocessingHandler extends ManagerBase {
         plateSet.remove(null);
         plates = new ArrayList<DataRecord>(plateSet);
 
-        if (!plateSet.isEmpty()) {
-            // This runs before the new sample statuses are written at the setFieldsForRecords call
-            // below.
-            trackerManager.updatePlateStatus(plates);    // Need to update plates from the failed records.
-        }
-
         // Also set the status of the parent process.
         for (DataRecord assignedProcess : assignedProcesses) {
             Map<String, Object> map = new HashMap<String, Object>();
@@ -382,6 +376,10 @@ public class ReprocessingHandler extends ManagerBase {
 
         // One batch write covers the failed samples, the related samples and the processes.
         dataRecordManager.setFieldsForRecords(recordsToSet, fieldsToSet, user);
+
+        if (!plateSet.isEmpty()) {
+            trackerManager.updatePlateStatus(plates);    // Need to update plates from the failed records.
+        }
 
         String workflowName = this.isElnExecution
                 ? this.getElnWorkflowName(this.notebookExperiment)
