@@ -109,6 +109,9 @@ class TrackerJobsTest {
 	void processDefinitions() throws Exception {
 		TrackerManager tracker = tracker();
 		assertEquals(List.of("Extraction", "LibraryPrep", "Sequencing"), tracker.getProcessWorkflowList("Seq"));
+		// a process with no records, asked after the cache is filled, leaves the cached lists alone
+		assertEquals(List.of(), tracker.getProcessWorkflowList("Empty"));
+		assertEquals(List.of("Extraction", "LibraryPrep", "Sequencing"), tracker.getProcessWorkflowList("Seq"));
 		assertEquals("LibraryPrep", tracker.getNextWorkflow("Seq", 1));
 		assertNull(tracker.getNextWorkflow("Seq", 3));
 		assertEquals("Extraction", tracker.getPrevWorkflow("Seq", 2));
@@ -167,6 +170,12 @@ class TrackerJobsTest {
 		}
 		assertEquals("REQ-2", s2.getParentsOfType("Request", h.user).get(0).getStringVal("RequestId", h.user));
 		assertEquals("Ready for - Extraction", status(plate));
+
+		// a sample that shares an AssignedProcess takes only the status of its new process
+		DataRecord s3 = sample("S3", "Ready for - Extraction");
+		DataRecord shared = assigned("Ready for - Extraction", 1, s3, sample("S4", "Ready for - Extraction"));
+		tracker().assignSamplesToProcess(List.of(new SampleProcessAssignmentParams("S3", "Seq", "LibraryPrep", 2L, "REQ-1", false, false)), false);
+		assertEquals(List.of("Ready for - LibraryPrep", 1), List.of(status(s3), shared.getChildrenOfType("Sample", h.user).length));
 	}
 
 	@Test
@@ -339,6 +348,8 @@ class TrackerJobsTest {
 		DataRecord failed = parent.addChild("Sample", m("SampleId", "F1", "ExemplarSampleStatus", "In Process - LibraryPrep",
 				"ActiveWorkflowId", id), h.user);
 		DataRecord failedAp = assigned("In Process - LibraryPrep", 2, failed);
+		DataRecord plate = h.add("Plate", m("PlateId", "PF", "ExemplarPlateStatus", "In Process - LibraryPrep")).get(0);
+		plate.addChild(failed, h.user);
 		DataRecord protocol = h.add("LibraryPrepProtocol", m("SampleId", "F1", "ActiveWorkflowId", id)).get(0);
 		DataRecord origin = h.add("Sample", m("SampleId", "O1", "Volume", 5.0)).get(0);
 		DataRecord redo = sample("R1", "In Process - LibraryPrep");
@@ -357,6 +368,7 @@ class TrackerJobsTest {
 
 		assertEquals("Failed - LibraryPrep", status(failed));
 		assertEquals("Failed - LibraryPrep", status(failedAp));
+		assertEquals("Failed - LibraryPrep", status(plate));
 		assertEquals("Completed - LibraryPrep", status(parent));
 		assertEquals(List.of(redo), task.getAttachedDataRecords(h.user));
 		assertEquals("Ready for - Extraction", status(redoAp));
