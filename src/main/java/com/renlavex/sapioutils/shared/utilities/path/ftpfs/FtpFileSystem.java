@@ -7,28 +7,25 @@ import com.renlavex.sapioutils.shared.utilities.path.ftpfs.io.FtpFileEntry;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.ClosedFileSystemException;
 import java.nio.file.FileStore;
 import java.nio.file.FileSystem;
 import java.nio.file.Path;
 import java.nio.file.PathMatcher;
 import java.nio.file.WatchService;
 import java.nio.file.attribute.UserPrincipalLookupService;
-import java.util.ArrayDeque;
 import java.util.Collections;
-import java.util.Deque;
 import java.util.List;
 import java.util.Set;
 
 /**
- * One FTP server account (user, password, host, port). Each operation borrows a logged-in agent
- * from a pool and hands it back afterwards; an open stream keeps its agent until it is closed, so
- * several streams can be open at once, each on its own connection.
+ * One FTP server account (user, password, host, port). Each operation logs in an agent of its own
+ * and logs it out afterwards; an open stream keeps its agent until it is closed, so several
+ * streams can be open at once, each on its own connection.
  */
 final class FtpFileSystem extends FileSystem
 {
 
-	/** One operation run on a borrowed agent. */
+	/** One operation run on an agent. */
 	interface AgentCall<T>
 	{
 		T call(FtpAgent agent) throws IOException;
@@ -41,8 +38,6 @@ final class FtpFileSystem extends FileSystem
 	private final int port;
 	private final String username;
 	private final String password;
-	private final Deque<FtpAgent> idleAgents = new ArrayDeque<>();
-	private volatile boolean open = true;
 
 	FtpFileSystem(FtpFileSystemProvider provider, FtpAgentFactory agentFactory, String authority, String host, int port, String username, String password)
 	{
@@ -61,79 +56,28 @@ final class FtpFileSystem extends FileSystem
 		return authority;
 	}
 
-	private void checkOpen()
+	<T> T withAgent(AgentCall<T> call) throws IOException
 	{
-		if (!open)
+		try (FtpAgent agent = agentFactory.createAgent(host, port, username, password))
 		{
-			throw new ClosedFileSystemException();
-		}
-	}
-
-	FtpAgent borrowAgent() throws IOException
-	{
-		checkOpen();
-		while (true)
-		{
-			FtpAgent agent;
-			synchronized (idleAgents)
-			{
-				agent = idleAgents.poll();
-			}
-			if (agent == null)
-			{
-				return agentFactory.createAgent(host, port, username, password);
-			}
-			if (agent.isAlive())
-			{
-				return agent;
-			}
-			closeQuietly(agent);
+			return call.call(agent);
 		}
 	}
 
 	/**
-	 * Hands an agent back to the pool; after a failure it is kept only if it still answers.
+	 * Opens a transfer on an agent of its own, which closing the transfer's stream logs out.
 	 */
-	void releaseAgent(FtpAgent agent, boolean failed)
+	private <T> T openTransfer(AgentCall<T> call) throws IOException
 	{
-		if (open && (!failed || agent.isAlive()))
-		{
-			synchronized (idleAgents)
-			{
-				idleAgents.push(agent);
-			}
-		}
-		else
-		{
-			closeQuietly(agent);
-		}
-	}
-
-	private static void closeQuietly(FtpAgent agent)
-	{
+		FtpAgent agent = agentFactory.createAgent(host, port, username, password);
 		try
+		{
+			return call.call(agent);
+		}
+		catch (IOException | RuntimeException e)
 		{
 			agent.close();
-		}
-		catch (IOException e)
-		{
-			// the agent is dropped either way
-		}
-	}
-
-	<T> T withAgent(AgentCall<T> call) throws IOException
-	{
-		FtpAgent agent = borrowAgent();
-		boolean failed = true;
-		try
-		{
-			T result = call.call(agent);
-			failed = false;
-			return result;
-		}
-		finally
-		{
-			releaseAgent(agent, failed);
+			throw e;
 		}
 	}
 
@@ -155,31 +99,13 @@ final class FtpFileSystem extends FileSystem
 	InputStream newInputStream(FtpPath path, long offset) throws IOException
 	{
 		String remotePath = path.toAbsolutePath().normalize().toString();
-		FtpAgent agent = borrowAgent();
-		try
-		{
-			return new FtpInputStream(this, agent, agent.retrieve(remotePath, offset));
-		}
-		catch (IOException | RuntimeException e)
-		{
-			releaseAgent(agent, true);
-			throw e;
-		}
+		return openTransfer(agent -> agent.retrieve(remotePath, offset));
 	}
 
 	OutputStream newOutputStream(FtpPath path, boolean append) throws IOException
 	{
 		String remotePath = path.toAbsolutePath().normalize().toString();
-		FtpAgent agent = borrowAgent();
-		try
-		{
-			return new FtpOutputStream(this, agent, agent.store(remotePath, append));
-		}
-		catch (IOException | RuntimeException e)
-		{
-			releaseAgent(agent, true);
-			throw e;
-		}
+		return openTransfer(agent -> agent.store(remotePath, append));
 	}
 
 	@Override
@@ -189,31 +115,17 @@ final class FtpFileSystem extends FileSystem
 	}
 
 	/**
-	 * Logs out the idle connections and forgets this file system; streams still open keep their
-	 * connections until they are closed.
+	 * Does nothing: this file system holds no connections between operations.
 	 */
 	@Override
 	public void close() throws IOException
 	{
-		if (!open)
-		{
-			return;
-		}
-		open = false;
-		provider.removeFileSystem(authority);
-		synchronized (idleAgents)
-		{
-			while (!idleAgents.isEmpty())
-			{
-				closeQuietly(idleAgents.poll());
-			}
-		}
 	}
 
 	@Override
 	public boolean isOpen()
 	{
-		return open;
+		return true;
 	}
 
 	@Override

@@ -4,17 +4,13 @@ import com.renlavex.sapioutils.shared.utilities.path.ftpfs.io.FtpAgentFactory;
 import com.renlavex.sapioutils.shared.utilities.path.ftpfs.io.FtpFileEntry;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.AccessMode;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.CopyOption;
-import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.FileStore;
@@ -28,7 +24,6 @@ import java.nio.file.NotDirectoryException;
 import java.nio.file.OpenOption;
 import java.nio.file.Path;
 import java.nio.file.ProviderMismatchException;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileAttribute;
@@ -36,9 +31,7 @@ import java.nio.file.attribute.FileAttributeView;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.spi.FileSystemProvider;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -50,11 +43,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * name and password are form-encoded as SapioPaths.encodeUsernameOrPassword makes them; without
  * them the login is anonymous. Paths are absolute paths on the server.
  *
- * Supported: newInputStream, newOutputStream, newByteChannel (read-only or write-only),
- * newDirectoryStream, createDirectory, delete, copy, move, checkAccess and readAttributes as
- * BasicFileAttributes or PosixFileAttributes, so Files.readAllBytes, write, exists, size, list,
- * isDirectory, createDirectories and the like work. The rest throws UnsupportedOperationException.
- * An upload always replaces the whole file (or appends with APPEND).
+ * Supported: newByteChannel (read-only or write-only), newDirectoryStream, createDirectory,
+ * delete of a file, checkAccess and readAttributes as BasicFileAttributes or PosixFileAttributes,
+ * so Files.newInputStream, newOutputStream, readAllBytes, write, exists, size, list, isDirectory,
+ * createDirectories and the like work. The rest throws UnsupportedOperationException. An upload
+ * always replaces the whole file (or appends with APPEND).
  */
 public class FtpFileSystemProvider extends FileSystemProvider
 {
@@ -155,11 +148,6 @@ public class FtpFileSystemProvider extends FileSystemProvider
 		return fileSystem.getPath(path == null || path.isEmpty() ? FtpPath.SEPARATOR : path);
 	}
 
-	void removeFileSystem(String authority)
-	{
-		fileSystems.remove(authority);
-	}
-
 	private static FtpPath toFtpPath(Path path)
 	{
 		if (!(path instanceof FtpPath))
@@ -215,27 +203,6 @@ public class FtpFileSystemProvider extends FileSystemProvider
 		return failure;
 	}
 
-	@Override
-	public InputStream newInputStream(Path path, OpenOption... options) throws IOException
-	{
-		for (OpenOption option : options)
-		{
-			if (option == StandardOpenOption.APPEND || option == StandardOpenOption.WRITE)
-			{
-				throw new UnsupportedOperationException("'" + option + "' not allowed");
-			}
-		}
-		FtpPath ftpPath = toFtpPath(path);
-		try
-		{
-			return ftpPath.getFileSystem().newInputStream(ftpPath, 0);
-		}
-		catch (IOException e)
-		{
-			throw explain(ftpPath, e);
-		}
-	}
-
 	/**
 	 * Checks the options of an upload against the file.
 	 *
@@ -243,10 +210,6 @@ public class FtpFileSystemProvider extends FileSystemProvider
 	 */
 	private static FtpFileEntry checkUpload(FtpPath path, Set<? extends OpenOption> options) throws IOException
 	{
-		if (options.contains(StandardOpenOption.READ))
-		{
-			throw new IllegalArgumentException("READ not allowed");
-		}
 		if (options.contains(StandardOpenOption.APPEND) && options.contains(StandardOpenOption.TRUNCATE_EXISTING))
 		{
 			throw new IllegalArgumentException("APPEND and TRUNCATE_EXISTING not allowed together");
@@ -281,24 +244,6 @@ public class FtpFileSystemProvider extends FileSystemProvider
 		return entry;
 	}
 
-	private static OutputStream openUpload(FtpPath path, boolean append) throws IOException
-	{
-		return path.getFileSystem().newOutputStream(path, append);
-	}
-
-	@Override
-	public OutputStream newOutputStream(Path path, OpenOption... options) throws IOException
-	{
-		FtpPath ftpPath = toFtpPath(path);
-		Set<OpenOption> optionSet = new HashSet<>(Arrays.asList(options));
-		if (optionSet.isEmpty())
-		{
-			optionSet.addAll(Arrays.asList(StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE));
-		}
-		checkUpload(ftpPath, optionSet);
-		return openUpload(ftpPath, optionSet.contains(StandardOpenOption.APPEND));
-	}
-
 	/**
 	 * A read-only channel, or a write-only one when WRITE or APPEND is given.
 	 */
@@ -318,7 +263,7 @@ public class FtpFileSystemProvider extends FileSystemProvider
 				throw new UnsupportedOperationException("An FTP channel can not both read and write");
 			}
 			FtpFileEntry entry = checkUpload(ftpPath, options);
-			return new FtpWriteChannel(openUpload(ftpPath, append), append && entry != null ? entry.getSize() : 0);
+			return new FtpWriteChannel(ftpPath.getFileSystem().newOutputStream(ftpPath, append), append && entry != null ? entry.getSize() : 0);
 		}
 		try
 		{
@@ -399,135 +344,30 @@ public class FtpFileSystemProvider extends FileSystemProvider
 	public void delete(Path path) throws IOException
 	{
 		FtpPath ftpPath = toFtpPath(path).toAbsolutePath().normalize();
-		FtpFileEntry entry = existing(ftpPath);
+		existing(ftpPath);
 		String remotePath = ftpPath.toString();
-		if (entry.isDirectory())
-		{
-			if (ftpPath.getNameCount() == 0)
-			{
-				throw new FileSystemException(remotePath, null, "The root can not be deleted");
-			}
-			if (!ftpPath.getFileSystem().list(ftpPath).isEmpty())
-			{
-				throw new DirectoryNotEmptyException(remotePath);
-			}
-			ftpPath.getFileSystem().withAgent(agent -> {
-				agent.removeDirectory(remotePath);
-				return null;
-			});
-		}
-		else
-		{
-			ftpPath.getFileSystem().withAgent(agent -> {
-				agent.deleteFile(remotePath);
-				return null;
-			});
-		}
-	}
-
-	private static boolean replaceExisting(CopyOption[] options, boolean moving)
-	{
-		boolean replace = false;
-		for (CopyOption option : options)
-		{
-			if (option == StandardCopyOption.REPLACE_EXISTING)
-			{
-				replace = true;
-			}
-			else if (!(option == StandardCopyOption.COPY_ATTRIBUTES || option == LinkOption.NOFOLLOW_LINKS
-					|| (moving && option == StandardCopyOption.ATOMIC_MOVE)))
-			{
-				throw new UnsupportedOperationException("'" + option + "' not supported");
-			}
-		}
-		return replace;
-	}
-
-	/** Makes room for a copy or move: a target that exists is deleted when replacing is allowed. */
-	private void prepareTarget(FtpPath target, boolean replace) throws IOException
-	{
-		if (stat(target) != null)
-		{
-			if (!replace)
-			{
-				throw new FileAlreadyExistsException(target.toString());
-			}
-			delete(target);
-		}
-	}
-
-	/**
-	 * Copies a file through a download and an upload; a directory is copied as a new empty one.
-	 */
-	@Override
-	public void copy(Path source, Path target, CopyOption... options) throws IOException
-	{
-		boolean replace = replaceExisting(options, false);
-		FtpPath from = toFtpPath(source);
-		FtpPath to = toFtpPath(target);
-		FtpFileEntry entry = existing(from);
-		if (isSameFile(from, to))
-		{
-			return;
-		}
-		prepareTarget(to, replace);
-		if (entry.isDirectory())
-		{
-			createDirectory(to);
-			return;
-		}
-		try (InputStream in = newInputStream(from); OutputStream out = newOutputStream(to))
-		{
-			in.transferTo(out);
-		}
-	}
-
-	/**
-	 * Renames on the server within one file system; across file systems, copies and deletes.
-	 */
-	@Override
-	public void move(Path source, Path target, CopyOption... options) throws IOException
-	{
-		boolean replace = replaceExisting(options, true);
-		FtpPath from = toFtpPath(source).toAbsolutePath().normalize();
-		FtpPath to = toFtpPath(target).toAbsolutePath().normalize();
-		existing(from);
-		if (isSameFile(from, to))
-		{
-			return;
-		}
-		if (from.getFileSystem() != to.getFileSystem())
-		{
-			if (Arrays.asList(options).contains(StandardCopyOption.ATOMIC_MOVE))
-			{
-				throw new AtomicMoveNotSupportedException(from.toString(), to.toString(), "Different FTP accounts");
-			}
-			copy(from, to, replace ? new CopyOption[] {StandardCopyOption.REPLACE_EXISTING} : new CopyOption[0]);
-			delete(from);
-			return;
-		}
-		prepareTarget(to, replace);
-		String fromPath = from.toString();
-		String toPath = to.toString();
-		from.getFileSystem().withAgent(agent -> {
-			agent.rename(fromPath, toPath);
+		ftpPath.getFileSystem().withAgent(agent -> {
+			agent.deleteFile(remotePath);
 			return null;
 		});
 	}
 
 	@Override
+	public void copy(Path source, Path target, CopyOption... options) throws IOException
+	{
+		throw new UnsupportedOperationException("Not supported by the FTP file system: copy");
+	}
+
+	@Override
+	public void move(Path source, Path target, CopyOption... options) throws IOException
+	{
+		throw new UnsupportedOperationException("Not supported by the FTP file system: move");
+	}
+
+	@Override
 	public boolean isSameFile(Path path, Path path2) throws IOException
 	{
-		FtpPath ftpPath = toFtpPath(path);
-		if (ftpPath.equals(path2))
-		{
-			return true;
-		}
-		if (!(path2 instanceof FtpPath) || ftpPath.getFileSystem() != path2.getFileSystem())
-		{
-			return false;
-		}
-		return ftpPath.toAbsolutePath().normalize().equals(((FtpPath) path2).toAbsolutePath().normalize());
+		throw new UnsupportedOperationException("Not supported by the FTP file system: isSameFile");
 	}
 
 	@Override

@@ -24,27 +24,19 @@ public interface FtpAgent extends Closeable
 	List<FtpFileEntry> list(String directory) throws IOException;
 
 	/**
-	 * Starts a download from the given byte offset; closing the stream ends the transfer.
+	 * Starts a download from the given byte offset; closing the stream once ends the transfer and
+	 * closes this agent.
 	 */
 	InputStream retrieve(String path, long offset) throws IOException;
 
 	/**
 	 * Starts an upload that replaces the file, or adds to its end when append is set; closing the
-	 * stream ends the transfer.
+	 * stream once ends the transfer and closes this agent.
 	 */
 	OutputStream store(String path, boolean append) throws IOException;
 
 	void deleteFile(String path) throws IOException;
 
-	void removeDirectory(String path) throws IOException;
-
 	void makeDirectory(String path) throws IOException;
-
-	void rename(String from, String to) throws IOException;
-
-	/**
-	 * @return whether the connection is still up and answers
-	 */
-	boolean isAlive();
 
 }

@@ -155,7 +155,6 @@ final class CommonsNetFtpAgent implements FtpAgent
 		return new FilterInputStream(in)
 		{
 			private boolean endReached;
-			private boolean closed;
 
 			@Override
 			public int read() throws IOException
@@ -176,17 +175,19 @@ final class CommonsNetFtpAgent implements FtpAgent
 			@Override
 			public void close() throws IOException
 			{
-				if (closed)
+				try
 				{
-					return;
+					super.close();
+					// A transfer cut short by an early close is answered with an error reply; only a
+					// transfer read to its end must complete.
+					if (!client.completePendingCommand() && endReached)
+					{
+						throw failure("RETR", path);
+					}
 				}
-				closed = true;
-				super.close();
-				// A transfer cut short by an early close is answered with an error reply; only a
-				// transfer read to its end must complete.
-				if (!client.completePendingCommand() && endReached)
+				finally
 				{
-					throw failure("RETR", path);
+					CommonsNetFtpAgent.this.close();
 				}
 			}
 		};
@@ -202,8 +203,6 @@ final class CommonsNetFtpAgent implements FtpAgent
 		}
 		return new FilterOutputStream(out)
 		{
-			private boolean closed;
-
 			@Override
 			public void write(byte[] b, int off, int len) throws IOException
 			{
@@ -213,15 +212,17 @@ final class CommonsNetFtpAgent implements FtpAgent
 			@Override
 			public void close() throws IOException
 			{
-				if (closed)
+				try
 				{
-					return;
+					super.close();
+					if (!client.completePendingCommand())
+					{
+						throw failure(append ? "APPE" : "STOR", path);
+					}
 				}
-				closed = true;
-				super.close();
-				if (!client.completePendingCommand())
+				finally
 				{
-					throw failure(append ? "APPE" : "STOR", path);
+					CommonsNetFtpAgent.this.close();
 				}
 			}
 		};
@@ -237,15 +238,6 @@ final class CommonsNetFtpAgent implements FtpAgent
 	}
 
 	@Override
-	public void removeDirectory(String path) throws IOException
-	{
-		if (!client.removeDirectory(path))
-		{
-			throw failure("RMD", path);
-		}
-	}
-
-	@Override
 	public void makeDirectory(String path) throws IOException
 	{
 		if (!client.makeDirectory(path))
@@ -255,34 +247,8 @@ final class CommonsNetFtpAgent implements FtpAgent
 	}
 
 	@Override
-	public void rename(String from, String to) throws IOException
-	{
-		if (!client.rename(from, to))
-		{
-			throw failure("RNFR/RNTO", from + " -> " + to);
-		}
-	}
-
-	@Override
-	public boolean isAlive()
-	{
-		try
-		{
-			return client.isConnected() && client.sendNoOp();
-		}
-		catch (IOException e)
-		{
-			return false;
-		}
-	}
-
-	@Override
 	public void close() throws IOException
 	{
-		if (!client.isConnected())
-		{
-			return;
-		}
 		try
 		{
 			client.logout();
