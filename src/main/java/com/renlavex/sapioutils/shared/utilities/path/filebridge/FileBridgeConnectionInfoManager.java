@@ -2,8 +2,6 @@ package com.renlavex.sapioutils.shared.utilities.path.filebridge;
 
 import com.renlavex.filebridge.shared.connection.FileBridgeConnectionInfo;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -23,19 +21,11 @@ public class FileBridgeConnectionInfoManager {
         connectionInfos.put(connectionInfo.getName(), connectionInfo);
     }
 
-    public void removeConnectionInfo(String name) {
-        connectionInfos.remove(name);
-    }
-
     /**
      * @return the connection of that name, or null when none is known
      */
     public FileBridgeConnectionInfo getConnectionInfo(String name) {
         return name == null ? null : connectionInfos.get(name);
-    }
-
-    public List<FileBridgeConnectionInfo> getConnectionInfos() {
-        return new ArrayList<>(connectionInfos.values());
     }
 
 }
