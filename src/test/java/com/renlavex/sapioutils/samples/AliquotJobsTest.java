@@ -37,6 +37,9 @@ class AliquotJobsTest {
 			assertEquals(30.0, parents.get(0).getValue("Volume", host.user));
 			assertEquals(0.0, parents.get(1).getValue("Volume", host.user));
 			assertEquals(a1, parents.get(0).getChildrenOfType("Sample", host.user)[1]);
+			DataRecord twice = host.add("Sample", Map.of("SampleId", "FR-9", "Volume", 27.5)).get(0);
+			helper.createSampleAliquots(List.of(twice, twice), List.of(4.0, 3.5));
+			assertEquals(20.0, twice.getValue("Volume", host.user));
 
 			assertEquals("FR-1.8", helper.getNextSampleId("FR-1", List.of("FR-1.7", "FR-1.2.9", "X-1.9")));
 			assertEquals("FR-1.C", helper.getNextSampleAlphabeticId("FR-1", List.of("FR-1.A", "FR-1.B", "FR-1.x")));

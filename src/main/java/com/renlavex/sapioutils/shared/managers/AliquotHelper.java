@@ -813,12 +813,14 @@ public class AliquotHelper extends ManagerBase {
 
         // Modify the original volumes now (if required).
         if (aliquotVolumes != null) {
-            // Each parent volume is computed from its value read before this call. A parent listed
-            // twice is therefore reduced by only one entry, and the last value written wins.
+            // A parent listed twice starts from its volume left by its earlier entry, so the last
+            // value written for it holds the reductions of all its entries.
+            Map<DataRecord, Double> remainingVolumes = new HashMap<DataRecord, Double>();
             List<Object> reducedSampleVolumes = new ArrayList<Object>(samples.size());
             for (int sampleIndex = 0; sampleIndex < samples.size(); sampleIndex++) {
                 Map<String, Object> sampleFields = sampleMaps.get(sampleIndex);
-                Double volume = (Double) sampleFields.get("Volume");
+                Double volume = remainingVolumes.containsKey(samples.get(sampleIndex))
+                        ? remainingVolumes.get(samples.get(sampleIndex)) : (Double) sampleFields.get("Volume");
                 if (volume != null) {
                     volume = volume - aliquotVolumes.get(sampleIndex);
                     // A remaining volume below zero is stored as 0.0. A null volume stays null.
@@ -826,6 +828,7 @@ public class AliquotHelper extends ManagerBase {
                         volume = 0.0;
                     }
                 }
+                remainingVolumes.put(samples.get(sampleIndex), volume);
                 reducedSampleVolumes.add(volume);
             }
             dataRecordUtils.setValuesForRecords(samples, "Volume", reducedSampleVolumes);
