@@ -12,6 +12,7 @@ import com.renlavex.sapioutils.HostFixture;
 import com.renlavex.sapioutils.shared.highthroughput.HighThroughputPlate;
 import com.renlavex.sapioutils.shared.highthroughput.HighThroughputPlateAliquotHelper;
 import com.renlavex.sapioutils.shared.highthroughput.HighThroughputPlateWell;
+import com.renlavex.sapioutils.shared.highthroughput.HighThroughputWellLocation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +55,12 @@ class DaughterPlateJobsTest {
 			assertEquals(2, plate.get(Children.ofType(PlateWellModel.class)).size());
 			assertEquals(List.of(0.0, 0.0), List.of(wellS1.getValue("Volume", host.user), wellS1.getValue("Concentration", host.user)));
 			assertEquals(1, host.records.queryDataRecords("Plate", "PlateId", List.of("DP-001"), host.user).size());
+
+			HighThroughputPlate moved = HighThroughputPlate.from(sourceModel, context);
+			moved.getSortedWells().get(1).setDestinationWellLocation(HighThroughputWellLocation.from("H", "12"));
+			context.getSingletonManager().getInstance(HighThroughputPlateAliquotHelper.class).createPlateAliquots(List.of(moved));
+			PlateWellModel h12 = moved.getSortedWells().get(1).getAliquotPlateWell();
+			assertEquals("S-2_2@H12", h12.getSampleId() + "@" + h12.getRowPosition() + h12.getColPosition());
 		}
 	}
 }

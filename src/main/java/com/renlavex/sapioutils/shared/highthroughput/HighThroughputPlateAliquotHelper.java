@@ -207,9 +207,9 @@ public class HighThroughputPlateAliquotHelper extends ManagerBase {
         newPlateWell.setSampleId( getNextSampleId( sourcePlateWell.getSampleId() ) );
         newPlateWell.setParentWellOrSampleRecordId("" + sourcePlateWell.getRecordId());
         newPlateWell.setSourceSampleRecordId( sourcePlateWell.getSourceSampleRecordId() );
-        // Row and column come from the source well, not from the destination location.
-        newPlateWell.setRowPosition( sourcePlateWell.getRowPosition() );
-        newPlateWell.setColPosition( sourcePlateWell.getColPosition() );
+        // Row and column come from the destination location.
+        newPlateWell.setRowPosition( indexedWell.getDestinationWellLocation().getRow() );
+        newPlateWell.setColPosition( indexedWell.getDestinationWellLocation().getColumn() );
 
         // The source is marked used up only when it has a volume. Concentration is reset to 0
         // along with the volume.
