@@ -102,6 +102,9 @@ public class DataRecordManager {
 			staged.put(id, state);
 			RecordState initial = state.copy();
 			changes.add(committed -> committed.put(id, initial.copy()));
+			if (state.fields.get("StorageLocationBarcode") != null) {
+				fileInStorageUnit(id, state.fields.get("StorageLocationBarcode"));
+			}
 			return handle(id, type);
 		}
 	}
@@ -485,6 +488,24 @@ public class DataRecordManager {
 				target.fields.put(field, value);
 			}
 		});
+		if ("StorageLocationBarcode".equals(field)) {
+			fileInStorageUnit(recordId, value);
+		}
+	}
+
+	/**
+	 * As the host does: a record is a child of the storage unit whose StorageUnitId its
+	 * StorageLocationBarcode names, and of no other storage unit (none when the barcode is cleared).
+	 */
+	private void fileInStorageUnit(long recordId, Object barcode) throws ServerException {
+		for (Long unitId : related(recordId, true, false, "StorageUnit")) {
+			unlink(unitId, recordId);
+		}
+		for (RecordState unit : visibleRecords("StorageUnit")) {
+			if (barcode != null && sameValue(fieldValue(unit, "StorageUnitId"), barcode)) {
+				link(unit.recordId, recordId);
+			}
+		}
 	}
 
 	boolean isChanged(long recordId, String dataFieldName) {

@@ -70,7 +70,7 @@ class RackScanJobsTest {
 			host.client.answerFile("table.csv", "RACK,POS,BARCODE\nRK-1,A1,T-2\n".getBytes(StandardCharsets.UTF_8));
 			MatrixRackScanner table = new MatrixRackScanner(context, "Table Scanner");
 			assertEquals(rack, table.checkOutRackAndPlaceSamples(samples.subList(1, 2)));
-			assertEquals("RK-1:A1", fields(host, samples.get(1)));
+			assertEquals(List.of("RK-1:A1", "null:A1"), List.of(fields(host, samples.get(1)), fields(host, samples.get(0))));
 			assertTrue(host.client.getMessages("displayWarning").contains("No Table Scanner instrument found in the system"));
 
 			Files.write(ziathDir.resolve("rack.xls"), ziath("", "T-1", "C", "3", "", "EMPTY", "D", "1"));
