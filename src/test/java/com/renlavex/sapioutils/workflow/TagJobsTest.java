@@ -122,6 +122,11 @@ class TagJobsTest {
 		assertTrue(TagUtilities.isExperimentEntryKeyInEntry(entryKey, exp, entry, host.user));
 		assertEquals("yes", TagUtilities.getExperimentEntryOptionValue(exp, entry, host.user, entryKey));
 		assertEquals("ENTRY QC", TagUtilities.getExperimentEntryOptionKey(entryKey, exp, entry, host.user));
+		// keys built from a regex alone: a miss of the pattern text goes on to the regex match
+		assertEquals(List.of("QC DNA", "PROCESS NAME", "ELN QC KIT"), Arrays.asList(
+				TagUtilities.getTaskOptionKey(new TaskKey(Pattern.compile("QC .*")), options),
+				TagUtilities.getWorkflowOptionKey(new WorkflowKey(Pattern.compile("PROCESS .*")), wf.getWorkflowOptions()),
+				TagUtilities.getNotebookExperimentOptionKey(new NotebookExperimentKey(Pattern.compile("ELN .*")), exp, host.user)));
 	}
 
 	@Test

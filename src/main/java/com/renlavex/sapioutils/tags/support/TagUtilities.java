@@ -68,10 +68,10 @@ public class TagUtilities {
 
 		String optionKey = null;
 		// Shortcut: when the regex text equals the first permutation, ignoring case, the key is
-		// literal and is found by exact, case-sensitive lookup. getPermutations() must not be
-		// empty, or next() throws.
-		if (StringUtils.equalsIgnoreCase(key.getRegex().pattern(), optionKey = key.getPermutations().iterator().next())) {
-			return (notebookOptions.containsKey(optionKey)) ? optionKey : null;
+		// first looked up exactly, case-sensitively; a miss goes on to the regex match.
+		// getPermutations() must not be empty, or next() throws.
+		if (StringUtils.equalsIgnoreCase(key.getRegex().pattern(), optionKey = key.getPermutations().iterator().next()) && notebookOptions.containsKey(optionKey)) {
+			return optionKey;
 		}
 		// Otherwise the first map key accepted by key.matches is returned. For unordered maps,
 		// which key counts as first follows iteration order.
@@ -279,9 +279,9 @@ public class TagUtilities {
 
 		String taskOptionKey = null;
 		// Same literal-key shortcut as the notebook lookup. An exact, case-sensitive containsKey
-		// is used when the pattern text equals the first permutation.
-		if (StringUtils.equalsIgnoreCase(taskKey.getRegex().pattern(), taskOptionKey = taskKey.getPermutations().iterator().next())) {
-			return (taskOptions.containsKey(taskOptionKey)) ? taskOptionKey : null;
+		// is tried first when the pattern text equals the first permutation.
+		if (StringUtils.equalsIgnoreCase(taskKey.getRegex().pattern(), taskOptionKey = taskKey.getPermutations().iterator().next()) && taskOptions.containsKey(taskOptionKey)) {
+			return taskOptionKey;
 		}
 		for (String optionKey : taskOptions.keySet()) {
 			Matcher matcher = taskKey.getRegex().matcher(optionKey);
@@ -300,8 +300,8 @@ public class TagUtilities {
 
 		String workflowOptionKey = null;
 		// Literal-key shortcut, as for tasks. The first permutation must exist.
-		if (StringUtils.equalsIgnoreCase(workflowKey.getRegex().pattern(), workflowOptionKey = workflowKey.getPermutations().iterator().next())) {
-			return (workflowOptions.containsKey(workflowOptionKey)) ? workflowOptionKey : null;
+		if (StringUtils.equalsIgnoreCase(workflowKey.getRegex().pattern(), workflowOptionKey = workflowKey.getPermutations().iterator().next()) && workflowOptions.containsKey(workflowOptionKey)) {
+			return workflowOptionKey;
 		}
 		for (String optionKey : workflowOptions.keySet()) {
 			Matcher matcher = workflowKey.getRegex().matcher(optionKey);
