@@ -159,7 +159,15 @@ class MailJobsTest {
 		open.setCcAndBcc("c@lab.test", "d@lab.test");
 		open.setSubject("direct");
 		open.setBody("<p>rows</p>", true, csv.getPath(), Map.of("m.txt", "mem".getBytes()));
-		open.send();
+		// a sender for a second server, built later, leaves the first its own server
+		GreenMail other = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		other.start();
+		try {
+			new SapioMail("127.0.0.1", false, other.getSmtp().getPort());
+			open.send();
+		} finally {
+			other.stop();
+		}
 		MimeMessage first = arrived(4).get("direct");
 		assertNull(loggedIn("lims@lab.test"));
 		assertEquals("[a@lab.test, b@lab.test]", Arrays.toString(first.getRecipients(RecipientType.TO)));

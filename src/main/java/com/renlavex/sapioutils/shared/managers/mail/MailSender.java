@@ -55,9 +55,9 @@ public class MailSender {
 				// Mail providers are resolved through the context class loader
 				Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
 				
-				// These are the JVM-wide system properties, so the values written here are visible
-				// to all other code in the process.
-				Properties props = System.getProperties();
+				// This send's own properties over the system ones, so the values written here stay
+				// with its session.
+				Properties props = new Properties(System.getProperties());
 				
 				// The SSL flag decides both the property prefix and the transport protocol below;
 				// "smtps" and "smtp" read separate property keys.
@@ -70,17 +70,15 @@ public class MailSender {
 					props.setProperty("mail.smtp.auth", Boolean.toString(credentials.isAuthenticationRequired()));
 					props.setProperty("mail.smtp.port", Integer.toString(credentials.getPort()));
 				}
-				// TLS flags are only ever set to true here, never cleared, so they persist in the
-				// shared properties.
+				// TLS flags are only ever set to true here; unset, the system value applies.
 				if (credentials.isTlsEnabled()) {
 					props.setProperty("mail.smtp.starttls.enable",Boolean.TRUE.toString());
 				}
 				if (credentials.isTlsRequired()) {
 					props.setProperty("mail.smtp.starttls.required",Boolean.TRUE.toString());
 				}
-				// The default session is created once per JVM and reused, so properties set on
-				// later calls may not take effect.
-				Session session = Session.getDefaultInstance(props,null);
+				// A new session for these properties on every send.
+				Session session = Session.getInstance(props,null);
 				session.setDebug(false);
 				
 				Transport transport;

@@ -105,9 +105,9 @@ public class Sender {
     this.tlsEnabled = Boolean.TRUE.equals(tlsEnabled);
     this.tlsRequired = Boolean.TRUE.equals(tlsRequired);
 
-    // These settings go into the JVM-wide system properties, so later Sessions created from them
-    // see the same values.
-    Properties props = System.getProperties();
+    // These settings go into this sender's own properties over the system ones, so other senders'
+    // settings never reach its session.
+    Properties props = new Properties(System.getProperties());
     if (this.tlsEnabled) props.setProperty("mail.smtp.starttls.enable", Boolean.TRUE.toString());
     if (this.tlsRequired) props.setProperty("mail.smtp.starttls.required", Boolean.TRUE.toString());
     // The SSL setting picks which key set is written: "mail.smtps.*" or "mail.smtp.*". This must
@@ -122,7 +122,8 @@ public class Sender {
       props.setProperty("mail.smtp.port", Integer.toString(port.intValue()));
     }
 
-    // A fresh, unshared session is created from the properties, without an authenticator.
+    // A fresh, unshared session is created from this sender's own properties, without an
+    // authenticator.
     session = Session.getInstance(props, null);
     session.setDebug(false);
     
