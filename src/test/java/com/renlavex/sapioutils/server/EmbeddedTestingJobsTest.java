@@ -14,10 +14,16 @@ import com.renlavex.sapioutils.server.plugin.testing.VeloxTestingUtils;
 import com.renlavex.sapioutils.shared.utilities.ResourceLoader;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +80,32 @@ class EmbeddedTestingJobsTest {
 			assertEquals(Runtime.version().feature(), ((Number) failed.get("SystemJavaMajorVersion")).intValue());
 			assertTrue(((String) failed.get("TestLog")).startsWith("<ERROR>no spin\n"));
 			assertEquals(List.of(), stored.get(1).getParentsOfType("VeloxTestCase", host.user));
+
+			// As the host runs it: from a plug-in class folder (beside target/classes, for the
+			// same server folders) that holds this library too, in a loader of its own.
+			Path classes = Path.of(DefaultGenericPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			Path dir = classes.resolveSibling("plugin-classes");
+			try (Stream<Path> files = Files.walk(classes.resolve("com/renlavex/sapioutils"))) {
+				for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+					Path copy = dir.resolve(classes.relativize(file).toString());
+					Files.createDirectories(copy.getParent());
+					Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+			String plugin = SelfTesting.class.getName(), entry = plugin.replace('.', '/') + ".class";
+			Files.write(dir.resolve(entry), getClass().getClassLoader().getResourceAsStream(entry).readAllBytes());
+			try (URLClassLoader plugins = new URLClassLoader(new URL[] { dir.toUri().toURL() }, getClass().getClassLoader()) {
+				@Override
+				protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+					return name.equals(plugin) ? findClass(name) : super.loadClass(name, resolve);
+				}
+			}) {
+				Constructor<?> constructor = plugins.loadClass(plugin).getDeclaredConstructor();
+				constructor.setAccessible(true);
+				host.client.answers(List.of(Map.of("Store", true), Map.of("Store", true)));
+				((DefaultGenericPlugin) constructor.newInstance()).runPlugin(host.pluginContext(List.of()));
+			}
+			assertEquals(4, host.records.queryDataRecords("VeloxTestExecution", (String) null, host.user).size());
 		} finally {
 			Files.deleteIfExists(properties.toPath());
 		}

@@ -36,6 +36,7 @@ import com.renlavex.sapioutils.server.plugin.testing.review.TestExecutionReviewe
 import com.renlavex.sapioutils.shared.enums.PluginInvocationPoint;
 import com.renlavex.sapioutils.shared.exceptions.CancelException;
 import com.renlavex.sapioutils.shared.managers.ManagerContext;
+import com.renlavex.sapioutils.shared.managers.singleton.ContextSingletonManager;
 import com.renlavex.sapioutils.shared.utilities.DataRecordMapPair;
 import com.renlavex.sapioutils.shared.utilities.ExemplarConfig;
 import com.renlavex.sapioutils.shared.utilities.ResourceLoader;
@@ -596,11 +597,11 @@ public class DefaultGenericPlugin extends DefaultServerPlugin {
 		try {
 			TestExecutionReviewer testExecutionReviewer = null;
 			// The reviewer is loaded in a separate loader over the same URLs, sharing only the
-			// three listed types with this loader, so objects of those types can pass between the
+			// four listed types with this loader, so objects of those types can pass between the
 			// two; the loader is closed in the finally block.
 			if (this.getClass().getClassLoader() instanceof URLClassLoader) {
 				URL[] urls = ((URLClassLoader) this.getClass().getClassLoader()).getURLs();
-				testClassLoader = new RestrictedClassLoader(urls, TestExecution.class, TestExecutionReviewer.class, ManagerContext.class);
+				testClassLoader = new RestrictedClassLoader(urls, TestExecution.class, TestExecutionReviewer.class, ManagerContext.class, ContextSingletonManager.class);
 				Constructor<?> testExecutionConstructor = testClassLoader.loadClass(testExecutionReviewerClass)
 						.getConstructor(ManagerContext.class, boolean.class);
 				testExecutionReviewer = (TestExecutionReviewer) testExecutionConstructor.newInstance(managerContext, clientCallback != null);
