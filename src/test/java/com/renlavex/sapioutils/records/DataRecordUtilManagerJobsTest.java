@@ -20,6 +20,7 @@ import com.renlavex.sapioutils.shared.exceptions.WorkflowException;
 import com.renlavex.sapioutils.shared.managers.DataRecordUtilManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +122,7 @@ class DataRecordUtilManagerJobsTest {
 		DataRecord origin = host.add("Sample", Map.of("SampleId", "S1")).get(0);
 		host.add("ExemplarConfig", Map.of("Delimiter", "."));
 		assertEquals(Map.of("S1.2", Set.of(origin)), util.getOriginSamples(List.of("S1.2")).asMap());
+		assertEquals(Map.of("S1.2", Set.of(origin)), util.getOriginSamples(Arrays.asList(null, "", "S1.2")).asMap());
 	}
 
 	@Test

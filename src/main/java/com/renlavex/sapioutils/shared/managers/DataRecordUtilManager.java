@@ -2287,13 +2287,13 @@ public class DataRecordUtilManager extends ManagerBase {
         HashMultimap<String, DataRecord> orginSamples = HashMultimap.create();
 
         for (String sampleId : sampleIds) {
-            // The full original id is kept as the result key; only the part before the first
-            // delimiter is used to find the origin sample.
-            String origionalId = new String(sampleId);
-
             if (sampleId == null || sampleId.isEmpty()) {
                 continue;
             }
+
+            // The full original id is kept as the result key; only the part before the first
+            // delimiter is used to find the origin sample.
+            String origionalId = new String(sampleId);
 
             // The delimiter is quoted, so a configured "." or "|" splits as plain text. Example:
             // with "_", "S1_2_3" searches for "S1". An id that is
