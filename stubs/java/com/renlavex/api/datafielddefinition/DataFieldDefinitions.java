@@ -58,9 +58,9 @@ public class DataFieldDefinitions implements Serializable {
 		return i < 0 ? null : definitions.remove(i);
 	}
 
-	/** A new list of the definitions, in definition order. */
+	/** The definitions' own list, in definition order: changes to it change these definitions. */
 	public List<DataFieldDefinition> getDataFieldDefinitionList() {
-		return new ArrayList<>(definitions);
+		return definitions;
 	}
 
 	public List<String> getDataFieldNameList() {

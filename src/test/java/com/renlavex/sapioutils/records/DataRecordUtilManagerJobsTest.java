@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renlavex.api.datafielddefinition.DataFieldDefinitions;
+import com.renlavex.api.datafielddefinition.StringFieldDefinition;
 import com.renlavex.api.datarecord.DataRecord;
 import com.renlavex.api.plugin.ServerPluginContext;
 import com.renlavex.api.workflow.ActiveTask;
@@ -212,6 +214,8 @@ class DataRecordUtilManagerJobsTest {
 				Map.of("SampleId", "S3", "Volume", 9.0));
 		host.client.answer(Map.of("SampleId", "S1", "Volume", "4-6"));
 		assertEquals(Set.of(samples.get(0), samples.get(1)), Set.copyOf(util.queryByExample("Sample")));
+		assertEquals(StringFieldDefinition.class, ((DataFieldDefinitions) host.client.getDisplays("showFieldEntryDialog").get(0).getDetail())
+				.get("Volume").getClass());
 		assertNull(util.queryByExample("Sample"));
 		long now = System.currentTimeMillis();
 		List<DataRecord> mails = host.add("Email", Map.of("Subject", "new", "SentDate", now), Map.of("Subject", "old", "SentDate", now - 400L * 86_400_000));
