@@ -146,6 +146,9 @@ class FieldMapJobsTest {
 
 		List<DataRecordMapPair> throwaways = manager.throwawayCreatorAndFieldMapper("SampleThrowaway", "Sample", task);
 		assertEquals(List.of("S1", "S2"), DataRecordMapPair.getValueList(throwaways, "SampleId"));
+		DataRecordChangeManager changes = new DataRecordChangeManager(host.managerContext(List.of()));
+		changes.setFieldOnRecord(throwaways.get(0).getDataRecord(), "Volume", 9.0);
+		assertEquals(9.0, changes.getFieldOnRecord(throwaways.get(0), "Volume"));
 		assertEquals(List.of(1.0, 2.0), values(task.getAttachedDataRecords("SampleThrowaway", host.user), "Volume"));
 
 		List<DataRecord> throwawayRecords = new ArrayList<>(DataRecordMapPair.getDataRecordList(throwaways));

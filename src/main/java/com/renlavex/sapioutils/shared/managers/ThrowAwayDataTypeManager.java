@@ -65,7 +65,7 @@ public class ThrowAwayDataTypeManager extends ManagerBase {
         // pairs line up with the input list.
         List<DataRecord> throwawayRecs = dataRecordManager.addDataRecords(throwawayType, throwawayRecsFields, user);
 
-        List<DataRecordMapPair> dataRecordMapPairList = DataRecordMapPair.toDataRecordMapPairList(throwawayRecs, throwawayRecsFields);
+        List<DataRecordMapPair> dataRecordMapPairList = DataRecordMapPair.toDataRecordMapPairList(throwawayRecs, managerContext);
 
         // Attach the new throwaway records to the task
         List<Long> recIDs = DataRecordUtilManager.getRecordIds(throwawayRecs);
@@ -110,7 +110,7 @@ public class ThrowAwayDataTypeManager extends ManagerBase {
         }
         List<DataRecord> throwawayRecs = dataRecordManager.addDataRecords(throwawayType, throwawayRecsFields, user);
 
-        List<DataRecordMapPair> dataRecordMapPairList = DataRecordMapPair.toDataRecordMapPairList(throwawayRecs, throwawayRecsFields);
+        List<DataRecordMapPair> dataRecordMapPairList = DataRecordMapPair.toDataRecordMapPairList(throwawayRecs, managerContext);
 
         // A null task is allowed here: the records are still created and returned, just not
         // attached.
