@@ -63,6 +63,8 @@ class PdfJobsTest {
 			assertTrue(pageText.contains("QC Report") && pageText.contains("Plate QC") && pageText.contains("Run: R-42"), pageText);
 			assertTrue(pageText.contains("Confidential - Lab QC") && pageText.contains("p" + page), pageText);
 			assertEquals(page == 1, pageText.contains("Signature:") && pageText.contains(today), pageText);
+			PdfDictionary xObjects = reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+			assertTrue(xObjects != null && PdfName.IMAGE.equals(xObjects.getAsStream(xObjects.getKeys().iterator().next()).get(PdfName.SUBTYPE)));
 		}
 		assertTrue(text.getTextFromPage(1).contains("Well result line 1"));
 		assertFalse(text.getTextFromPage(1).contains("Well result line 60"));

@@ -84,6 +84,8 @@ public abstract class AbstractSapioPDFHeader extends PdfPageEventHelper {
       PdfContentByte cb = pdfWriter.getDirectContent();
       cb.saveState();
       if (sapioImage != null) {
+        sapioImage.setAbsolutePosition(imageLocation.getLeft(), imageLocation.getRight());
+        cb.addImage(sapioImage);
       }
       cb.restoreState();
     } catch (Exception e) {
