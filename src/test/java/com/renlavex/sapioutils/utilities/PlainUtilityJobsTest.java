@@ -101,6 +101,7 @@ class PlainUtilityJobsTest {
 				.contains(PlainUtilityJobsTest.class.getName()));
 		assertThrows(IllegalArgumentException.class, () -> ArgsCheck.hasText("  "));
 		assertEquals(12L, ArgsCheck.returnZeroIfNull("12"));
+		assertEquals(0.0, ArgsCheck.returnZeroIfNull((String) null));
 		// null entries are skipped, as min and max say
 		assertEquals(-3, NumberUtil.min(4, null, -3, 2.5));
 		assertEquals(4, NumberUtil.max(4, null, -3, 2.5));

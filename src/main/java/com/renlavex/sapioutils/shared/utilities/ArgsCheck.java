@@ -91,8 +91,9 @@ public class ArgsCheck {
 	 * @return The number parsed from the provided string.
 	 */
 	public static Number returnZeroIfNull(String s) {
-	    // Despite its name, this does no null check of its own; the result depends entirely on
-	    // NumberUtil.parse.
+	    if (s == null) {
+	        return 0.0;
+	    }
 	    return NumberUtil.parse(s);
 	}
 
