@@ -819,8 +819,7 @@ public class AliquotHelper extends ManagerBase {
             List<Object> reducedSampleVolumes = new ArrayList<Object>(samples.size());
             for (int sampleIndex = 0; sampleIndex < samples.size(); sampleIndex++) {
                 Map<String, Object> sampleFields = sampleMaps.get(sampleIndex);
-                Double volume = remainingVolumes.containsKey(samples.get(sampleIndex))
-                        ? remainingVolumes.get(samples.get(sampleIndex)) : (Double) sampleFields.get("Volume");
+                Double volume = remainingVolumes.getOrDefault(samples.get(sampleIndex), (Double) sampleFields.get("Volume"));
                 if (volume != null) {
                     volume = volume - aliquotVolumes.get(sampleIndex);
                     // A remaining volume below zero is stored as 0.0. A null volume stays null.
