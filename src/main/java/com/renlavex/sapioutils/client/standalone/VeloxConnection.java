@@ -95,9 +95,9 @@ public class VeloxConnection implements SessionClientListener {
                     String[] splitLine = line.split(",");
 
                     for (String s : splitLine) {
-                        // The value is the text between the first and second colon, so a value
-                        // that contains a colon is cut at it.
-                        String[] splitPair = s.split(":");
+                        // The value is all the text after the first colon, so it may itself
+                        // contain colons or be empty.
+                        String[] splitPair = s.split(":", 2);
                         if (splitPair[0].trim().equalsIgnoreCase("Host"))
                             inputHost = splitPair[1].trim();
                         else if (splitPair[0].trim().equalsIgnoreCase("User"))
