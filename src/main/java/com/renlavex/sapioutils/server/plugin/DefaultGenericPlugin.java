@@ -150,6 +150,7 @@ public class DefaultGenericPlugin extends DefaultServerPlugin {
 	}
 
 	public PluginResult runPlugin() throws ServerException, RemoteException {
+		boolean testExecutionsStoreAttempted = false;
 		try {
 			// Covers a host that sets the context through the base class without this override
 			// having run.
@@ -166,7 +167,9 @@ public class DefaultGenericPlugin extends DefaultServerPlugin {
 			Long startTime = System.currentTimeMillis();
 			PluginResult runResults = run();
 			// Test executions and CSP changes are stored only after run() returns normally; the
-			// failure paths below store test executions but never CSP changes.
+			// failure paths below store test executions (the cancel and general ones only if this
+			// store was not reached) but never CSP changes.
+			testExecutionsStoreAttempted = true;
 			storeTestExecutionRecords();
 			storeCspChanges();
 			Long endTime = System.currentTimeMillis();
@@ -179,7 +182,9 @@ public class DefaultGenericPlugin extends DefaultServerPlugin {
 				testExecution.logTestError(e);
 			}
 			try {
-				storeTestExecutionRecords();
+				if (!testExecutionsStoreAttempted) {
+					storeTestExecutionRecords();
+				}
 			} catch (Throwable testingEx) {
 				displayError(testingEx);
 			}
@@ -214,7 +219,9 @@ public class DefaultGenericPlugin extends DefaultServerPlugin {
 				testExecution.logTestError(t);
 			}
 			try {
-				storeTestExecutionRecords();
+				if (!testExecutionsStoreAttempted) {
+					storeTestExecutionRecords();
+				}
 			} catch (Throwable testingEx) {
 				displayError(testingEx);
 			}
@@ -752,7 +759,8 @@ public class DefaultGenericPlugin extends DefaultServerPlugin {
 			if (cspProtocol != null && cspProtocol.isPresent()) {
 				cspProtocol.get().storeChanges();
 			}
-		} catch (Throwable t) { // Failures while storing CSP changes are ignored
+		} catch (Throwable t) { // Failures while storing CSP changes are passed to the caller
+			throw t;
 		}
 	}
 
