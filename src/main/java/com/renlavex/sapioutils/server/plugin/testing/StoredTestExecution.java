@@ -426,7 +426,7 @@ public class StoredTestExecution implements TestExecution {
         } else if (dataRecord != null) {
             return dataRecord.equals(pair.getDataRecord());
         } else {
-            return true;
+            return false;
         }
     }
 
