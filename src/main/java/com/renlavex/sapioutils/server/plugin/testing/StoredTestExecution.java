@@ -181,7 +181,7 @@ public class StoredTestExecution implements TestExecution {
         SystemManager pluginSysMan = pluginDataMgmtServer.getSystemManager(pluginUser);
 
         Map<String, String> userPrefs = pluginSysMan.getPreferences(0, pluginUser.getUsername());
-        String userFullName = userPrefs.get("TestedByFullName");
+        String userFullName = userPrefs == null ? null : userPrefs.get("TestedByFullName");
 
         // Access context user if the TestedByFullName preference is not set
         if (StringUtils.isBlank(userFullName))

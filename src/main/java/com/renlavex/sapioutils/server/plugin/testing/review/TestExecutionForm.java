@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -231,10 +232,13 @@ public class TestExecutionForm extends ManagerBase {
         	throw new CancelException();
         
         // When TestedBy changes, the new value is saved as the user's TestedByFullName preference.
-        if (!testExecution.get("TestedBy").equals(enteredFields.get("TestedBy"))) {
+        if (!Objects.equals(testExecution.get("TestedBy"), enteredFields.get("TestedBy"))) {
         	SystemManager systemManager = dataMgmtServer.getSystemManager(user);
         	
         	Map<String, String> curUserPrefs = systemManager.getPreferences(0, user.getUsername());
+        	if (curUserPrefs == null) {
+        		curUserPrefs = new HashMap<String, String>();
+        	}
         	curUserPrefs.put("TestedByFullName", (String)enteredFields.get("TestedBy"));
         	systemManager.setPreferences(0, user.getUsername(), curUserPrefs);
         }
