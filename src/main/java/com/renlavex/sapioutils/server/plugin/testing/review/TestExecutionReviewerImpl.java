@@ -213,9 +213,6 @@ public class TestExecutionReviewerImpl implements TestExecutionReviewer {
 				// unknown fields.
 				changedFields.keySet().retainAll(veloxTestExecutionFields);
 				executionFieldsToCreate.add(changedFields);
-				// Marked stored before the server call, so if the call fails these changes are no
-				// longer counted as pending.
-				execution.markChangedFieldsStored();
 			}
 			
 			List<DataRecord> createdRecords = apiContext.getDataRecordManager().addDataRecords("VeloxTestExecution", 
@@ -235,7 +232,6 @@ public class TestExecutionReviewerImpl implements TestExecutionReviewer {
 				Map<String, Object> changedFields = execution.getChangedFields();
 				changedFields.keySet().retainAll(veloxTestExecutionFields);
 				executionFields.add(changedFields);
-				execution.markChangedFieldsStored();
 			}
 			
 			apiContext.getDataRecordManager().setFieldsForRecords(executionRecords, executionFields, apiContext.getUser());
@@ -284,6 +280,14 @@ public class TestExecutionReviewerImpl implements TestExecutionReviewer {
 		
 		// Creates, updates and new parent links are all committed together in this one call.
 		apiContext.getDataRecordManager().storeAndCommit("Added test execution", apiContext.getUser());
+		
+		// Changes are marked stored only once the commit has succeeded, so they stay pending otherwise.
+		for (TestExecution execution : nonExistingExecutions) {
+			execution.markChangedFieldsStored();
+		}
+		for (TestExecution execution : executionsToUpdate) {
+			execution.markChangedFieldsStored();
+		}
 	}
 
 }
