@@ -651,6 +651,9 @@ public class AliquotHelper extends ManagerBase {
         Pattern endingDigits = Pattern.compile(pattern);
         for (Object childSampleIdObject : childSampleIds) {
             String childSampleId = (String) childSampleIdObject;
+            if (childSampleId == null) {
+                continue;
+            }
             Matcher m = endingDigits.matcher(childSampleId);
             if (m.matches()) {
                 try {
