@@ -141,6 +141,9 @@ public class CustomReportHelper extends ManagerBase
 				term.setOperator(2);
 				term.setTermType(0);
 				term.setDataFieldName("RecordId");
+				term.setDataTypeName(dataTypeName);
+				term.setLeftChild(null);
+				term.setRightChild(null);
 				term.setValue(Long.toString(n.recordId));
 			}
 		}
