@@ -149,6 +149,9 @@ public class CustomReportManagerExtender implements CustomReportManager
 				term.setOperator(2);
 				term.setTermType(0);
 				term.setDataFieldName("RecordId");
+				term.setDataTypeName(dataTypeName);
+				term.setLeftChild(null);
+				term.setRightChild(null);
 				term.setValue(Long.toString(n.recordId));
 			}
 		}
