@@ -2532,6 +2532,7 @@ public class DataRecordUtilManager extends ManagerBase {
                     break;
                 default:
                     // Other field types are left unchanged.
+                    defsByName.put(def.dataFieldName, def);
                     break;
             }
         }
