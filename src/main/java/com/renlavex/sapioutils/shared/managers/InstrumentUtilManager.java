@@ -132,8 +132,11 @@ public class InstrumentUtilManager extends ManagerBase {
 			if (experimentType.equalsIgnoreCase(task.getInputDataTypeName())
 					&& experimentType.equalsIgnoreCase(task.getDataTypeName())) {
 				for (String displayedField : task.getDataFieldNameList(user)) {
-					// Assumes every displayed field is defined on the experiment type with a
-					// non-null tag; otherwise this throws.
+					// Skip fields not defined on the experiment type or that carry no tag.
+					if (experimentFieldDefs.get(displayedField) == null
+							|| experimentFieldDefs.get(displayedField).tag == null) {
+						continue;
+					}
 					Matcher instrumentMatcher = INSTRUMENT_TAG
 							.matcher(experimentFieldDefs.get(displayedField).tag);
 					// Instrument type comparison ignores case.
