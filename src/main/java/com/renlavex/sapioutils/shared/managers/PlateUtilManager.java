@@ -101,7 +101,10 @@ public class PlateUtilManager extends ManagerBase {
       List<DataRecordMapPair> samplesOrWellPairs = DataRecordMapPair.toDataRecordMapPairList(samplesOrWells, managerContext);
 
       // Empty wells are filled in column order: A1, B1, ... H1, then A2 on a 96-well plate.
-      Iterator<Location> emptyWellItr = getEmptyLocationIterator(thePlate, COL_ORDER);
+      List<Location> emptyWells = getEmptyWellsInOrder(thePlate, COL_ORDER);
+      if (emptyWells.size() < samplesOrWellPairs.size())
+         throw new AliquotingException("Not enough empty wells for the provided parent samples.");
+      Iterator<Location> emptyWellItr = emptyWells.iterator();
       Iterator<DataRecordMapPair> sampleOrWellPairItr = samplesOrWellPairs.iterator();
 
       if (changedFieldsForNewPlateWells == null)
@@ -115,8 +118,8 @@ public class PlateUtilManager extends ManagerBase {
       // Prepare for bulk record insertion
       List<DataRecord> usedWells = new ArrayList<DataRecord>();
       List<Map<String, Object>> newAliquotFields = new ArrayList<>();
-      // The loop stops at whichever runs out first. Leftover parents are reported below, but the
-      // children already added to the plate and to the parents stay attached.
+      // The loop stops at whichever runs out first. The empty well count is checked before any
+      // child is created, so no parents are left over.
       while (sampleOrWellPairItr.hasNext() && emptyWellItr.hasNext()) {
          DataRecordMapPair sampleOrWellPair = sampleOrWellPairItr.next(); // the next given sample or well
          Location targetLocation = emptyWellItr.next(); // Next column-wise empty well of the target
