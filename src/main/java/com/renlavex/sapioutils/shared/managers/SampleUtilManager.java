@@ -207,6 +207,8 @@ public class SampleUtilManager extends ManagerBase {
     } else if (indices.size() > 1) {
       String indexTags = "";
       String indexIds = "";
+      boolean indexTagArrowUnset = mapToPutIndexFields.get(indexBarcodeToIndexTagFieldName) == null;
+      boolean indexIdArrowUnset = mapToPutIndexFields.get(indexBarcodeToIndexIdFieldName) == null;
       for (DataRecord index : indices) {
         Map<String, Object> indexFields = index.getFields(user);
         String indexTag = (String) indexFields.get("IndexTag");
@@ -228,7 +230,7 @@ public class SampleUtilManager extends ManagerBase {
               indexTag, indexBarcodeToIndexIdFieldName, indexId);
         }
 
-        if (indexTags.equals("")) {
+        if (StringUtils.isEmpty(indexTags)) {
           indexTags = indexTag;
         } else {
           indexTags = indexTags + "," + indexTag;
@@ -247,6 +249,12 @@ public class SampleUtilManager extends ManagerBase {
       mapToPutIndexFields.put("IndexTag", indexTags);
       mapToPutIndexFields.put("IndexId", indexIds);
       if (hasIndexWithArrow) {
+        if (indexTagArrowUnset) {
+          mapToPutIndexFields.put(indexBarcodeToIndexTagFieldName, null);
+        }
+        if (indexIdArrowUnset) {
+          mapToPutIndexFields.put(indexBarcodeToIndexIdFieldName, null);
+        }
         updateIndexBarcodeExtensionFields(mapToPutIndexFields, indexBarcodeToIndexTagFieldName,
             indexTags, indexBarcodeToIndexIdFieldName, indexIds);
       }
@@ -454,11 +462,11 @@ public class SampleUtilManager extends ManagerBase {
 
       DataRecord plateParent =
           ListUtils.getOne("Plate",
-              sample.getParentsOfType("Plate", user), true);
+              sample.getParentsOfType("Plate", user), false);
 
       // a sample on a plate does not itself have to be in a storage unit, but then the plate
       // must belong to a storage unit
-      if (plateParent.getParentsOfType("StorageUnit", user).size() == 0) {
+      if (plateParent == null || plateParent.getParentsOfType("StorageUnit", user).size() == 0) {
         isInStorage = false;
       } else {
         isInStorage = true;
