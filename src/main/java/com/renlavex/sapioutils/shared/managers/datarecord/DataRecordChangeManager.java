@@ -166,6 +166,7 @@ public class DataRecordChangeManager extends ManagerBase {
 
             // Set the fields
             dataRecordManager.setFieldsForRecords(updateRecords, updateFields, user);
+            this.fieldsToSet.clear();
         }
 
 
@@ -185,6 +186,7 @@ public class DataRecordChangeManager extends ManagerBase {
             // Removals run before additions. If any batch throws, the batches already sent stay
             // applied and the rest are not sent.
             dataRecordManager.removeChildren(parentRecords, childRecordsToRemove, user);
+            this.removeChildrenMap.clear();
         }
 
 
@@ -201,9 +203,10 @@ public class DataRecordChangeManager extends ManagerBase {
                 childRecordsToAdd.add(children);
             }
 
-            // None of the queues is cleared after storing, so calling storeChanges again sends the
-            // same changes once more.
+            // Each queue is cleared once its batch is stored, so calling storeChanges again sends
+            // only changes queued since.
             dataRecordManager.addChildren(parentRecords, childRecordsToAdd, user);
+            this.addChildrenMap.clear();
         }
     }
 }
