@@ -397,7 +397,7 @@ public class MailManager extends ManagerBase {
 	public String toString() {
 		String values = new String();
 		values = new String("Server: " + smtpServer + " Email: " + systemEmail + " Username: " + smtpUsername
-				+ " Password: " + systemPassword + " Authentication: " + authentication);
+				+ " Password: " + (systemPassword == null ? null : "****") + " Authentication: " + authentication);
 		return values;
 	}
 
