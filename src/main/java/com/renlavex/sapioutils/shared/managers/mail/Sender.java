@@ -351,11 +351,11 @@ public class Sender {
     InternetAddress addresses[] = new InternetAddress[num];
     for (int i = 0; i < num; i++) {
       try {
-        // An address that does not parse is only printed. Its slot in the array is left null and
-        // processing continues.
+        // An address that does not parse is printed and its parse error is passed on to the caller.
         addresses[i] = new InternetAddress(emails[i]);
       } catch (AddressException ae) {
         System.out.println("Email address error: " + emails[i]);
+        throw ae;
       }
     }
     return addresses;
