@@ -53,6 +53,10 @@ public class AddRecordToolbarBase extends DefaultGenericPlugin  {
             }
         } else if ("Instrument".equals(newRecordDataTypeName)) {
             recordToBeParent = dirMan.getRootLevelFolder("Instruments");
+            if (recordToBeParent == null) {
+                displayWarning("Cannot locate root folder of Instruments");
+                throw new CancelException("Cannot locate root folder of Instruments");
+            }
         } else {
             recordToBeParent = dataRecord;
         }
