@@ -52,6 +52,23 @@ public class CiHashMap<V> extends HashMap<String, V> implements CiMap<String, V>
 		}
 	}
 
+	public V getOrDefault(Object key, V defaultValue) {
+		if (key instanceof String) {
+			return super.getOrDefault(formatKey((String) key), defaultValue);
+		} else {
+			return super.getOrDefault(key, defaultValue);
+		}
+	}
+
+	public V putIfAbsent(String key, V value) {
+		String fKey = formatKey(key);
+		V old = super.putIfAbsent(fKey, value);
+		if (old == null) {
+			originalCaseMap.put(fKey, key);
+		}
+		return old;
+	}
+
 	public V put(String key, V value) {
 		String fKey = formatKey(key);
 		// Each put overwrites the stored spelling, so the latest casing wins.
