@@ -43,13 +43,13 @@ public class CiHashSet extends HashSet<String> implements CiSet<String> {
     public boolean containsAll(Collection<?> items) {
     	boolean result = true;
     	for (final Object item : items) {
-			// Stops at the first missing item. An empty collection returns false here, unlike the
-			// Set contract, where it returns true.
+			// Stops at the first missing item. An empty collection returns true, as the Set
+			// contract requires.
 			if (  ! (result &= contains(item))  ) {
 				break;
 			}
 		}
-    	return result && items.size() > 0;
+    	return result;
     }
     
     @Override
