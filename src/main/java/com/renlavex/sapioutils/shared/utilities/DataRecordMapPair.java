@@ -836,6 +836,11 @@ public class DataRecordMapPair implements RecMapPair, SampleIdComparable<RecMapP
   }
 
   public void removeChild(DataRecordMapPair childRecord) {
+    // A pair without a record only equals itself, so it is looked up as is.
+    if (childRecord.getDataRecord() == null && addedChildren != null
+        && addedChildren.remove(childRecord)) {
+      return;
+    }
     removeChild(childRecord.getDataRecord());
   }
 
