@@ -97,18 +97,18 @@ public class FieldDefinitions extends ManagerBase implements Iterable<DataFieldD
         } catch (Exception e)
         {
             // Any failure of the definitions lookup lands here; the data type list is consulted
-            // only to decide whether to log, and the exception itself is dropped.
+            // only to decide whether to log, and the exception itself is then rethrown.
             if (!dataMgmtServer.getDataTypeManager(user).getDataTypeNameList().contains(dataType))
             {
                 logError("Data type '" + dataType + "' is not defined in the system.");
             }
+            throw e;
         }
 
         fieldNameList = new ArrayList<>();
 
-        // When the data type lookup above failed, dataFieldDefinitionList is still null and this
-        // loop throws NullPointerException; the error logged above is only a message, not a
-        // recovery.
+        // The loop is reached only when the data type lookup above succeeded; the error logged
+        // above is only a message, not a recovery.
         for (DataFieldDefinition dataFieldDefinition : dataFieldDefinitionList)
         {
             fieldNameList.add(dataFieldDefinition.dataFieldName);
