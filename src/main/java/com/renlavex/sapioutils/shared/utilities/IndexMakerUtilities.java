@@ -200,9 +200,9 @@ public class IndexMakerUtilities extends ManagerBase {
 
 		int batchCounter = 0, sampleCounter = 0;
 		int sampleListSize = sampleRecords.size();
-		// Walks the batches, wrapping to the first again, adding whole batch sizes until the next
-		// batch would exceed the sample count. With sizes 4 and 4 and 10 samples, two batches fit,
-		// and the third step (4 + 4 + 4 > 10) stops. A zero size never exceeds the limit, so
+		// Walks the batches, wrapping to the first again, adding whole batch sizes until every
+		// sample is covered. With sizes 4 and 4 and 10 samples, three steps are counted
+		// (4 + 4 + 4 >= 10). A zero size never reaches the limit, so
 		// all-zero sizes loop forever.
 		for (int index = 0; index < batchSizeList.size(); index++) {
 			Object batchSizeObj = batchSizeList.get(index);
@@ -212,7 +212,7 @@ public class IndexMakerUtilities extends ManagerBase {
 			// BatchSize is expected to come back as a Long. Any other type fails with a
 			// ClassCastException.
 			Long batchSize = (Long) batchSizeObj;
-			if (sampleCounter + batchSize > sampleListSize) {
+			if (sampleCounter >= sampleListSize) {
 				break;
 			}
 
@@ -230,8 +230,8 @@ public class IndexMakerUtilities extends ManagerBase {
 		for (int index = 0; index < batchCounter; index++)
 			this.usedIndexBatchRecords.add(batchRecordList.get(index));
 
-		// The last batch taken is flagged, so the next call starts with the batch after it. If none
-		// fit, the usedIndexBatchRecords list is empty and this call fails.
+		// The last batch taken is flagged, so the next call starts with the batch after it. If there
+		// are no samples, the usedIndexBatchRecords list is empty and this call fails.
 		usedIndexBatchRecords.get(usedIndexBatchRecords.size() - 1).setDataField(INDEX_ASSIGNMENT_BATCH_LAST_USED, true, user);
 
 		return getIndexAssignmentsFromUsedIndexBatches();
