@@ -292,7 +292,7 @@ public class Location extends MutablePair<String, Integer> {
 
 	/**
 	 * Checks if the other Location instance is the same location. Will accept a Pair to compare. Will compare in String
-	 * form locations. Will return false if a Pair or other non-String object fails creation into a Location.
+	 * form locations. Will return false if the other object fails creation into a Location.
 	 */
 	@Override
 	public boolean equals(Object other) {
@@ -315,9 +315,12 @@ public class Location extends MutablePair<String, Integer> {
 		} else if (other instanceof Location) {
 			otherLocation = (Location) other;
 		} else if (other instanceof String) {
-			// An invalid String is not caught here, so the IllegalArgumentException reaches the
-			// caller.
-			otherLocation = new Location((String) other);
+			// An invalid String compares unequal instead of throwing.
+			try {
+				otherLocation = new Location((String) other);
+			} catch (IllegalArgumentException iae) {
+				return false;
+			}
 		} else {
 			try {
 				otherLocation = new Location("" + other);
