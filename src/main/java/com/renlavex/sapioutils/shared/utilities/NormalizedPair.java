@@ -140,6 +140,7 @@ public class NormalizedPair extends DataRecordMapPair
         {
             errored = true;
             errorMessage = "Not a valid target mass.";
+            return;
         }
         // Recalculating first makes the current concentration and volume reflect the stored mass
         // before the new volume is derived.
@@ -149,6 +150,7 @@ public class NormalizedPair extends DataRecordMapPair
             errored = true;
             errorMessage = "Cannot equalize the sample mass, concentration, and volume values. SETTING mass instead.";
             this.mass = targetMass;
+            return;
         }
         Double newVolume = targetMass / this.concentration;
         if(newVolume > this.volume)
@@ -170,6 +172,7 @@ public class NormalizedPair extends DataRecordMapPair
         {
             errored = true;
             errorMessage = "Not a valid target concentration.";
+            return;
         }
         boolean passed = this.recalculate();
         if(!passed)
@@ -177,6 +180,7 @@ public class NormalizedPair extends DataRecordMapPair
             errored = true;
             errorMessage = "Cannot normalize the sample mass, concentration, and volume values. SETTING concentration instead.";
             this.concentration = targetConcentration;
+            return;
         }
         Double newVolume = this.mass / targetConcentration;
         if(newVolume < this.volume)
@@ -198,6 +202,7 @@ public class NormalizedPair extends DataRecordMapPair
         {
             errored = true;
             errorMessage = "Not a valid target volume.";
+            return;
         }
         boolean passed = this.recalculate();
         if(!passed)
@@ -205,6 +210,7 @@ public class NormalizedPair extends DataRecordMapPair
            errored = true;
            errorMessage = "Cannot normalize the sample mass, concentration, and volume values. SETTING volume instead.";
            this.volume = targetVolume;
+           return;
         }
         if(targetVolume > this.volume)
         {
@@ -248,6 +254,11 @@ public class NormalizedPair extends DataRecordMapPair
                 {
                     this.concentration = calcConcentration(targetVolume, targetMass);
                 }
+                else
+                {
+                    this.volume = targetVolume;
+                    this.concentration = targetConcentration;
+                }
                 return true;
             }
             else
@@ -259,6 +270,11 @@ public class NormalizedPair extends DataRecordMapPair
                 } else if (!isValid(targetConcentration))
                 {
                     this.concentration = calcConcentration(targetVolume, targetMass);
+                }
+                else
+                {
+                    this.volume = targetVolume;
+                    this.concentration = targetConcentration;
                 }
                 this.mass = targetMass;
                 return false;
