@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -58,10 +59,12 @@ public class ResourceLoader {
 		List<String> files = new ArrayList<String>();
 
 		// Only direct children are listed, in whatever order the file system returns them; the
-		// stream from Files.list is never closed here.
-		Files.list( finalPath ).forEach(
-				p -> files.add(finalPath.relativize(p).toString())
-		); 
+		// stream from Files.list is closed once the names are collected.
+		try (Stream<Path> entries = Files.list( finalPath )) {
+			entries.forEach(
+					p -> files.add(finalPath.relativize(p).toString())
+			);
+		}
 		
 		return files;
 	}
