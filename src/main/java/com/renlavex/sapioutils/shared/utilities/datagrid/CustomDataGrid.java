@@ -60,12 +60,18 @@ public class CustomDataGrid implements Serializable {
 
 	public void removeColumn(GridColumn reportColumn) {
 		if (columnList.contains(reportColumn)) {
-			// Later columns keep their old column numbers and columnMap entries, so after a
-			// removal those numbers no longer match list positions.
-			columnList.remove(reportColumn);
+			// Later columns are renumbered and their columnMap entries updated, so column numbers
+			// keep matching list positions.
+			int index = columnList.indexOf(reportColumn);
+			columnList.remove(index);
 			String fieldName = reportColumn.getDataFieldName();
 			if (columnMap.containsKey(fieldName))
 				columnMap.remove(fieldName);
+			for (int i = index; i < columnList.size(); i++) {
+				GridColumn column = columnList.get(i);
+				column.setColumnNumber(i);
+				columnMap.put(column.getDataFieldName(), i);
+			}
 		}
 	}
 
