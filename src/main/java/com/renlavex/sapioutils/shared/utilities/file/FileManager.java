@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.zip.ZipEntry;
@@ -437,7 +438,7 @@ public class FileManager extends ManagerBase {
 
 		// Get the filePath from NetworkFilePath field in the
 		// Instrument record
-		String filePath = "" + instrument.getValue("NetworkFilePath", user);
+		String filePath = Objects.toString(instrument.getValue("NetworkFilePath", user), "");
 
 		// Check if the filePath is blank
 		if (StringUtils.isBlank(filePath)) {
