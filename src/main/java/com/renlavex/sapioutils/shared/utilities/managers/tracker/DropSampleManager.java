@@ -85,6 +85,8 @@ public class DropSampleManager extends ManagerBase {
 		// together on a pooled hit.
 		for (int i = 0; i < selectedSampleRecords.size(); i++) {
 			DataRecordMapPair selectedSamplePair = selectedSamplePairs.get(i);
+			boolean hasPooledDescendant = hasPooledDescendantInWorkflow(descendantSamplesList.get(i),
+				descendantSampleFieldsList.get(i), sampleRecordIdsInWorkflow);
 			
 			for (int j = 0; j < descendantSamplesList.get(i).size(); j++) {
 				DataRecord descendantRecord = descendantSamplesList.get(i).get(j);
@@ -93,8 +95,7 @@ public class DropSampleManager extends ManagerBase {
 				if (sampleRecordIdsInWorkflow.contains(descendantRecord.getRecordId())) {
 					String selectedSampleId = selectedSamplePair.getSampleId();
 				
-					// Unboxing throws NullPointerException if a descendant has no IsPooled value.
-					if ((Boolean) descendantSampleFieldsList.get(i).get(j).get("IsPooled")) {
+					if (hasPooledDescendant) {
 						displayWarning(
 							String.format("The selected sample %s has already been pooled. It cannot "
 								+ "be removed.", selectedSampleId));
@@ -243,8 +244,9 @@ public class DropSampleManager extends ManagerBase {
 		List<DataRecordMapPair> attachedDataRecordMapPairs =
 			DataRecordMapPair.toDataRecordMapPairList(new ArrayList<>(attachedDataRecordsSet), managerContext);
 		for (DataRecordMapPair attachedDataRecordMapPair : attachedDataRecordMapPairs) {
-			// Prefix match picks up records whose SampleId extends a selected ID, e.g. "S1-1" for
-			// "S1"; "S10" also matches "S1".
+			// Match picks up records whose SampleId equals a selected ID or extends it after a
+			// character that is neither a letter nor a digit, e.g. "S1_1" or "S1-1" for "S1";
+			// "S10" does not match "S1".
 			if (sampleIdMatches(attachedDataRecordMapPair.getSampleId(), selectedSampleIds)) {
 				recordsToDelete.add(attachedDataRecordMapPair.getDataRecord());
 			}
@@ -384,10 +386,32 @@ public class DropSampleManager extends ManagerBase {
 	private boolean sampleIdMatches(String sampleId, List<String> selectedSampleIds) {
 		if (!StringUtils.isBlank(sampleId)) {
 			for (String selectedSampleId : selectedSampleIds) {
-				// A blank selected ID would match every sample ID.
-				if (sampleId.startsWith(selectedSampleId)) {
+				// An empty selected ID would match every sample ID that starts with neither a
+				// letter nor a digit.
+				if (isSameOrDerivedSampleId(sampleId, selectedSampleId)) {
 					return true;
 				}
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Whether sampleId equals parentSampleId or goes on after it with a character that is neither a letter nor a
+	 * digit, as an aliquot's ID does ("S1_1" for "S1", but not "S10").
+	 */
+	static boolean isSameOrDerivedSampleId(String sampleId, String parentSampleId) {
+		return sampleId.startsWith(parentSampleId) && (sampleId.length() == parentSampleId.length()
+			|| !Character.isLetterOrDigit(sampleId.charAt(parentSampleId.length())));
+	}
+	
+	private boolean hasPooledDescendantInWorkflow(List<DataRecord> descendants,
+		List<Map<String, Object>> descendantFields, Set<Long> sampleRecordIdsInWorkflow) throws RemoteException {
+		for (int j = 0; j < descendants.size(); j++) {
+			// Unboxing throws NullPointerException if a descendant has no IsPooled value.
+			if (sampleRecordIdsInWorkflow.contains(descendants.get(j).getRecordId())
+				&& (Boolean) descendantFields.get(j).get("IsPooled")) {
+				return true;
 			}
 		}
 		return false;

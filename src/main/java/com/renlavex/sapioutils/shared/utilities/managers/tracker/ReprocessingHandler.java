@@ -803,9 +803,9 @@ public class ReprocessingHandler extends ManagerBase {
         It is conceivable that failedSampleId may be the child of a previous sampleId
          */
         for (String sampleId : sampleIds) {
-            // Any protocol SampleId that is a string prefix of the failed id counts as an ancestor
-            // match.
-            if ((failedSampleId.startsWith(sampleId))) {
+            // A protocol SampleId that the failed id is derived from, as "S1" for "S1_1" but not
+            // for "S10", counts as an ancestor match.
+            if (DropSampleManager.isSameOrDerivedSampleId(failedSampleId, sampleId)) {
                 Iterator<DataRecordMapPair> itr = protocolIdAndPair.get(sampleId).iterator();
                 DataRecordMapPair protocol = itr.next();
                 protocolIdAndPair.remove(sampleId, protocol);

@@ -2355,10 +2355,10 @@ public class TrackerManager extends ManagerBase {
 						for (int protocolIndex = 0; protocolIndex < protocolPairs.size(); protocolIndex++) {
 							RecMapPair protocolPair = protocolPairs.get(protocolIndex);
 							String protocolSampleId = (String) protocolPair.get("SampleId");
-							// Matching is by prefix, so a protocol with SampleId "S1" claims the
-							// first sorted sample that starts with "S1". That also includes "S10".
-							// Each protocol is used at most once.
-							if ((protocolSampleId != null) && sampleId.startsWith(protocolSampleId)) {
+							// A protocol with SampleId "S1" claims the first sorted sample that is
+							// "S1" or derived from it, such as "S1_1", but not "S10". Each protocol
+							// is used at most once.
+							if ((protocolSampleId != null) && DropSampleManager.isSameOrDerivedSampleId(sampleId, protocolSampleId)) {
 								protocolList.add(protocolPair.getDataRecord());
 								protocolAdded.set(pairIndex, true);
 								protocolsToSetSampleIds.add(protocolPair.getDataRecord());
