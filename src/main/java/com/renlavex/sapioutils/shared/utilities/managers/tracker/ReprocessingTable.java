@@ -397,7 +397,17 @@ public class ReprocessingTable extends ManagerBase {
                                     "AssignedProcess", this.user),
                             this.managerContext);
         } else {
-            samplesAssignedProcs = DataRecordMapPair.toDataRecordMapPairListList(assignedProcessesToReprocess, this.managerContext);
+            samplesAssignedProcs = new ArrayList<List<DataRecordMapPair>>(
+                    DataRecordMapPair.toDataRecordMapPairListList(assignedProcessesToReprocess, this.managerContext));
+            // Samples added only for cloning get their own assigned processes, so every sample has a list.
+            if (samples.size() > samplesAssignedProcs.size()) {
+                samplesAssignedProcs.addAll(DataRecordMapPair.toDataRecordMapPairListList(
+                        this.dataRecordManager.getParentsOfType(
+                                DataRecordMapPair.getDataRecordList(
+                                        samples.subList(samplesAssignedProcs.size(), samples.size())),
+                                "AssignedProcess", this.user),
+                        this.managerContext));
+            }
         }
 
         //Map of samples and assigned processes the user wanted reprocessed
@@ -424,6 +434,12 @@ public class ReprocessingTable extends ManagerBase {
         //Get assigned process with no available return points and mark the qc statuses failed
         List<DataRecordMapPair> assignedProcsWithNoValidReturnPoints = getAssignedProcessesWithNoReturnPoints
                 (returnPointsByAssignedProc);
+        // Assigned processes without any return point have no key left in the multimap.
+        for (DataRecordMapPair assignedProc : assignedProcsList) {
+            if (!returnPointsByAssignedProc.containsKey(assignedProc)) {
+                assignedProcsWithNoValidReturnPoints.add(assignedProc);
+            }
+        }
 
         //set qc status failed if the assigned process has no validReturnPoints
         if (!StringUtils.isEmpty(resultDataType)) {
