@@ -977,9 +977,9 @@ public class TrackerManager extends ManagerBase {
 						
 						Map<String, Object> returnPointFields = new HashMap<>(7);
 						// This takes the workflow after the first " - ", so "Ready for - X" gives
-						// X. A status without that separator gives null. A null status throws here
-						// when returnPoint is set.
-						String[] split = processStatus.split(" - ", 2);
+						// X. A status without that separator gives null, and so does a null
+						// status.
+						String[] split = processStatus == null ? new String[0] : processStatus.split(" - ", 2);
 						String returnPointWorkflow = split.length == 2 ? split[1] : null;
 						returnPointFields.put("NextWorkflow", returnPointWorkflow);
 						returnPointFields.put("SampleId", parentFields.get("SampleId"));
@@ -1097,8 +1097,8 @@ public class TrackerManager extends ManagerBase {
 		// assigned process shared by the aliquot processes
 		List<RecordModel> controlSamples = new ArrayList<>();
 		for (RecordModel aliquot : aliquotRecs) {
-			// Unboxing throws if IsControl is null on any aliquot.
-			if ((boolean) aliquot.getField("IsControl")) {
+			// An aliquot whose IsControl is null is not treated as a control.
+			if (Boolean.TRUE.equals(aliquot.getField("IsControl"))) {
 				controlSamples.add(aliquot);
 			}
 		}
