@@ -48,6 +48,7 @@ public class ExcelWorkbookBuilder {
 	private CreationHelper createHelper;
 	private List<List<Map<String, Object>>> workbookData;
 	private List<List<Map<String, Object>>> workbookDataBackup;
+	private Map<Short, CellStyle> formatStyles = new HashMap<Short, CellStyle>();
 
 	// Flags
 	private boolean loggingEnabled;
@@ -239,6 +240,7 @@ public class ExcelWorkbookBuilder {
 			// earlier are lost on each rebuild.
 			workbook = new HSSFWorkbook();
 			sheets = new ArrayList<Sheet>();
+			formatStyles = new HashMap<Short, CellStyle>();
 
 			if (loggingEnabled) { 
 
@@ -375,8 +377,8 @@ public class ExcelWorkbookBuilder {
 
 		List<String> errors = new ArrayList<String>();
 
-		// An empty outer list is rejected here. An empty inner sheet list passes this check but
-		// fails later where get(0) is called.
+		// An empty outer list is rejected here. An empty inner sheet list passes this check and
+		// gives an empty sheet.
 		if (workbookData != null && !workbookData.isEmpty()) {
 
 			// Ensure that all maps with each sheet have equal keys
@@ -451,9 +453,10 @@ public class ExcelWorkbookBuilder {
 			}
 			else {
 
-				// The first map of each sheet is the reference set. An empty sheet list throws
-				// IndexOutOfBoundsException here.
-				masterHeaderSet = currentDataMapList.get(0).keySet();
+				// The first map of each sheet is the reference set. An empty sheet list has no
+				// keys.
+				masterHeaderSet = currentDataMapList.isEmpty() ? new HashSet<String>()
+						: currentDataMapList.get(0).keySet();
 
 			}
 
@@ -501,7 +504,7 @@ public class ExcelWorkbookBuilder {
 		// Create header sets from the key set of the maps in each sheet
 		for (int i = 0; i < workbookData.size(); i++) {
 
-			headerSetList.add(workbookData.get(i).get(0).keySet());
+			headerSetList.add(workbookData.get(i).isEmpty() ? new HashSet<String>() : workbookData.get(i).get(0).keySet());
 
 		}
 
@@ -552,25 +555,29 @@ public class ExcelWorkbookBuilder {
 		if (detectValueTypesEnabled) {
 
 			// Long.parseLong throws on all-digit strings beyond the long range, for example twenty
-			// nines.
+			// nines; such values are kept as text.
 			if (integer && !decimal) {
 
 				newCell.setCellType(CellType.NUMERIC);
-				newCell.setCellValue(Long.parseLong(stringValue));
+				try {
+					newCell.setCellValue(Long.parseLong(stringValue));
+				}
+				catch (NumberFormatException exception) {
+					newCell.setCellType(CellType.STRING);
+					newCell.setCellValue(createHelper.createRichTextString(stringValue));
+				}
 
 			}
 			else if (decimal && !integer) {
 
 				newCell.setCellType(CellType.NUMERIC);
 
-				// A new style is created for each decimal cell. The HSSF format has a fixed limit
-				// on the number of cell styles, so very large sheets can exceed it.
-				CellStyle doubleStyle = workbook.createCellStyle();
-
+				// Styles are shared per data format, since the HSSF format has a fixed limit
+				// on the number of cell styles.
 				if (useStandardPrecision) {
 
 					// Apply style to show at most two decimal places
-					doubleStyle.setDataFormat(workbook.createDataFormat().getFormat("#.##"));
+					CellStyle doubleStyle = getFormatStyle(workbook.createDataFormat().getFormat("#.##"));
 					newCell.setCellStyle(doubleStyle);
 
 				}
@@ -603,8 +610,7 @@ public class ExcelWorkbookBuilder {
 
 						newCell.setCellType(CellType.NUMERIC);
 
-						CellStyle dateStyle = workbook.createCellStyle();
-						dateStyle.setDataFormat(createHelper.createDataFormat().getFormat(dataFormatString));
+						CellStyle dateStyle = getFormatStyle(createHelper.createDataFormat().getFormat(dataFormatString));
 
 						// The value is parsed with the same format that matched in
 						// parseDateFormat. A time-only value such as "11:15 AM" becomes that time
@@ -629,6 +635,16 @@ public class ExcelWorkbookBuilder {
 
 		}
 	}// End setCellValue method
+
+	private CellStyle getFormatStyle(short format) {
+		CellStyle style = formatStyles.get(format);
+		if (style == null) {
+			style = workbook.createCellStyle();
+			style.setDataFormat(format);
+			formatStyles.put(format, style);
+		}
+		return style;
+	}
 
 	private boolean compareHeaderSets(Set<String> compareHeaders, Set<String> masterHeaders) {
 		// Sets of equal size where each master key is contained in the other are equal sets, so
