@@ -297,6 +297,6 @@ public class DefaultPlateWellImpl implements PlateWell {
 
     @Override
     public boolean equals(RecMapPair pair) {
-        return this.getDataRecord().equals(pair.getDataRecord());
+        return this == pair || (this.getDataRecord() != null && this.getDataRecord().equals(pair.getDataRecord()));
     }
 }
