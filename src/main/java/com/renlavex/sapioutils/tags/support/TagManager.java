@@ -43,7 +43,7 @@ public class TagManager extends ManagerBase implements Closeable {
 	 * Instantiates through the no-argument constructor on first use, so a tag class reached from
 	 * here must have one.
 	 */
-	public static <T extends AbstractTag> T getTagInstance(Class<T> clazz) throws InstantiationException, IllegalAccessException {
+	public static synchronized <T extends AbstractTag> T getTagInstance(Class<T> clazz) throws InstantiationException, IllegalAccessException {
 		if (!tagCache.containsKey(clazz)) {
 			tagCache.put(clazz, clazz.newInstance());
 		}
