@@ -110,6 +110,18 @@ public class StandaloneJobsTest {
 		}
 	}
 
+	@Test
+	void loginFileKeepsPasswordWithColon(@TempDir Path dir) throws Exception {
+		try (HostFixture host = new HostFixture()) {
+			host.server.addUser("tech3", "pa:ss");
+			Path logins = dir.resolve("logins.txt");
+			Files.writeString(logins, "Host: " + HOST + ", Port: " + host.port + ", User: tech3, Password: pa:ss, GUID: app-1\n");
+			VeloxConnection fromFile = new VeloxConnection(logins.toString());
+			assertTrue(fromFile.open());
+			fromFile.close();
+		}
+	}
+
 	/** A manager of the program's own: its display and log helpers go to the context's client and logger. */
 	public static class Notifier extends ManagerBase {
 		public Notifier(ManagerContext context) {
