@@ -1,6 +1,7 @@
 package com.renlavex.sapioutils.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renlavex.api.datarecord.DataRecord;
@@ -47,6 +48,18 @@ class EmbeddedTestingJobsTest {
 			createTestRecord("TRK-1").logTestError("no spin");
 			resultList.add(createTestRecord("TRK-none") == TestExecutionStub.getInstance());
 			return new PluginResult(true, resultList);
+		}
+	}
+
+	@Test
+	void cancellingTheStoragePromptCancelsTheRunOnce() throws Throwable {
+		try (HostFixture host = new HostFixture()) {
+			host.add("VeloxTestCase", Map.of("TrackedItemId", "TRK-1", "TestName", "Spin speed", "Enabled", true,
+					"RestrictToAssigned", false));
+			host.client.answerCancel();
+			assertFalse(new SelfTesting().runPlugin(host.pluginContext(List.of())).isSuccess());
+			assertEquals(1, host.client.getDisplays("showTableEntryDialog").size());
+			assertEquals(List.of(), host.client.getMessages("displayError"));
 		}
 	}
 
