@@ -2,6 +2,7 @@ package com.renlavex.sapioutils.samples;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.renlavex.api.datarecord.DataRecord;
 import com.renlavex.sapioutils.HostFixture;
@@ -11,6 +12,7 @@ import com.renlavex.sapioutils.shared.utilities.DataRecordMapPair;
 import com.renlavex.sapioutils.shared.utilities.Location;
 import com.renlavex.sapioutils.shared.utilities.comparator.WellColComparator;
 import com.renlavex.sapioutils.shared.utilities.comparator.WellRowComparator;
+import com.renlavex.sapioutils.shared.utilities.recpairs.AliquotingException;
 import com.renlavex.sapioutils.shared.utilities.recpairs.PlatePosition;
 import com.renlavex.sapioutils.shared.utilities.recpairs.PlateWell;
 import com.renlavex.sapioutils.shared.utilities.recpairs.baseimpl.DefaultPlateImpl;
@@ -33,6 +35,18 @@ class PlateJobsTest {
 			ids.add(well.getStringVal("SampleId", host.user));
 		}
 		return ids;
+	}
+
+	@Test
+	void aliquotingMoreParentsThanEmptyWellsAddsNoWell() throws Exception {
+		try (HostFixture host = new HostFixture()) {
+			DataRecord plate = host.add("Plate", Map.of("PlateId", "P-1", "PlateWellCnt", (short) 2, "PlateRows", 1, "PlateColumns", 1)).get(0);
+			List<DataRecord> parents = host.add("Sample", Map.of("SampleId", "S-1"), Map.of("SampleId", "S-2"));
+			PlateUtilManager plates = host.managerContext(List.of(plate)).getManager(PlateUtilManager.class);
+
+			assertThrows(AliquotingException.class, () -> plates.aliquotToPlate(parents, null, plate));
+			assertEquals(0, plate.getChildrenOfType("Sample", host.user).length);
+		}
 	}
 
 	@Test
