@@ -60,4 +60,20 @@ class SampleJobsTest {
 			assertEquals(3, levels.values().stream().map(DataRecordMapPair::getDataRecord).distinct().count());
 		}
 	}
+
+	@Test
+	void indexArrowFieldsGetAllIndexesOfTheSample() throws Exception {
+		try (HostFixture host = new HostFixture()) {
+			DataRecord sample = host.add("Sample", Map.of("SampleId", "S-1")).get(0);
+			sample.addChild("IndexBarcode", Map.of("IndexId", "I7", "IndexTag", "ACGT"), host.user);
+			sample.addChild("IndexBarcode", Map.of("IndexId", "I5", "IndexTag", "TTAA"), host.user);
+			host.records.storeAndCommit("indexes", host.user);
+			Map<String, Object> fields = new HashMap<>();
+			fields.put("IndexBarcode->IndexId", null);
+
+			host.managerContext(List.of(sample)).getManager(SampleUtilManager.class).setIndexFields(sample, fields);
+			assertEquals(List.of(fields.get("IndexTag"), fields.get("IndexId")),
+					List.of(fields.get("IndexBarcode->IndexTag"), fields.get("IndexBarcode->IndexId")));
+		}
+	}
 }
