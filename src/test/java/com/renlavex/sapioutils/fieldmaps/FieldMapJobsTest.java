@@ -134,6 +134,18 @@ class FieldMapJobsTest {
 	}
 
 	@Test
+	void changeManagerSendsQueuedFieldsOnlyOnce() throws Exception {
+		List<DataRecord> samples = host.add("Sample", map("SampleId", "S1"), map("SampleId", "S2"));
+		DataRecordChangeManager changes = new DataRecordChangeManager(host.managerContext(List.of()));
+		changes.setFieldOnRecord(samples.get(0), "Volume", 3.0);
+		changes.storeChanges();
+		host.records.setFieldsForRecords(List.of(samples.get(0)), List.of(map("Volume", 5.0)), host.user);
+		changes.setFieldOnRecord(samples.get(1), "Volume", 4.0);
+		changes.storeChanges();
+		assertEquals(List.of(5.0, 4.0), values(samples, "Volume"));
+	}
+
+	@Test
 	void throwawayRecordsAreCreatedOnTheTaskAndCopiedBackToTheInputs() throws Exception {
 		List<DataRecord> samples = host.add("Sample", map("SampleId", "S1", "Volume", 1.0),
 				map("SampleId", "S2", "Volume", 2.0));
