@@ -59,6 +59,10 @@ class IndexMakerJobsTest {
 			h.records.storeAndCommit("assignments", h.user);
 			assertEquals(List.of("B2", "B1", "C2", "C1"), h.records.getValueList(forSamples, "IndexId", h.user));
 			assertEquals(List.of(false, false, true), h.records.getValueList(batches.subList(0, 3), "LastUsed", h.user));
+
+			// One sample, fewer than a batch holds: A is taken whole
+			assertEquals(List.of("A2", "A1"), h.records.getValueList(
+					indexMaker.getIndexAssignmentRecordsForSamples(samples.subList(0, 1), "Dual", "i7"), "IndexId", h.user));
 		}
 	}
 }
