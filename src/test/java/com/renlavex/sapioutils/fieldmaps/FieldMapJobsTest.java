@@ -69,6 +69,9 @@ class FieldMapJobsTest {
 		r1.addChild(s2);
 		DataRecordMapPair s3 = new DataRecordMapPair("Sample", map("SampleId", "S3"));
 		r1.addChild(s3);
+		DataRecordMapPair dropped = new DataRecordMapPair("Sample", map("SampleId", "S4"));
+		r1.addChild(dropped);
+		r1.removeChild(dropped);
 		DataRecordMapPair.setHighVolumeDataType("IndexBarcode", true);
 		DataRecordMapPair barcode = new DataRecordMapPair("IndexBarcode", map("IndexId", "I7"));
 		s1.addChild(barcode);
@@ -109,6 +112,15 @@ class FieldMapJobsTest {
 		assertEquals(List.of(20.0, 4.0), values(samples, "Volume"));
 		assertEquals(List.of(1.0, 3.0), values(samples, "Concentration"));
 		assertEquals(List.of(20.0, 12.0), values(samples, "TotalMass"));
+
+		// Targets within the mass are kept; a pair without values takes the target mass as it is.
+		NormalizedPair diluted = new NormalizedPair(samples.get(0), map("Volume", 10.0, "Concentration", 2.0));
+		assertEquals(true, diluted.normalize(1.0, 5.0, null));
+		assertEquals(List.of(5.0, 1.0, 5.0), List.of(diluted.getVolume(), diluted.getConcentration(), diluted.getMass()));
+		NormalizedPair empty = new NormalizedPair(samples.get(0), map());
+		empty.normalizeMass(5.0);
+		assertEquals("Cannot equalize the sample mass, concentration, and volume values. SETTING mass instead.",
+				empty.errorMessage);
 	}
 
 	@Test
