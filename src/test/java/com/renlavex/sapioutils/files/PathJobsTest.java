@@ -32,6 +32,7 @@ class PathJobsTest {
 		Files.writeString(file, "local");
 		assertEquals("local", Files.readString(dir.resolve("sub dir/a.txt")));
 		assertEquals(file, SapioPaths.get(file.toUri()));
+		assertEquals(Paths.get("sub dir/a.txt").toAbsolutePath(), SapioPaths.get("sub dir/a.txt"));
 	}
 
 	@Test
