@@ -77,6 +77,12 @@ class SpreadsheetJobsTest {
 		Workbook rebuilt = builder.createWorkbookFromData(builder.getWorkbookData());
 		assertNull(builder.createWorkbookFromData(List.of(List.of(Map.of("Id", "1"), Map.of("Name", "x")))));
 		assertEquals(rebuilt, builder.exportWorkbook());
+
+		// An id too long for a number stays text, and an empty sheet stays empty.
+		builder = new ExcelWorkbookBuilder(false, true, true);
+		builder.importWorkbookData(List.of(List.of(Map.of("Barcode", "123456789012345678901")), List.of()));
+		Workbook ids = builder.exportWorkbook();
+		assertEquals("123456789012345678901 2", PoiHelper.stringValue(ids.getSheetAt(0).getRow(1).getCell(0)) + " " + ids.getNumberOfSheets());
 	}
 
 	@Test
