@@ -334,6 +334,23 @@ class TrackerJobsTest {
 		assertTrue(tasks.get(0).getAttachedDataRecords(h.user).isEmpty());
 	}
 
+	@Test
+	void dropKeepsOtherSamples() throws Exception {
+		ManagerContext context = workflowContext("LibraryPrep", h.add("LibraryPrepExperiment", m()).get(0));
+		DataRecord s1 = sample("S1", "In Process - LibraryPrep");
+		DataRecord s10 = sample("S10", "In Process - LibraryPrep");
+		// S2 cannot be dropped: it has a pooled descendant, listed after a plain aliquot
+		DataRecord s2 = sample("S2", "In Process - LibraryPrep");
+		DataRecord aliquot = s2.addChild("Sample", m("SampleId", "S2_1", "IsPooled", false), h.user);
+		DataRecord pool = s2.addChild("Sample", m("SampleId", "P1", "IsPooled", true), h.user);
+		h.records.storeAndCommit("workflow", h.user);
+		workflow.getActiveTaskList().get(0).addTaskAttachments(List.of(s1.getRecordId(), s10.getRecordId(),
+				s2.getRecordId(), aliquot.getRecordId(), pool.getRecordId()));
+
+		new TrackerManager(context).dropSamplesFromWorkflow(List.of(s1, s2), false, false);
+		assertEquals(List.of(false, false), List.of(s10.isDeleted(), aliquot.isDeleted()));
+	}
+
 	DataRecord returnPoint(DataRecord ap, DataRecord sample, String next, long number) throws Exception {
 		return ap.addChild("ReturnPoint", m("SampleId", sample.getStringVal("SampleId", h.user), "SampleRecordId",
 				sample.getRecordId(), "NextWorkflow", next, "ProcessPointNumber", number, "ProcessStepNumber", number), h.user);
