@@ -2409,7 +2409,7 @@ public class DataRecordUtilManager extends ManagerBase {
         // The definitions are deep-copied through serialization, so the required, editable and
         // default changes below only touch the dialog copy. The server's definitions stay as they
         // are.
-        DataFieldDefinitions copiedDataFieldDefs = (DataFieldDefinitions) SerializationUtils.clone(dataFieldDefs);
+        DataFieldDefinitions copiedDataFieldDefs = SerializationUtils.clone(dataFieldDefs);
 
         // Create lists and maps to track the data field definitions that we convert to simpler, generic types.
         List<DataFieldDefinition> defsToAdd = new ArrayList<DataFieldDefinition>();

@@ -307,7 +307,7 @@ public class FormBuilder extends ManagerBase {
             } else {
                 // The source definition is cloned so its type-specific settings carry over without
                 // mutating the caller's map.
-                definition = (DataFieldDefinition)SerializationUtils.clone(sourceField);
+                definition = SerializationUtils.clone(sourceField);
             }
 
 
@@ -436,7 +436,7 @@ public class FormBuilder extends ManagerBase {
             // The field is cloned by serialization so that changes made here never touch the
             // caller's definitions; with no matching entry in fields, the field is copied
             // unchanged except for its form name.
-            Object definition = (DataFieldDefinition)SerializationUtils.clone(existingFieldDef);
+            Object definition = SerializationUtils.clone(existingFieldDef);
 
             String fieldName = ((DataFieldDefinition)definition).dataFieldName;
             FieldDefinitionValues fieldValues = fields.get(fieldName);
@@ -1001,7 +1001,7 @@ public class FormBuilder extends ManagerBase {
      */
     public static DataFieldDefinitions copyAndRemoveSystemFields(DataFieldDefinitions dataFieldDefinitions) {
         // The clone is serialized so removing fields never changes the caller's definitions.
-        DataFieldDefinitions defsCopy = (DataFieldDefinitions) SerializationUtils.clone(dataFieldDefinitions);
+        DataFieldDefinitions defsCopy = SerializationUtils.clone(dataFieldDefinitions);
 
         // A field is removed if it is system-defined or sits on a form named "System Fields",
         // compared without case.

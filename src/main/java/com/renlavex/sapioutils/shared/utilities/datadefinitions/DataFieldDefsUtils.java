@@ -219,7 +219,7 @@ public class DataFieldDefsUtils {
         for (String dataTypeName : uniqueDataTypeNames) {
             // Each definition set is cloned by serialization so that callers can change it without
             // altering the manager's copy.
-            retDefs.add((DataFieldDefinitions) SerializationUtils.clone(
+            retDefs.add(SerializationUtils.clone(
                     dfdMan.getDataFieldDefinitions(dataTypeName)));
         }
         

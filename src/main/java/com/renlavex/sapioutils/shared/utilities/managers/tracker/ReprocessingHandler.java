@@ -879,7 +879,7 @@ public class ReprocessingHandler extends ManagerBase {
         if (assignedProcDefs == null) {
             // The definitions are fetched once and cloned, and the copy is cached for the lifetime
             // of the handler.
-            assignedProcDefs = (DataFieldDefinitions) SerializationUtils.clone(getDataFieldDefManager().getDataFieldDefinitions("AssignedProcess"));
+            assignedProcDefs = SerializationUtils.clone(getDataFieldDefManager().getDataFieldDefinitions("AssignedProcess"));
         }
 
         return assignedProcDefs;
