@@ -108,7 +108,7 @@ public class AliquotHelper extends ManagerBase {
                 .getPickListConfig("Blacklisted Aliquot Fields");
         if (blackListList != null) {
             List<String> blackListEntries = blackListList.getEntryList();
-            blackList = (String[]) ArrayUtils.addAll(blackList,
+            blackList = ArrayUtils.addAll(blackList,
                     blackListEntries.toArray(new String[blackListEntries.size()]));
         }
         return blackList;

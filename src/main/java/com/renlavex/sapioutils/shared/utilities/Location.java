@@ -438,7 +438,7 @@ public class Location extends MutablePair<String, Integer> {
 	 * @return the String form of this location.
 	 */
 	public String getAsString() {
-		if (StringUtils.isBlank((String) this.getLeft()) || this.getRight() == null) {
+		if (StringUtils.isBlank(this.getLeft()) || this.getRight() == null) {
 			return "null";
 		}
 		return this.getLeft() + "" + this.getRight();
@@ -454,7 +454,7 @@ public class Location extends MutablePair<String, Integer> {
 	 * @see #getAsString()
 	 */
 	public String getAsString(boolean padCol) {
-		if (StringUtils.isBlank((String) this.getLeft()) || this.getRight() == null) {
+		if (StringUtils.isBlank(this.getLeft()) || this.getRight() == null) {
 			return "null";
 		}
 		// Only columns below 10 get a leading zero, so A1 becomes A01 while A12 stays A12.
@@ -485,7 +485,7 @@ public class Location extends MutablePair<String, Integer> {
 	public String toString() {
 		// A null column becomes "null" here, which is not blank, so only the row test catches a
 		// missing part in practice.
-		if (StringUtils.isBlank((String) this.getLeft()) || StringUtils.isBlank("" + this.getRight())) {
+		if (StringUtils.isBlank(this.getLeft()) || StringUtils.isBlank("" + this.getRight())) {
 			return "null";
 		}
 		return this.getLeft() + "" + this.getRight();

@@ -35,8 +35,8 @@ public class PopulateDropList extends DefaultGenericPlugin {
             this.activeTaskId = activeTaskId;
             // A blank type or field name is stored as null, so blank and null keys match each
             // other.
-            this.dataTypeName = (String) StringUtils.defaultIfBlank(dataTypeName, null);
-            this.dataFieldName = (String) StringUtils.defaultIfBlank(dataFieldName, null);
+            this.dataTypeName = StringUtils.defaultIfBlank(dataTypeName, null);
+            this.dataFieldName = StringUtils.defaultIfBlank(dataFieldName, null);
         }
         
         public String getUserName() {

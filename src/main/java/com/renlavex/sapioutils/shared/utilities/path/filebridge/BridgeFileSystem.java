@@ -95,7 +95,7 @@ class BridgeFileSystem extends FileSystem {
         if (more == null || more.length == 0) {
             return new BridgePath(this, true, first);
         } else {
-            return new BridgePath(this, true, (String[]) ArrayUtils.addAll(new String[]{first}, more));
+            return new BridgePath(this, true, ArrayUtils.addAll(new String[]{first}, more));
         }
     }
 
