@@ -118,8 +118,7 @@ public class FormBuilder extends ManagerBase {
         // Look for data on the cache.
         if (cachedDefinitionsFromSynergies.containsKey(synergyLocation)) {
             // We found the requested data in the cache.
-            DataFieldDefinitions copy = FieldDefinitions.getNonSystemFieldDefinitions(cachedDefinitionsFromSynergies.get(synergyLocation));
-            return copy;
+            return FieldDefinitions.getNonSystemFieldDefinitions(cachedDefinitionsFromSynergies.get(synergyLocation));
         }
 
         // We didn't find the data in the cache, so we need to generate it.
@@ -145,8 +144,7 @@ public class FormBuilder extends ManagerBase {
 
         // Cache the results and return a copy.
         cachedDefinitionsFromSynergies.put(synergyLocation, defs);
-        DataFieldDefinitions copy = FieldDefinitions.getNonSystemFieldDefinitions(defs);
-        return copy;
+        return FieldDefinitions.getNonSystemFieldDefinitions(defs);
     }
 
     /**

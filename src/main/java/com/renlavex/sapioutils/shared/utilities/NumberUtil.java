@@ -116,8 +116,7 @@ public class NumberUtil
      */
     public static Number randomNumber(Number lowBound, Number highBound)
     {
-        Number randomNum = lowBound.doubleValue() + (highBound.doubleValue() - lowBound.doubleValue()) * getRandom().nextDouble();
-        return randomNum;
+        return lowBound.doubleValue() + (highBound.doubleValue() - lowBound.doubleValue()) * getRandom().nextDouble();
     }
 
     /**

@@ -95,8 +95,7 @@ public class PlateMapExcelSheetFactory extends ManagerBase
         runIdCell.setCellValue(runID);
 
         
-        byte[] results = save(workbook, plateName+" PlateMap.xlsx");
-        return results;
+        return save(workbook, plateName+" PlateMap.xlsx");
     }
     
     /**
@@ -152,8 +151,7 @@ public class PlateMapExcelSheetFactory extends ManagerBase
         plateCell.setCellValue(plateName);
 
         
-        byte[] results = save(workbook, plateName+" PlateMap.xlsx");
-        return results;
+        return save(workbook, plateName+" PlateMap.xlsx");
     }
     
     private boolean writeCell(Row row, Integer col, String value)

@@ -77,8 +77,7 @@ public class CustomDataGridUtilities extends ManagerBase {
 			grid.setRow(fieldMap);
 		}
 
-		Map<String,Object> dataGrid  = grid.toJreObjectMap();
-		return dataGrid;
+		return grid.toJreObjectMap();
 	}
 
 	public List<Object> getCustomDataSelectionDataInList(List<DataRecord> recordsToDisplay, List<String> fieldsToDisplay)

@@ -94,9 +94,7 @@ public class SpreadsheetPluginTemplate extends DefaultGenericPlugin{
 		int charIntRow = charRow-65;
 		//so (ROW) * 12 + (COL - 1)
 		//example: A,1 = 0 * 12 + (0) ==> 0
-		int index = charIntRow *12 + (col-1);
-		
-		return index;
+		return charIntRow *12 + (col-1);
 		
 	}
 	

@@ -39,9 +39,7 @@ public class SampleIdStringComparator extends ManagerBase implements Comparator<
         
         // The delimiter is quoted so that String.split treats it literally and regex characters in
         // it lose their meaning.
-        final String sampleDelimiter = Pattern.quote(ExemplarConfig.getSampleDelimiter(managerContext));
-        
-        return sampleDelimiter;
+        return Pattern.quote(ExemplarConfig.getSampleDelimiter(managerContext));
     }
 
     @Override

@@ -181,8 +181,7 @@ public class TrackerManager extends ManagerBase {
 		}
 
 		try {
-			List<String> results = getProcessWorkflowList(processName);
-			return results;
+			return getProcessWorkflowList(processName);
 		} catch (NotFound e) {
 			throw new TrackerException(e);
 		}
