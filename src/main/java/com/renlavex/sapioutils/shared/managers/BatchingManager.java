@@ -244,8 +244,7 @@ public class BatchingManager extends ManagerBase {
 				subsequentObjects_withoutNulls.add(subsequentObjects.get(x));
 			}
 		}
-		List[] arrayToReturn = new List[] {keyObjects_withoutNulls, subsequentObjects_withoutNulls};
-		return arrayToReturn;
+		return new List[] {keyObjects_withoutNulls, subsequentObjects_withoutNulls};
 	}
 	
 	private class SampleGroup {

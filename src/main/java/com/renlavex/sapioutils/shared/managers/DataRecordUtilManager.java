@@ -857,8 +857,7 @@ public class DataRecordUtilManager extends ManagerBase {
         customReport = customReportManager.addAllDataFields(dataTypeName, customReport);
 
         CustomReport resultReport = customReportManager.runCustomReport(user, customReport);
-        List<Map<String, Object>> fieldMapList = CustomReportManagerExtender.getListOfFieldsFromReportResult(resultReport);
-        return fieldMapList;
+        return CustomReportManagerExtender.getListOfFieldsFromReportResult(resultReport);
     }
 
     public List<List<Map<String, Object>>> getFieldsForChildrenOfType(List<DataRecord> dataRecordList, String childTypeName) throws ServerException,
@@ -2336,8 +2335,7 @@ public class DataRecordUtilManager extends ManagerBase {
      * @throws ServerException
      */
     public List<List<DataRecord>> getSampleChildren(List<DataRecord> parents) throws RemoteException, ServerException {
-        List<List<DataRecord>> sampleChildLists = dataRecordManager.getChildrenOfType(parents, "Sample", user);
-        return sampleChildLists;
+        return dataRecordManager.getChildrenOfType(parents, "Sample", user);
     }
 
     /**

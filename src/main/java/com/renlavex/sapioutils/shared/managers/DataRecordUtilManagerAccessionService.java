@@ -37,8 +37,7 @@ final class DataRecordUtilManagerAccessionService {
 		String mapKey = "SapioNextRequestIdMap";
 		AccessionRequestId op = new AccessionRequestId(numberOfCharacters, mapKey);
 		AccessionServiceDescriptor desc = new AccessionServiceDescriptor(mapKey, numberOfIds, op.getClass().getName(), op);
-		List<String> ids = AccessionService.accessionInBatch(managerContext.getExemplarContext(), desc);
-		return ids;
+		return AccessionService.accessionInBatch(managerContext.getExemplarContext(), desc);
 	}
 	
 	/**
@@ -64,8 +63,7 @@ final class DataRecordUtilManagerAccessionService {
 		String mapKey = mapName;
 		AccessionOperatorGlobal op = new AccessionRequestId(numberOfCharacters, mapKey);
 		AccessionServiceDescriptor desc = new AccessionServiceDescriptor(mapKey, numberOfIds, op.getClass().getName(), op);
-		List<String> ids = AccessionService.accessionInBatch(managerContext.getExemplarContext(), desc);
-		return ids;
+		return AccessionService.accessionInBatch(managerContext.getExemplarContext(), desc);
 	}
 	
 }

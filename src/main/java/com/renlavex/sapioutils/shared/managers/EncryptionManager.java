@@ -62,8 +62,7 @@ public class EncryptionManager {
 
         Cipher cipher = getCipher(Cipher.ENCRYPT_MODE, key,encryptionAlgorithm);
 
-        byte[] encryptedObject = cipher.doFinal(serializedObject);
-        return encryptedObject;
+        return cipher.doFinal(serializedObject);
     }
 
     /**

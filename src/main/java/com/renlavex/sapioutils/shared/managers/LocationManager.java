@@ -84,7 +84,6 @@ public class LocationManager extends ManagerBase {
 
         if (vals.length < 2) return null;
 
-        String userLocation = vals[0];
-        return userLocation;
+        return vals[0];
     }
 }

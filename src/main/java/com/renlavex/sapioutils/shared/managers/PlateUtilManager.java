@@ -408,9 +408,7 @@ public class PlateUtilManager extends ManagerBase {
     */
    List<Location> getFilledWellLocations(DataRecord plate) throws RemoteException, IoError, ServerException {
       List<DataRecordMapPair> nonEmptyPairs = getNonEmptyWellPairs(plate);
-      List<Location> filledLocations = Location.getLocations(nonEmptyPairs);
-
-      return filledLocations;
+      return Location.getLocations(nonEmptyPairs);
    }
 
    /**
@@ -1033,9 +1031,7 @@ public class PlateUtilManager extends ManagerBase {
       // Only the first character of the row is read, so rows past 'Z' cannot be expressed.
       // Example: "C" with col 5 on a 96-well plate gives 2 * 12 + 4 = 28.
       int charIntRow = ((int) charRow) - 65;
-      int index = (charIntRow * maxCol + (col - 1));
-
-      return index;
+      return charIntRow * maxCol + (col - 1);
    }
 
    public static int colRowtoIndex(String row, int col, int plateSize) {
@@ -1052,9 +1048,7 @@ public class PlateUtilManager extends ManagerBase {
       int charIntRow = ((int) charRow) - 65;
       // Example: "C" with col 5 on a 96-well plate gives 4 * 8 + 2 = 34, the inverse of
       // column-order indexToLocation.
-      int index = ((col - 1) * maxRow + charIntRow);
-
-      return index;
+      return (col - 1) * maxRow + charIntRow;
    }
 
 }

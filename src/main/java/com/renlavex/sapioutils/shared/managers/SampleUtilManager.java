@@ -56,8 +56,7 @@ public class SampleUtilManager extends ManagerBase {
   }
 
   public List<DataRecord> getAttachedSamples() throws RemoteException, ServerException {
-    List<DataRecord> samples = activeTask.getAttachedDataRecords("Sample", user);
-    return samples;
+    return activeTask.getAttachedDataRecords("Sample", user);
   }
 
   public List<DataRecord> querySamples(final String whereClause) throws RemoteException,
@@ -83,8 +82,7 @@ public class SampleUtilManager extends ManagerBase {
 
   public DataRecord[] getChildrenOfTypeSample(DataRecord parent) throws RemoteException, IoError,
       UnrecoverableServerException {
-    DataRecord[] samples = parent.getChildrenOfType("Sample", user);
-    return samples;
+    return parent.getChildrenOfType("Sample", user);
   }
 
   public List<List<DataRecord>> getParentsOfTypeSample(List<DataRecord> children)
@@ -96,8 +94,7 @@ public class SampleUtilManager extends ManagerBase {
 
   public List<DataRecord> getParentsOfTypeSample(DataRecord child) throws RemoteException,
       IoError, ServerException {
-    List<DataRecord> samples = child.getParentsOfType("Sample", user);
-    return samples;
+    return child.getParentsOfType("Sample", user);
   }
 
   public Set<DataRecord> getIndices(DataRecord sample) throws RemoteException, ServerException,
@@ -290,8 +287,7 @@ public class SampleUtilManager extends ManagerBase {
 
   public List<DataRecord> getDescendantsOfTypeSample(DataRecord record) throws RemoteException,
       IoError, UnrecoverableServerException {
-    List<DataRecord> samples = record.getDescendantsOfType("Sample", user);
-    return samples;
+    return record.getDescendantsOfType("Sample", user);
   }
 
   public List<List<DataRecord>> getDescendantsOfTypeSample(List<DataRecord> records)
@@ -303,8 +299,7 @@ public class SampleUtilManager extends ManagerBase {
 
   public List<DataRecord> getAncestorsOfTypeSample(DataRecord record) throws RemoteException,
       IoError, ServerException {
-    List<DataRecord> samples = record.getAncestorsOfType("Sample", user);
-    return samples;
+    return record.getAncestorsOfType("Sample", user);
   }
 
   public List<List<DataRecord>> getAncestorsOfTypeSample(List<DataRecord> records)

@@ -86,8 +86,7 @@ public class StorageUtilManager extends ManagerBase {
         }
         customReport = customReportManager.addAllDataFields(dataTypeName, customReport);
         CustomReport resultReport = customReportManager.runCustomReport(user,customReport);
-        List<Map<String, Object>> returnList = CustomReportManagerExtender.getListOfFieldsFromReportResult(resultReport);
-        return returnList;
+        return CustomReportManagerExtender.getListOfFieldsFromReportResult(resultReport);
     }
 
     /**
@@ -306,8 +305,7 @@ public class StorageUtilManager extends ManagerBase {
         List<Map<String, Object>> fieldMapList = CustomReportManagerExtender.getListOfFieldsFromReportResult(resultReport);
         // If more than one StorageUnit shares the id, behaviour depends on ListUtils.getOne, which
         // is why IllegalCollectionException is declared.
-        Map<String, Object> fields = ListUtils.getOne(fieldMapList, false);
-        return fields;
+        return ListUtils.getOne(fieldMapList, false);
     }
 
     /**
