@@ -100,7 +100,7 @@ public class Sender {
     this.auth = auth;
     // A null port falls back to 25. The parameter is also assigned so that the port.intValue()
     // calls below see 25.
-    this.port = port != null ? port.intValue() : (port = 25);
+    this.port = port != null ? port.intValue() : (port = MailCredentials.DEFAULT_PORT);
     this.ssl = Boolean.TRUE.equals(ssl);
     this.tlsEnabled = Boolean.TRUE.equals(tlsEnabled);
     this.tlsRequired = Boolean.TRUE.equals(tlsRequired);
