@@ -22,7 +22,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Records as field maps, queued changes and throwaway types (issue 4, jobs 7 to 9). */
+/** Records as field maps, queued changes and throwaway types. */
 class FieldMapJobsTest {
 
 	private final HostFixture host = new HostFixture();

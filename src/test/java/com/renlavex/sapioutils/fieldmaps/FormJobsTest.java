@@ -36,7 +36,7 @@ import java.util.Set;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Field definitions, forms, pick lists and entry dialogs (issue 4, jobs 10 and 12). */
+/** Field definitions, forms, pick lists and entry dialogs. */
 class FormJobsTest {
 
 	private final HostFixture host = new HostFixture();

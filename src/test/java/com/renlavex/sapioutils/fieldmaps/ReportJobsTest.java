@@ -24,7 +24,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Reports, data grids and the plug-in manager (issue 4, jobs 13 and 14). */
+/** Reports, data grids and the plug-in manager. */
 class ReportJobsTest {
 
 	private final HostFixture host = new HostFixture();

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11 of issue 4: ExemplarConfig read from the configuration record of the stand-in host. */
+/** ExemplarConfig read from the configuration record of the stand-in host. */
 class ConfigurationJobsTest {
 
 	@Test

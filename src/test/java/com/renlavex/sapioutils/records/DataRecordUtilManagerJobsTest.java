@@ -35,7 +35,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-6 of issue 4: DataRecordUtilManager on records of the stand-in host. */
+/** DataRecordUtilManager on records of the stand-in host. */
 class DataRecordUtilManagerJobsTest {
 
 	private HostFixture host;
