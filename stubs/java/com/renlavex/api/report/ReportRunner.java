@@ -252,8 +252,7 @@ final class ReportRunner {
 	}
 
 	private static Object id(DataRecord record) {
-		Long id = record.getRecordId();
-		return id;
+		return record.getRecordId();
 	}
 
 	private Object fieldValue(DataRecord record, String fieldName) throws ServerException {
