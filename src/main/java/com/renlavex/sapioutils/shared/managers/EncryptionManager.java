@@ -89,10 +89,8 @@ public class EncryptionManager {
             NoSuchAlgorithmException, InvalidKeySpecException, InvalidKeyException, NoSuchPaddingException,
             IllegalBlockSizeException, BadPaddingException, ClassNotFoundException {
 
-        byte[] encryptedObject = encryptedBytes;
-
         Cipher cipher2 = getCipher(Cipher.DECRYPT_MODE, key, encryptionAlgorithm);
-        byte[] serializedObject = cipher2.doFinal(encryptedObject);
+        byte[] serializedObject = cipher2.doFinal(encryptedBytes);
 
         ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(serializedObject));
         Object decodedObject = ois.readObject();
