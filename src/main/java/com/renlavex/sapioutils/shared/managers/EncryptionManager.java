@@ -89,8 +89,8 @@ public class EncryptionManager {
             NoSuchAlgorithmException, InvalidKeySpecException, InvalidKeyException, NoSuchPaddingException,
             IllegalBlockSizeException, BadPaddingException, ClassNotFoundException {
 
-        Cipher cipher2 = getCipher(Cipher.DECRYPT_MODE, key, encryptionAlgorithm);
-        byte[] serializedObject = cipher2.doFinal(encryptedBytes);
+        Cipher cipher = getCipher(Cipher.DECRYPT_MODE, key, encryptionAlgorithm);
+        byte[] serializedObject = cipher.doFinal(encryptedBytes);
 
         ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(serializedObject));
         Object decodedObject = ois.readObject();
@@ -117,10 +117,10 @@ public class EncryptionManager {
             InvalidKeyException, NoSuchPaddingException {
         DESKeySpec dks = new DESKeySpec(key.getBytes());
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(encryptionAlgorithm);
-        SecretKey secretKey2 = keyFactory.generateSecret(dks);
+        SecretKey secretKey = keyFactory.generateSecret(dks);
 
         Cipher cipher = Cipher.getInstance(encryptionAlgorithm);
-        cipher.init(encryptMode, secretKey2);
+        cipher.init(encryptMode, secretKey);
         return cipher;
     }
 }

@@ -738,9 +738,9 @@ public class FormBuilder extends ManagerBase {
             addFieldDefinitions(fields, formNameToFields.get(form.getFormName()), form.getFormName(), dataType);
         }
 
-        DataFieldDefinitions temp2 = this.dataFieldDefinitions;
+        DataFieldDefinitions builtDefinitions = this.dataFieldDefinitions;
         this.dataFieldDefinitions = tempDefinitions;
-        return temp2;
+        return builtDefinitions;
     }
 
     /**
@@ -774,9 +774,9 @@ public class FormBuilder extends ManagerBase {
         }
 
         addFieldDefinitions(definitionsToModify, fields);
-        DataFieldDefinitions temp2 = this.dataFieldDefinitions;
+        DataFieldDefinitions builtDefinitions = this.dataFieldDefinitions;
         this.dataFieldDefinitions = tempDefinitions;
-        return temp2;
+        return builtDefinitions;
     }
 
     public DataFieldDefinitions getDataFieldDefinitions() {
