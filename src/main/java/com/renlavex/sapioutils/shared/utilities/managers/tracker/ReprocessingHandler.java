@@ -23,6 +23,7 @@ import com.renlavex.sapioutils.shared.managers.TaskUtilManager;
 import com.renlavex.sapioutils.shared.utilities.DataRecordMapPair;
 import com.renlavex.sapioutils.shared.utilities.Function;
 import com.renlavex.sapioutils.shared.utilities.MapKeyGen;
+import com.renlavex.sapioutils.shared.utilities.NumberUtil;
 import com.renlavex.sapioutils.shared.utilities.filter.Filter;
 import com.renlavex.sapioutils.shared.utilities.filter.FilterException;
 import com.renlavex.sapioutils.shared.utilities.filter.FilterableList;
@@ -602,7 +603,7 @@ public class ReprocessingHandler extends ManagerBase {
                 if (volume * concentration >= requiredMass) {
                     validReturnPoints.add(returnPoint);
                 }
-            } else if (volume == null || volume > 0.0000001d) {
+            } else if (volume == null || volume > NumberUtil.EPSILON) {
                 validReturnPoints.add(returnPoint);
             }
         }

@@ -16,6 +16,7 @@ import com.renlavex.sapioutils.shared.managers.ManagerBase;
 import com.renlavex.sapioutils.shared.utilities.DataRecordMapPair;
 import com.renlavex.sapioutils.shared.utilities.FormBuilder;
 import com.renlavex.sapioutils.shared.utilities.ListUtils;
+import com.renlavex.sapioutils.shared.utilities.NumberUtil;
 import com.renlavex.sapioutils.shared.utilities.RecMapPair;
 import com.renlavex.sapioutils.shared.utilities.filter.FilterException;
 import com.renlavex.sapioutils.shared.utilities.managers.tracker.reprocessing.display.ReprocessingTable710;
@@ -591,7 +592,7 @@ public class ReprocessingTable extends ManagerBase {
                 }
             } else {
                 //If volume is not present or volume is greater than 0 we can reprocess
-                if (volume == null || volume > 0.0000001) {
+                if (volume == null || volume > NumberUtil.EPSILON) {
                     valid = true;
                 }
             }

@@ -12,6 +12,7 @@ import com.renlavex.sapioutils.shared.exceptions.WorkflowException;
 import com.renlavex.sapioutils.shared.managers.ManagerContext;
 import com.renlavex.sapioutils.shared.utilities.DataRecordMapPair;
 import com.renlavex.sapioutils.shared.utilities.ListUtils;
+import com.renlavex.sapioutils.shared.utilities.NumberUtil;
 import com.renlavex.sapioutils.shared.utilities.RecMapPair;
 import com.renlavex.sapioutils.shared.utilities.comparator.RecMapPairComparator;
 import com.renlavex.sapioutils.shared.utilities.dataentry.DataEntryTableDisplay;
@@ -182,7 +183,7 @@ public abstract class ReprocessingTableDisplayBase<SP extends RecMapPair, AP ext
 			if (futureMass == null || futureConcentration == null || futureVolume == null) {
 				// With any of the three values unset, the point is kept when volume is unset or
 				// above a small tolerance, so zero or negative volume drops it.
-				if (futureVolume == null || futureVolume > 0.0000001) {
+				if (futureVolume == null || futureVolume > NumberUtil.EPSILON) {
 					valid = true;
 				}
 			}
