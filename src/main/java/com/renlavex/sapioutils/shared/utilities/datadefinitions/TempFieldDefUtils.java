@@ -194,14 +194,14 @@ public class TempFieldDefUtils {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Object> T[] combineArrayAndListAsNewArrayWithNoDuplicates(Class<T> type, T[] array, List<T> list) {
-		Set<T> retList = new HashSet<>();
+		Set<T> retSet = new HashSet<>();
 		if(array != null && array.length > 0) {
-			retList.addAll(Arrays.asList(array));
+			retSet.addAll(Arrays.asList(array));
 		}
 		if(list != null) {
-			retList.addAll(list);
+			retSet.addAll(list);
 		}
-		return retList.toArray((T[])Array.newInstance(type, retList.size()));
+		return retSet.toArray((T[])Array.newInstance(type, retSet.size()));
 	}
 
 	/**

@@ -90,10 +90,10 @@ public class CustomDataGridUtilities extends ManagerBase {
 		// wraps the selection data map in a single-element list
 		Map<String, Object> dataMap = getCustomDataSelectionData(recordsToDisplay, fieldsToDisplay,previousSelectionRecordIds);
 
-		List<Object> returnSet = new ArrayList<Object>();
-		returnSet.add(dataMap);
+		List<Object> returnList = new ArrayList<Object>();
+		returnList.add(dataMap);
 
-		return returnSet;
+		return returnList;
 	}
 
 	/**
