@@ -154,8 +154,6 @@ public class PlateUtilManager extends ManagerBase {
          newAliquotFields.add(newFields);
 
       }
-      if (sampleOrWellPairItr.hasNext())
-         throw new AliquotingException("Not enough empty wells for the provided parent samples.");
 
       // Add all of the values in one batch
       dataRecordManager.setFieldsForRecords(usedWells, newAliquotFields, user);
