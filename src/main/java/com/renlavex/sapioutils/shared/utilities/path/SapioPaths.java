@@ -65,8 +65,12 @@ public class SapioPaths {
 
             // Hostname handling
             String pathNoScheme = path.substring(path.indexOf("://")+3);
-            String authority = Strings.emptyToNull((pathNoScheme.indexOf('/') >= 0 ? pathNoScheme.substring(0, pathNoScheme.indexOf('/')) : pathNoScheme).trim());
-            String uriPath = pathNoScheme.indexOf('/') >= 0 ? Strings.nullToEmpty(pathNoScheme.substring(pathNoScheme.indexOf('/')).trim()) : "/";
+            // A bare host, as in "ftp://host", has the root path.
+            if (pathNoScheme.indexOf('/') < 0) {
+                pathNoScheme += "/";
+            }
+            String authority = Strings.emptyToNull(pathNoScheme.substring(0, pathNoScheme.indexOf('/')).trim());
+            String uriPath = Strings.nullToEmpty(pathNoScheme.substring(pathNoScheme.indexOf('/')).trim());
 
             // The multi-argument URI constructor quotes illegal characters such as spaces, so raw
             // path text is passed here rather than pre-encoded text.
