@@ -1,5 +1,6 @@
 package com.renlavex.sapioutils.shared.managers;
 
+import com.renlavex.api.datafielddefinition.DataFieldDefinition;
 import com.renlavex.api.datafielddefinition.DataFieldDefinitions;
 import com.renlavex.api.datarecord.DataRecord;
 import com.renlavex.api.datarecord.IoError;
@@ -133,12 +134,12 @@ public class InstrumentUtilManager extends ManagerBase {
 					&& experimentType.equalsIgnoreCase(task.getDataTypeName())) {
 				for (String displayedField : task.getDataFieldNameList(user)) {
 					// Skip fields not defined on the experiment type or that carry no tag.
-					if (experimentFieldDefs.get(displayedField) == null
-							|| experimentFieldDefs.get(displayedField).tag == null) {
+					DataFieldDefinition displayedFieldDef = experimentFieldDefs.get(displayedField);
+					if (displayedFieldDef == null || displayedFieldDef.tag == null) {
 						continue;
 					}
 					Matcher instrumentMatcher = INSTRUMENT_TAG
-							.matcher(experimentFieldDefs.get(displayedField).tag);
+							.matcher(displayedFieldDef.tag);
 					// Instrument type comparison ignores case.
 					if (instrumentMatcher.matches() && instrumentType.equalsIgnoreCase(instrumentMatcher.group(1))) {
 						instrumentName = experiment.getStringVal(displayedField, user);
