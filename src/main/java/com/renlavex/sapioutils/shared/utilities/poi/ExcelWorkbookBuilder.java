@@ -48,7 +48,7 @@ public class ExcelWorkbookBuilder {
 	private CreationHelper createHelper;
 	private List<List<Map<String, Object>>> workbookData;
 	private List<List<Map<String, Object>>> workbookDataBackup;
-	private Map<Short, CellStyle> formatStyles = new HashMap<Short, CellStyle>();
+	private Map<Short, CellStyle> formatStyles;
 
 	// Flags
 	private boolean loggingEnabled;
