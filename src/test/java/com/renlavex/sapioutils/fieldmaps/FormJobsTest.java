@@ -62,6 +62,11 @@ class FormJobsTest {
 		DataTypeInfo info = DataTypeUtils.getDataTypeInfo("Sample", host.server, host.user);
 		assertEquals("Samples", info.toMap().get("DataTypePluralDisplayName"));
 		assertTrue(((List<?>) info.toMap().get("HiddenFields")).contains("ActiveWorkflowId"));
+		// an unknown type maps to null and the other types are still described
+		Map<String, Map<String, Object>> maps = DataTypeUtils.getDataTypeInfoAsMapByDataTypeName(
+				new ArrayList<>(List.of("Sample", "NoSuchType")), host.server, host.user);
+		assertEquals("Samples", maps.get("Sample").get("DataTypePluralDisplayName"));
+		assertTrue(maps.containsKey("NoSuchType") && maps.get("NoSuchType") == null);
 		assertTrue(DataTypeUtils.getDescendantsOfDataType("Request", host.server, host.user)
 				.containsAll(List.of("Sample", "Plate", "IndexBarcode")));
 		List<DataFieldDefinitions> ordered = DataFieldDefsUtils.getDataFieldDefsOrdered(List.of("Plate", "Sample"), ctx);

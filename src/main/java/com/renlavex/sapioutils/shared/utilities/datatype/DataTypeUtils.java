@@ -182,9 +182,8 @@ public class DataTypeUtils {
         }
 
         DataTypeInfo dataTypeInfo = getDataTypeInfo(dataTypeName, dataMgmtServer, user);
-        // Throws NullPointerException when the type is unknown, because getDataTypeInfo returns
-        // null in that case rather than throwing.
-        return dataTypeInfo.toMap();
+        // Null when the type is unknown, as getDataTypeInfo returns null in that case.
+        return dataTypeInfo == null ? null : dataTypeInfo.toMap();
     }
 
 
@@ -209,8 +208,8 @@ public class DataTypeUtils {
 
         Map<String, Map<String, Object>> dataTypeInfoAsMapByDataTypeName = new HashMap<>();
         List<String> dataTypeInfoNamesRetrieved = new ArrayList<>();
-        // Each distinct name is looked up once, and an unknown name makes getDataTypeInfoAsMap
-        // throw, so the whole call fails instead of returning partial results.
+        // Each distinct name is looked up once. An unknown name maps to a null value, not a
+        // missing key.
         for (String dataTypeName : dataTypeNameList) {
             if (!dataTypeInfoNamesRetrieved.contains(dataTypeName)) {
                 dataTypeInfoNamesRetrieved.add(dataTypeName);
