@@ -12,6 +12,7 @@ import com.renlavex.sapioutils.server.plugin.DefaultGenericPlugin;
 import com.renlavex.sapioutils.server.plugin.testing.TestExecution;
 import com.renlavex.sapioutils.server.plugin.testing.TestExecutionStub;
 import com.renlavex.sapioutils.server.plugin.testing.VeloxTestingUtils;
+import com.renlavex.sapioutils.server.plugin.testing.review.TestExecutionReviewerImpl;
 import com.renlavex.sapioutils.shared.utilities.ResourceLoader;
 
 import java.io.File;
@@ -60,6 +61,9 @@ class EmbeddedTestingJobsTest {
 			assertFalse(new SelfTesting().runPlugin(host.pluginContext(List.of())).isSuccess());
 			assertEquals(1, host.client.getDisplays("showTableEntryDialog").size());
 			assertEquals(List.of(), host.client.getMessages("displayError"));
+			// an execution that is not shown again is still returned from the review
+			List<TestExecution> shown = List.of(TestExecutionStub.getInstance());
+			assertEquals(shown, new TestExecutionReviewerImpl(host.managerContext(List.of()), true).showFormForEach(shown, false));
 		}
 	}
 

@@ -170,6 +170,9 @@ public class TestExecutionReviewerImpl implements TestExecutionReviewer {
 				}
 				catch (CancelException e) {}
 			}
+			else {
+				nonCancelledTestExecutions.add(execution);
+			}
 		}
 		
 		return nonCancelledTestExecutions;
