@@ -1,6 +1,7 @@
 package com.renlavex.sapioutils.tracker;
 
 import com.renlavex.api.datarecord.DataRecord;
+import com.renlavex.api.eln.notebookexperiment.NotebookExperiment;
 import com.renlavex.api.plugin.HostServerPluginManager;
 import com.renlavex.api.plugin.ServerPluginContext;
 import com.renlavex.api.plugin.ServerPluginDescriptor;
@@ -215,6 +216,13 @@ class TrackerJobsTest {
 		assertEquals(List.of(matched), List.of(w2.getChildrenOfType("LibraryPrepProtocol", h.user)));
 		DataRecord made = w1.getChildrenOfType("LibraryPrepProtocol", h.user)[0];
 		assertNotEquals(matched, made);
+
+		// a notebook experiment passed in, not the context's, takes the samples
+		DataRecord eln = h.add("ELNExperiment_QuantExp", m()).get(0);
+		NotebookExperiment notebook = h.server.getNotebookExperimentManager(h.user).createNotebookExperiment("Quant", eln.getRecordId(), null);
+		DataRecord s3 = sample("S3", "Ready for - Quant");
+		new TrackerManager(context).updateSamples(List.of(s3), notebook, true);
+		assertEquals(List.of(s3), List.of(eln.getChildrenOfType("Sample", h.user)));
 	}
 
 	@Test

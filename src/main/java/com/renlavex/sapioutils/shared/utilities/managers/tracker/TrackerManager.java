@@ -2389,10 +2389,11 @@ public class TrackerManager extends ManagerBase {
 
 			// Samples are attached to the experiment only when it has no Batch children.
 			if (ArrayUtils.isEmpty(experiment.getChildrenOfType("Batch", user))) {
-				if (StringUtils.startsWithIgnoreCase(experimentType, "ELNExperiment_")) {
+				// The context's notebook experiment is used only when it is the experiment passed in;
+				// any other experiment takes the samples as children of its record.
+				if (StringUtils.startsWithIgnoreCase(experimentType, "ELNExperiment_") && notebookExperiment != null
+						&& notebookExperiment.getElnExperimentRecordId() == experiment.getRecordId()) {
 					ElnNotebookManager elnNoteManager = getExemplarContext().getInstance(ElnNotebookManager.class);
-					// The field is used here instead of the parameter, so it may be null when the
-					// ActiveWorkflow path reaches this point.
 					elnNoteManager.addDataRecordsToExperiment(samples, notebookExperiment);
 				} else {
 					experiment.addChildren(samples, user);
